@@ -1,0 +1,17 @@
+public class ActionEntry
+{
+    public ActionEntry(String caption, int value, boolean hidden, int order)
+    {
+        this.name = caption;
+        // value and order are narrowed to bytes, so numbers outside -128..127 wrap: 200 is stored
+        // as -56.
+        this.value = (byte)value;
+        this.hidden = hidden;
+        this.weight = (byte)order;
+    }
+    
+    public final String name;
+    public final byte value;
+    public final boolean hidden;
+    public final byte weight;
+}
