@@ -5,13 +5,13 @@ public class ActionEntry
         this.name = caption;
         // value and order are narrowed to bytes, so numbers outside -128..127 wrap: 200 is stored
         // as -56.
-        this.value = (byte)value;
-        this.hidden = hidden;
-        this.weight = (byte)order;
+        this.type = (byte)value;
+        this.visible = hidden;
+        this.icon = (byte)order;
     }
     
     public final String name;
-    public final byte value;
-    public final boolean hidden;
-    public final byte weight;
+    public final byte type;
+    public final boolean visible;
+    public final byte icon;
 }

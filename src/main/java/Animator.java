@@ -43,18 +43,18 @@ public class Animator {
       // timer stuff
       if (lastTime <= 0)
         lastTime = GameView.frameTime;
-      if (GameView.frameTime - lastTime >= model.frameDelay) {
+      if (GameView.frameTime - lastTime >= model.version) {
         frameIndex++;
         lastTime = GameView.frameTime;
       }
 
       // finished is set on reaching the last frame, one frame before the index wraps to 0.
-      if (frameIndex >= model.frames[stateIndex][offset].length - 1)
+      if (frameIndex >= model.frameData[stateIndex][offset].length - 1)
         finished = true;
-      if (frameIndex >= model.frames[stateIndex][offset].length)
+      if (frameIndex >= model.frameData[stateIndex][offset].length)
         frameIndex = 0;
 
-      frame = model.frames[stateIndex][offset][frameIndex];
+      frame = model.frameData[stateIndex][offset][frameIndex];
     }
   }
 

@@ -12,7 +12,7 @@ import java.util.Vector;
 public class ConstantsTable
 {
     public final Vector actors;
-    public Pointer currentPlayer;
+    public Pointer player;
     
 	public final Vector quests;
 	public final Hashtable flags;
@@ -25,7 +25,7 @@ public class ConstantsTable
     public ConstantsTable()
     {
         actors = new Vector();
-        currentPlayer = null;
+        player = null;
 		quests = new Vector();
         
         flags = new Hashtable();
@@ -36,7 +36,7 @@ public class ConstantsTable
             skillBanks[i] = new Vector();
     }
 
-	public ListEntry findSkill(String key)
+	public ListEntry findItemDefinition(String key)
 	{
 		for (int i = 0; i < skills.size(); i++)
 		{
@@ -49,7 +49,7 @@ public class ConstantsTable
 		return null;
 	}
 	
-	public ListEntry findSkillInBank(String key)
+	public ListEntry findInventoryItem(String key)
 	{
 		for (int i = 0; i < skillBanks[bankIndex].size(); i++)
 		{
@@ -62,28 +62,28 @@ public class ConstantsTable
 		return null;
 	}
 	
-	public Vector getSkills()
+	public Vector getItems()
 	{
 		return skills;
 	}
 	
-    public void addActor(Pointer p)
+    public void addPointer(Pointer p)
     {
         actors.addElement(p);
         
     }
     
-    public Vector getActors()
+    public Vector getPointers()
     {
         return actors;
     }
     
-    public Pointer findActor(String actorName)
+    public Pointer findPointer(String actorName)
     {
         // "CURRENT_PLAYER" always resolves to currentPlayer, which may be null, and never searches
         // the actor list.
         if ("CURRENT_PLAYER".equals(actorName))
-            return currentPlayer;
+            return player;
         
         for (int i = 0; i < actors.size(); i++)
         {
@@ -95,17 +95,17 @@ public class ConstantsTable
         return null;
     }
 
-	public void removeActor(String actorName)
+	public void removePointer(String actorName)
     {
 		// currentPlayer is cleared first. If no actor has this hint, findActor returns null and
 		// removeElement(null) leaves the list unchanged.
-		if (currentPlayer != null && currentPlayer.hint.equals(actorName))
-        	currentPlayer = null;
+		if (player != null && player.hint.equals(actorName))
+        	player = null;
 
-		actors.removeElement(findActor(actorName));
+		actors.removeElement(findPointer(actorName));
     }
 	
-    public void setFlag(String key, int value)
+    public void setInt(String key, int value)
 	{
 		// The tutorial key is never stored, so getFlag on it keeps returning 0. It only raises
 		// DialogQueue.skipPending.
@@ -118,7 +118,7 @@ public class ConstantsTable
 		}
 	}
 	
-	public Integer getFlag(String key)
+	public Integer findInt(String key)
 	{
 		Integer iValue = (Integer)flags.get(key);
 		// An absent flag reads as 0, so a stored 0 and a missing key look the same.
@@ -128,7 +128,7 @@ public class ConstantsTable
 			return new Integer(0);
 	}
 	
-	public StopWatch findQuest(String name)
+	public StopWatch findTimer(String name)
 	{
 		StopWatch found = null;
 		
@@ -143,16 +143,16 @@ public class ConstantsTable
 		return found;
 	}
 	
-	public void addQuest(StopWatch quest)
+	public void addTimer(StopWatch quest)
 	{
 		quests.addElement(quest);
 	}
 	
 	/**
-	 * Bubble sort by bottom edge (y + size.y), ascending. It swaps only on strictly greater, so
+	 * Bubble sort by bottom edge (y + scale.row), ascending. It swaps only on strictly greater, so
 	 * actors with equal bottoms keep their relative order.
 	 */
-	public void sortActors()
+	public void updateActors()
 	{
 		for (int i = 1; i < actors.size(); i++)
 		{
@@ -161,7 +161,7 @@ public class ConstantsTable
 				Pointer p1 = (Pointer)actors.elementAt(j);
 				Pointer p2 = (Pointer)actors.elementAt(j + 1);
 	
-				if (p1.getY() + p1.size.y > p2.getY() + p2.size.y)
+				if (p1.getY() + p1.scale.row > p2.getY() + p2.scale.row)
 				{
 					actors.setElementAt(p2, j);
 					actors.setElementAt(p1, j + 1);
@@ -175,7 +175,7 @@ public class ConstantsTable
 		skillBanks[bankIndex].addElement(skill);
 	}
 	
-	public Vector getSkillBank()
+	public Vector getInventory()
 	{
 		return skillBanks[bankIndex];
 	}	
@@ -184,18 +184,18 @@ public class ConstantsTable
 	 * Returns each bank skill at most once, because of the break, if any of its items has value 5
 	 * or 2. A null basicSkill excludes nothing.
 	 */
-	public Vector findActivatable(ListEntry basicSkill)
+	public Vector getCombinable(ListEntry basicSkill)
 	{
 		Vector activatable = new Vector();
 		
-		for (int i = 0; i < getSkillBank().size(); i++)
+		for (int i = 0; i < getInventory().size(); i++)
 		{
-			ListEntry skill = (ListEntry)getSkillBank().elementAt(i);
+			ListEntry skill = (ListEntry)getInventory().elementAt(i);
 
 			for (int j = 0; j < skill.items.size(); j++)
 			{
 				ActionEntry e = (ActionEntry)skill.items.elementAt(j);
-				if (e.value == 5 || e.value == 2)
+				if (e.type == 5 || e.type == 2)
 				{
 					if (basicSkill == null || skill != basicSkill)
 						activatable.addElement(skill);
@@ -233,7 +233,7 @@ public class ConstantsTable
 	/**
 	 * count never drops below 0. A skill reaching 0, or already at 0, is removed from the bank.
 	 */
-	public void decrementSkill(ListEntry skill)
+	public void removeItem(ListEntry skill)
 	{
 		if (skill.count > 0)
 			--skill.count;
@@ -242,9 +242,9 @@ public class ConstantsTable
 			skillBanks[bankIndex].removeElement(skill);
 	}
 	
-	public void acquireSkill(ListEntry skill)
+	public void addItemToInventory(ListEntry skill)
 	{
-		ListEntry existing = findSkillInBank(skill.key);
+		ListEntry existing = findInventoryItem(skill.key);
 		
 		if (existing == null)
 		{				
@@ -262,7 +262,7 @@ public class ConstantsTable
 		} 
 	}
 	
-	public void save(DataOutputStream dos) throws IOException
+	public void writeValues(DataOutputStream dos) throws IOException
 	{
 		// Counts are single bytes that load reads back signed, so at most 127 flags or bank skills
 		// round-trip.
@@ -292,7 +292,7 @@ public class ConstantsTable
 	 * stored. Each skill is replayed count times through acquireSkill. Unknown keys are still
 	 * read, which keeps the stream aligned.
 	 */
-	public void load(DataInputStream dis) throws IOException
+	public void readValues(DataInputStream dis) throws IOException
 	{
 		byte flagCount = dis.readByte();
 		for (int i = 0; i < flagCount; i++)
@@ -300,7 +300,7 @@ public class ConstantsTable
 			String key = dis.readUTF();
 			int value = dis.readInt();
 			
-			setFlag(key, value);
+			setInt(key, value);
 		}
 
 		byte skillCount = dis.readByte();
@@ -311,9 +311,9 @@ public class ConstantsTable
 		    
 		    for (int j = 0; j < count; j++)
 		    {
-		    	ListEntry skill = findSkill(skillKey);
+		    	ListEntry skill = findItemDefinition(skillKey);
 		    	if (skill != null)
-		    		acquireSkill(skill);
+		    		addItemToInventory(skill);
 		    }
 		}
 	}
@@ -322,7 +322,7 @@ public class ConstantsTable
 	 * Only hint and position are written. loadActors moves actors that already exist by hint and
 	 * reads past unknown ones.
 	 */
-	public void saveActors(DataOutputStream dos) throws IOException
+	public void writeActors(DataOutputStream dos) throws IOException
 	{
 		dos.writeByte(actors.size());
 		
@@ -336,7 +336,7 @@ public class ConstantsTable
 		}
 	}
 	
-	public void loadActors(DataInputStream dis, GameMap map) throws IOException
+	public void readActors(DataInputStream dis, GameMap map) throws IOException
 	{
 		byte actorCount = dis.readByte();
 		
@@ -346,7 +346,7 @@ public class ConstantsTable
 			int x = dis.readInt();
 			int y = dis.readInt();
 
-			Pointer actor = findActor(key); 
+			Pointer actor = findPointer(key); 
 			if (actor != null)
 				actor.moveTo(x, y, map);
 		}

@@ -60,12 +60,12 @@ public class DialogQueue {
 			// Wrap width matches the space left of the style cell plus margins, so the split
 			// messages wrap the same way they will be drawn.
 			int i = GameView.screenWidth - (4 + style.cellWidth) - 2;
-			Vector lines = GameView.fontBase.wrapText(text, i);
-			if (lines.size() * GameView.fontBase.lineHeight > maxLineWidth) {
+			Vector lines = GameView.fontBase.wrap(text, i);
+			if (lines.size() * GameView.fontBase.height > maxLineWidth) {
 				StringBuffer buffer = new StringBuffer();
 				// Example: with a limit of 55 and a line height of 12, each message holds 4 lines,
 				// so 10 wrapped lines become 3 messages (4, 4, 2).
-				int linesPerMessage = maxLineWidth / GameView.fontBase.lineHeight;
+				int linesPerMessage = maxLineWidth / GameView.fontBase.height;
 				for (int line = 0; line < lines.size(); ++line) {
 					// The buffer check stops an empty first message from being queued at line 0.
 					if (line % linesPerMessage == 0 && buffer.length() > 0) {
@@ -224,8 +224,8 @@ public class DialogQueue {
 				this.boxHeight = 0;
 			} else {
 				// Title and rows wrap to boxX, the space left of the box.
-				entry.titleLines = GameView.fontBase.wrapText(entry.title, this.boxX);
-				this.boxHeight = entry.titleLines.size() * GameView.fontBase.lineHeight;
+				entry.titleLines = GameView.fontBase.wrap(entry.title, this.boxX);
+				this.boxHeight = entry.titleLines.size() * GameView.fontBase.height;
 			}
 
 			this.minHeightApplied = false;
@@ -243,8 +243,8 @@ public class DialogQueue {
 				entry.rowLines = new Vector[entry.rows.size()];
 
 				for (int i = 0; i < entry.rows.size(); ++i) {
-					entry.rowLines[i] = GameView.fontLight.wrapText((String) entry.rows.elementAt(i), this.boxX);
-					this.boxHeight += entry.rowLines[i].size() * GameView.fontBase.lineHeight;
+					entry.rowLines[i] = GameView.fontLight.wrap((String) entry.rows.elementAt(i), this.boxX);
+					this.boxHeight += entry.rowLines[i].size() * GameView.fontBase.height;
 				}
 			}
 

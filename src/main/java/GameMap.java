@@ -11,7 +11,7 @@ public class GameMap
     public int height = 0;
     private short tiles[][][] = null;
     private SpriteSheet tileset = null;
-    public boolean dirty= false;
+    public boolean hasFog= false;
     public boolean frozen = false;
     
     public SpriteSheet overlayTileset = null;
@@ -31,10 +31,10 @@ public class GameMap
     public int[] layerTypes = null;
     
     public final Vector spawnPoints;
-    public Widget currentSpawn = null;
+    public Widget selectedObject = null;
     public boolean spawnFlag = false;
     
-    public int pendingIndex = -1;
+    public int id = -1;
     public String name = "";
     private String label = "";
     
@@ -72,14 +72,14 @@ public class GameMap
         return layerTypes[layer];
     }
     
-    public void addSpawnPoint(String caption, int x, int y, int offsetX, int offsetY)
+    public void addObject(String caption, int x, int y, int offsetX, int offsetY)
     {
         Widget newSpawn = new Widget();
         
-        newSpawn.x = x;
-        newSpawn.y = y;
-        newSpawn.offsetX = offsetX;
-        newSpawn.offsetY = offsetY;
+        newSpawn.layoutX = x;
+        newSpawn.layoutY = y;
+        newSpawn.posX = offsetX;
+        newSpawn.posY = offsetY;
         newSpawn.caption = caption;
         
         spawnPoints.addElement(newSpawn);
@@ -109,7 +109,7 @@ public class GameMap
      * Tile size comes from the tileset. Width must be nonzero before drawing, since the draw loops
      * divide by it.
      */
-    public void setTileset(SpriteSheet tileset)
+    public void setTileSheet(SpriteSheet tileset)
     {
         this.tileset = tileset;
         tileWidth = this.tileset.cellWidth;
@@ -253,22 +253,22 @@ public class GameMap
         tileHeight = h;
     }
 
-	public String getLabel() 
+	public String getName() 
 	{
 		return label;
 	}
 
-	public void setLabel(String label) 
+	public void setName(String label) 
 	{
 		this.label = label;
 	}
 
-	public void setTileAnimations(PlayerState[] animationData)
+	public void setPlayerStates(PlayerState[] animationData)
 	{
 		tileAnimations = animationData;
 	}
 
-	public PlayerState getAnimation(int tile)
+	public PlayerState getState(int tile)
     {
     	// Tile 0 or below gives null. A tile above tileAnimations.length throws.
     	if (tile > 0)
@@ -277,12 +277,12 @@ public class GameMap
     		return null;
 	}
     
-	public SpriteSheet getTileset()
+	public SpriteSheet getView()
 	{
 		return tileset;
 	}
 
-	public void advanceAnimations()
+	public void update()
 	{
 		for (int i = 0; i < tileAnimations.length; i++)
 		{
@@ -307,19 +307,19 @@ public class GameMap
 		}
 	}
 
-    public void setSpawnPoint(Widget spawn, boolean changeCoords)
+    public void setSelection(Widget spawn, boolean changeCoords)
     {
-        currentSpawn = spawn;
+        selectedObject = spawn;
         spawnFlag = changeCoords;
     }
     
-    public boolean hasActiveSpawn()
+    public boolean hasSelectedObject()
     {
-        // A spawn alone is not enough: GameScreen.loadMap must also return a positive result.
-        return currentSpawn != null && GameScreen.loadMap(currentSpawn.notOkActions) > 0;  
+        // A selected object alone is not enough: it must also have at least one visible action.
+        return selectedObject != null && GameScreen.countVisible(selectedObject.options) > 0;  
     }
     
-	public TouchPad findTrigger(String name)
+	public TouchPad findTouchPad(String name)
 	{
 		for (int i = 0; i < triggers.size(); i++)
 		{
@@ -332,7 +332,7 @@ public class GameMap
 		return null;
 	}
 
-	public Widget findSpawnPoint(String label)
+	public Widget findWidget(String label)
 	{
 		for (int i = 0; i < spawnPoints.size(); i++)
 		{
@@ -348,7 +348,7 @@ public class GameMap
 	/**
 	 * Releases both tilesets and drops the tile grid, so the map cannot be drawn afterwards.
 	 */
-	public void dispose()
+	public void unload()
 	{
 		if (spawnPoints != null)
 			spawnPoints.removeAllElements();

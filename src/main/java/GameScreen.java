@@ -131,9 +131,9 @@ public class GameScreen {
       // When no map has been loaded yet, 0 is recorded as the previous map.
       if (this.currentMap == null) {
          // Remember the previous map id.
-         this.constants.set("CONST_LAST_MAP", 0);
+         this.constants.setInt("CONST_LAST_MAP", 0);
       } else {
-         this.constants.set("CONST_LAST_MAP", this.currentMap.id);
+         this.constants.setInt("CONST_LAST_MAP", this.currentMap.id);
       }
 
       // Remove old map resources before the next map is resolved and allocated.
@@ -143,7 +143,7 @@ public class GameScreen {
       pendingTarget = null;
       // The map file, the script file and the id all derive from mapId. For example, map 3 loads
       // "/3.exm" and "/3.msx".
-      this.currentMap = TileCollider.createLevel("/" + mapId + ".exm", mapId, "/" + mapId + ".msx", GameView.screenWidth, GameView.screenHeight, this.constants.get("CONST_TIME_OF_DAY").intValue());
+      this.currentMap = TileCollider.createLevel("/" + mapId + ".exm", mapId, "/" + mapId + ".msx", GameView.screenWidth, GameView.screenHeight, this.constants.findInt("CONST_TIME_OF_DAY").intValue());
 
       // At least one tile row and large enough to cover the soft-key bar.
       GameView.spacing = Math.max(this.currentMap.getTileHeight(), GameView.iconHeight + 2 + 1);
@@ -305,8 +305,8 @@ public class GameScreen {
       if (this.currentMap != null) {
          this.currentMap.unload();
          this.currentMap = null;
-         this.constants.mapObjects.removeAllElements();
-         this.constants.mapEntries.removeAllElements();
+         this.constants.actors.removeAllElements();
+         this.constants.quests.removeAllElements();
          this.spriteRenderer.clear();
          System.gc();
       }
@@ -327,9 +327,9 @@ public class GameScreen {
       scriptName = "initGame";
       // CONST_TIME_OF_DAY is read by loadMap when it creates the level, so it is set before that
       // call.
-      this.constants.set("CONST_TIME_OF_DAY", 1);
-      this.constants.set("CONST_FULLVERSION", 0);
-      this.constants.set("CONST_TOUCHVERSION", 0);
+      this.constants.setInt("CONST_TIME_OF_DAY", 1);
+      this.constants.setInt("CONST_FULLVERSION", 0);
+      this.constants.setInt("CONST_TOUCHVERSION", 0);
       this.loadMap(1);
       this.saveStrings();
    }
@@ -366,22 +366,22 @@ public class GameScreen {
       if (actor != null) {
          TileCollider.moveAndResolve(this.currentMap, actor, this.constants);
          // Update the object under the player's feet.
-         boolean moved = TileCollider.updateSelection(this.currentMap, TileCollider.mulFixed(actor.getX(), this.currentMap.getTileWidth()) - actor.anchor.model.frame.pivotX + this.currentMap.getTileWidth() / 2, TileCollider.mulFixed(actor.getY(), this.currentMap.getTileHeight()) - actor.anchor.model.frame.pivotY + this.currentMap.getTileHeight() / 2, TileCollider.mulFixed(actor.getY(), this.currentMap.getTileHeight()) - actor.anchor.model.frame.pivotY + this.currentMap.getTileHeight() - 1, facing, 3);
-         TileCollider.pushSprites(this.currentMap, actor, this.currentMap.touchPads, this.constants.mapObjects);
+         boolean moved = TileCollider.updateSelection(this.currentMap, TileCollider.mulFixed(actor.getX(), this.currentMap.getTileWidth()) - actor.anchor.model.sheet.offsetX + this.currentMap.getTileWidth() / 2, TileCollider.mulFixed(actor.getY(), this.currentMap.getTileHeight()) - actor.anchor.model.sheet.offsetY + this.currentMap.getTileHeight() / 2, TileCollider.mulFixed(actor.getY(), this.currentMap.getTileHeight()) - actor.anchor.model.sheet.offsetY + this.currentMap.getTileHeight() - 1, facing, 3);
+         TileCollider.pushSprites(this.currentMap, actor, this.currentMap.triggers, this.constants.actors);
          TileCollider.clearSpriteFlags(this.currentMap);
          if (moved) {
             needsRedraw = true;
             // objectProperties[1] names the action that fires when the object is entered. It runs
             // only for autoTrigger maps, and only on the frame the selection changed.
-            if (this.currentMap.selectedObject != null && this.currentMap.autoTrigger) {
-               for(int item = 0; item < this.currentMap.selectedObject.actions.size(); ++item) {
-                  if (((ActionEntry)this.currentMap.selectedObject.actions.elementAt(item)).name.equals(ScriptManager.objectProperties[1].name)) {
-                     this.initScriptRunner.setFunctionOwner(this.currentMap.selectedObject.key, ScriptManager.objectProperties[1]);
+            if (this.currentMap.selectedObject != null && this.currentMap.spawnFlag) {
+               for(int item = 0; item < this.currentMap.selectedObject.options.size(); ++item) {
+                  if (((ActionEntry)this.currentMap.selectedObject.options.elementAt(item)).name.equals(ScriptManager.objectProperties[1].name)) {
+                     this.initScriptRunner.setFunctionOwner(this.currentMap.selectedObject.caption, ScriptManager.objectProperties[1]);
 
                      // A script failure is printed but does not stop movement handling for this
                      // frame.
                      try {
-                        this.initScriptRunner.callFunction(this.currentMap.selectedObject.key);
+                        this.initScriptRunner.callFunction(this.currentMap.selectedObject.caption);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -401,7 +401,7 @@ public class GameScreen {
    // Draws the selected object/NPC action menu above the bottom soft-key bar.
    public void paint(Graphics g) {
       if (this.currentMap.selectedObject != null) {
-         this.paintItemList(g, this.currentMap.selectedObject.actions);
+         this.paintItemList(g, this.currentMap.selectedObject.options);
       }
 
    }
@@ -470,17 +470,17 @@ public class GameScreen {
       this.spriteRenderer.updateAll();
       this.currentMap.update();
       this.updateObjects();
-      this.currentMap.drawLayer(g, 0);
+      this.currentMap.drawLayersOfType(g, 0);
       this.paintObjects(g, 0);
       this.paintLayer(g, 0);
       this.paintActors(g);
       this.paintLayer(g, 1);
-      this.currentMap.drawLayer(g, 1);
+      this.currentMap.drawLayersOfType(g, 1);
       this.paintObjects(g, 1);
       this.paintLayer(g, 2);
       this.dialogQueue.drawEffects(g, this.currentMap);
-      if (this.currentMap.overlayEnabled && this.currentMap.overlayVisible) {
-         this.currentMap.drawLayer(g, 2);
+      if (this.currentMap.frozen && this.currentMap.hasFog) {
+         this.currentMap.drawLayersOfType(g, 2);
       }
 
    }
@@ -492,8 +492,8 @@ public class GameScreen {
 
    // Draws active touch pads for the requested pass.
    private void paintObjects(Graphics g, int pass) {
-      for(int i = 0; i < this.currentMap.touchPads.size(); ++i) {
-         TouchPad touchPad = (TouchPad)this.currentMap.touchPads.elementAt(i);
+      for(int i = 0; i < this.currentMap.triggers.size(); ++i) {
+         TouchPad touchPad = (TouchPad)this.currentMap.triggers.elementAt(i);
          if (touchPad.active) {
             if (pass == 0) {
                touchPad.drawDownPoints(g, this.currentMap.getView(), this.currentMap);
@@ -507,8 +507,8 @@ public class GameScreen {
 
    // Lets every touch pad process its actions before rendering.
    private void updateObjects() {
-      for(int i = 0; i < this.currentMap.touchPads.size(); ++i) {
-         ((TouchPad)this.currentMap.touchPads.elementAt(i)).processActions(this.currentMap);
+      for(int i = 0; i < this.currentMap.triggers.size(); ++i) {
+         ((TouchPad)this.currentMap.triggers.elementAt(i)).processActions(this.currentMap);
       }
 
    }
@@ -517,8 +517,8 @@ public class GameScreen {
    private void paintActors(Graphics g) {
       this.constants.updateActors();
 
-      for(int i = 0; i < this.constants.getActors().size(); ++i) {
-         Pointer actor = (Pointer)this.constants.getActors().elementAt(i);
+      for(int i = 0; i < this.constants.getPointers().size(); ++i) {
+         Pointer actor = (Pointer)this.constants.getPointers().elementAt(i);
          if (actor.anchor != null) {
             // Convert fixed-point actor position to pixel coordinates.
             int x1 = actor.getX() * this.currentMap.getTileWidth() >> 8;
@@ -544,7 +544,7 @@ public class GameScreen {
                   }
                }
 
-               if (actor.anchor.model != null && Utils.isOnScreen(actor.anchor.baseIndex, actor.anchor.currentIndex, actor.anchor.model.width, actor.anchor.model.height)) {
+               if (actor.anchor.model != null && Utils.isOnScreen(actor.anchor.baseIndex, actor.anchor.currentIndex, actor.anchor.model.cellWidth, actor.anchor.model.cellHeight)) {
                   this.spriteRenderer.drawSprite(g, actor.anchor);
                }
             }
@@ -612,7 +612,7 @@ public class GameScreen {
          this.paintWorld(g);
          if (this.titleVisible) {
             int panelWidth = GameView.screenWidth - 4;
-            int panelHeight = 3 * GameView.fontBase.normalFont;
+            int panelHeight = 3 * GameView.fontBase.height;
             GameView.drawPanel(2, GameView.centerY - (panelHeight >> 1), panelWidth, panelHeight);
             GameView.fontBase.drawString(g, this.variables.getTitle(), GameView.centerX, GameView.centerY, 3);
          }
@@ -697,7 +697,7 @@ public class GameScreen {
 
    // Resizes map viewport and camera transform.
    public void setViewportSize(int width, int height) {
-      this.currentMap.setViewport(0, 0, width, height);
+      this.currentMap.setRegion(0, 0, width, height);
       GameView.spacing = Math.max(this.currentMap.getTileHeight(), GameView.iconHeight + 2 + 1);
       this.updateCamera();
       this.dialogQueue.onResize(width, height);
@@ -722,8 +722,8 @@ public class GameScreen {
    private void updateCamera() {
       int xTarget = 0;
       int yTarget = 0;
-      int xTargetBound = TileCollider.divFixed(this.currentMap.columns * this.currentMap.getTileWidth() - GameView.screenWidth, this.currentMap.getTileWidth());
-      int yTargetBound = TileCollider.divFixed(this.currentMap.rows * this.currentMap.getTileHeight() - GameView.screenHeight, this.currentMap.getTileHeight());
+      int xTargetBound = TileCollider.divFixed(this.currentMap.width * this.currentMap.getTileWidth() - GameView.screenWidth, this.currentMap.getTileWidth());
+      int yTargetBound = TileCollider.divFixed(this.currentMap.height * this.currentMap.getTileHeight() - GameView.screenHeight, this.currentMap.getTileHeight());
       int xViewOrigin = 0;
       int yViewOrigin = 0;
       Pointer controlledActor = this.getActiveActor();
@@ -815,17 +815,17 @@ public class GameScreen {
       }
 
       // Center axes that are smaller than the viewport by writing a negative scroll offset.
-      if (this.currentMap.columns * this.currentMap.getTileWidth() < GameView.screenWidth) {
+      if (this.currentMap.width * this.currentMap.getTileWidth() < GameView.screenWidth) {
          xTarget = TileCollider.divFixed(GameView.screenWidth, this.currentMap.getTileWidth());
-         xViewOrigin = TileCollider.divFixed(this.currentMap.columns * this.currentMap.getTileWidth(), this.currentMap.getTileWidth());
+         xViewOrigin = TileCollider.divFixed(this.currentMap.width * this.currentMap.getTileWidth(), this.currentMap.getTileWidth());
          this.camera.column = -((xTarget - xViewOrigin) / 2);
       }
 
-      if (this.currentMap.rows * this.currentMap.getTileHeight() < GameView.screenHeight) {
+      if (this.currentMap.height * this.currentMap.getTileHeight() < GameView.screenHeight) {
          // xTarget and xViewOrigin are reused here for the vertical axis; both already hold values
          // that are no longer needed.
          xTarget = TileCollider.divFixed(GameView.screenHeight, this.currentMap.getTileHeight());
-         xViewOrigin = TileCollider.divFixed(this.currentMap.rows * this.currentMap.getTileHeight(), this.currentMap.getTileHeight());
+         xViewOrigin = TileCollider.divFixed(this.currentMap.height * this.currentMap.getTileHeight(), this.currentMap.getTileHeight());
          this.camera.row = -((xTarget - xViewOrigin) / 2);
       }
 
@@ -917,7 +917,7 @@ public class GameScreen {
                         if (this.currentMap.selectedObject != null && this.selectedItem != null) {
                            this.setState(1);
                            this.initScriptRunner.linkObjectItem(this.currentMap.selectedObject, this.selectedItem);
-                           this.initScriptRunner.callFunction(this.currentMap.selectedObject.key);
+                           this.initScriptRunner.callFunction(this.currentMap.selectedObject.caption);
                            if (!this.initScriptRunner.isCombined()) {
                               this.dialogQueue.enqueue(this.randomPhrases[random.nextInt(this.randomPhrases.length)], this.getActiveActor(), 2);
                            } else {
@@ -978,7 +978,7 @@ public class GameScreen {
                   // The sentinel -1 differs from any action type, so the first move always counts
                   // as a change.
                   byte previousType = this.pendingAction != null ? this.pendingAction.type : (byte)-1;
-                  this.moveSelection(this.currentMap.selectedObject.actions, KeyInput.isPressed(2));
+                  this.moveSelection(this.currentMap.selectedObject.options, KeyInput.isPressed(2));
                   this.selectItem();
                   // Leaving type 2 slides the carousel out, and entering type 2 slides it in. The
                   // carousel is visible only while the use-item action is selected.
@@ -1019,7 +1019,7 @@ public class GameScreen {
                   if (this.pendingAction.type == 2 && this.selectedItem != null) {
                      this.setState(1);
                      this.initScriptRunner.linkObjectItem(this.currentMap.selectedObject, this.selectedItem);
-                     this.initScriptRunner.callFunction(this.currentMap.selectedObject.key);
+                     this.initScriptRunner.callFunction(this.currentMap.selectedObject.caption);
                      if (!this.initScriptRunner.isCombined()) {
                         this.dialogQueue.enqueue(this.randomPhrases[random.nextInt(this.randomPhrases.length)], this.getActiveActor(), 3);
                      } else {
@@ -1029,8 +1029,8 @@ public class GameScreen {
                      ActionEntry action = this.pendingAction;
                      this.setState(1);
                      if (action != null) {
-                        this.initScriptRunner.setFunctionOwner(this.currentMap.selectedObject.key, action);
-                        this.initScriptRunner.callFunction(this.currentMap.selectedObject.key);
+                        this.initScriptRunner.setFunctionOwner(this.currentMap.selectedObject.caption, action);
+                        this.initScriptRunner.callFunction(this.currentMap.selectedObject.caption);
                      }
                   }
                }
@@ -1159,19 +1159,19 @@ public class GameScreen {
 
       if (this.descriptionLines != null && this.state != 4 && this.animTimer == 0) {
          int top = this.inventoryImage.cellHeight + 2;
-         int blockHeight = GameView.fontBase.normalFont * this.descriptionLines.length;
+         int blockHeight = GameView.fontBase.height * this.descriptionLines.length;
          Utils.tileImage(g, GameView.getTransparency(), 0, top, GameView.screenWidth, blockHeight);
 
          for(int i = 0; i < this.descriptionLines.length; ++i) {
             GameView.fontBase.drawString(g, this.descriptionLines[i], GameView.centerX, top, 17);
-            top += GameView.fontBase.normalFont;
+            top += GameView.fontBase.height;
          }
       }
 
       if (this.hintLines != null && this.state != 4) {
          int margin = 4 + GameView.guiIcons[4].getWidth();
          int width = GameView.screenWidth - 2 * margin;
-         int height = GameView.fontBase.normalFont * this.hintLines.length;
+         int height = GameView.fontBase.height * this.hintLines.length;
          if (height < GameView.guiIcons[4].getHeight()) {
             height = GameView.guiIcons[4].getHeight();
          }
@@ -1186,12 +1186,12 @@ public class GameScreen {
          // A single line is centered vertically within a panel that is at least as tall as the
          // hint icon.
          if (this.hintLines.length == 1) {
-            y = GameView.screenHeight - 2 - (height >> 1) - (GameView.fontBase.normalFont >> 1);
+            y = GameView.screenHeight - 2 - (height >> 1) - (GameView.fontBase.height >> 1);
          }
 
          for(int i = 0; i < this.hintLines.length; ++i) {
             GameView.fontBase.drawString(g, this.hintLines[i], GameView.centerX, y, 17);
-            y += GameView.fontBase.normalFont;
+            y += GameView.fontBase.height;
          }
       }
 
@@ -1227,7 +1227,7 @@ public class GameScreen {
    private void selectItem() {
       // The list source depends on state: the item's actions in state 2, otherwise the selected
       // object's actions. Both must be non-null here.
-      Vector list = this.state == 2 ? this.selectedItem.items : this.currentMap.selectedObject.actions;
+      Vector list = this.state == 2 ? this.selectedItem.items : this.currentMap.selectedObject.options;
       int visibleCount = countVisible(list);
       int visibleIndex = 0;
       // A reset cursor tries first to land on the action with the remembered type, so a refresh
@@ -1293,7 +1293,7 @@ public class GameScreen {
          if (text == null) {
             this.descriptionLines = null;
          } else {
-            Vector wraped = GameView.fontBase.splitText(text, GameView.screenWidth - 4);
+            Vector wraped = GameView.fontBase.wrap(text, GameView.screenWidth - 4);
             this.descriptionLines = new String[wraped.size()];
 
             for(int i = 0; i < wraped.size(); ++i) {
@@ -1344,7 +1344,7 @@ public class GameScreen {
                   objLabel[0] = this.selectedItem == null ? "..." : this.itemLabel(this.selectedItem);
                   objLabel[1] = this.currentMap.selectedObject.label;
                   // The wording depends on whether the object already has a linked item.
-                  if (this.constants.getLink(this.currentMap.selectedObject.key) != null) {
+                  if (this.constants.findPointer(this.currentMap.selectedObject.caption) != null) {
                      useText = StringTable.format(1, objLabel);
                   } else {
                      useText = StringTable.format(2, objLabel);
@@ -1353,7 +1353,7 @@ public class GameScreen {
                   useText = StringTable.get(3);
                }
 
-               Vector used = GameView.fontBase.splitText(useText, GameView.screenWidth - 4);
+               Vector used = GameView.fontBase.wrap(useText, GameView.screenWidth - 4);
                // The use-item description is built here rather than in buildDescription. In state
                // 3 that method is not called, so this sets the upper text.
                this.descriptionLines = new String[used.size()];
@@ -1385,7 +1385,7 @@ public class GameScreen {
       } else {
          int margin = 4 + GameView.guiIcons[4].getWidth();
          int width = GameView.screenWidth - 2 * margin;
-         Vector lines = GameView.fontBase.splitText(hintText, width);
+         Vector lines = GameView.fontBase.wrap(hintText, width);
          this.hintLines = new String[lines.size()];
 
          for(int i = 0; i < lines.size(); ++i) {

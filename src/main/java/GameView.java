@@ -105,7 +105,7 @@ public class GameView extends GameCanvas {
         fontBase.setFallbacks(new BitmapFont[] {fontLight, fontDark});
     }
 
-    private static void loadGuiImages() {
+    private static void loadGuiImages() throws IOException {
         guiIcons = ImageTools.loadImageArray("/gui_icons.xpak");
         // Soft key icon height plus 2 px; the message box and the help overlay leave this strip
         // free at the bottom.
@@ -116,7 +116,7 @@ public class GameView extends GameCanvas {
     private static void createMenus() {
         uiStyle = new ItemPainter(fontBase, fontDark, guiIcons);
         Tile.gapX = 1;
-        Tile.gapY = 2;
+        Tile.defaultPaddingY = 2;
         mainMenu = new Tile(null, centerX, centerY, 3, uiStyle);
         continueItem = MenuItem2.createLabelItem(StringTable.get(5));
         newGameItem = MenuItem2.createLabelItem(StringTable.get(6));
@@ -443,7 +443,7 @@ public class GameView extends GameCanvas {
             case 6:
                 messageBox.title = null;
                 messageBox.addItem(MenuItem2.createTextItem(StringTable.get(24)));
-                messageBox.rowSpacing = 4;
+                messageBox.style = 4;
                 messageBox.show();
                 break;
             case 7:
@@ -454,7 +454,7 @@ public class GameView extends GameCanvas {
                 } else {
                     messageBox.addItem(MenuItem2.createTextItem(StringTable.get(26)));
                 }
-                messageBox.rowSpacing = 4;
+                messageBox.style = 4;
                 messageBox.show();
                 break;
             default:
@@ -507,7 +507,7 @@ public class GameView extends GameCanvas {
             case 3:
                 messageBox.title = null;
                 messageBox.addItem(MenuItem2.createTextItem(StringTable.get(24)));
-                messageBox.rowSpacing = 4;
+                messageBox.style = 4;
                 messageBox.show();
                 break;
             default:
@@ -661,7 +661,7 @@ public class GameView extends GameCanvas {
                     } else {
                         // Panel origin is 5/6 of the menu size, with width and height of one third
                         // plus padding.
-                        drawPanel(mainMenu.width * 5 / 6, mainMenu.height * 5 / 6, mainMenu.width / 3 + mainMenu.padX, mainMenu.height / 3 + mainMenu.padY);
+                        drawPanel(mainMenu.width * 5 / 6, mainMenu.height * 5 / 6, mainMenu.width / 3 + mainMenu.style, mainMenu.height / 3 + mainMenu.paddingY);
                         drawSoftKeyIcons(mainMenu.getSelected().kind == 0 ? 4 : -1, -1);
                     }
                     break;
@@ -670,7 +670,7 @@ public class GameView extends GameCanvas {
                     if (null != messageLines) {
                         drawMessage(currentGraphics);
                     } else {
-                        drawPanel(settingsMenu.width * 5 / 6, settingsMenu.height * 5 / 6, settingsMenu.width / 3 + settingsMenu.padX, settingsMenu.height / 3 + settingsMenu.padY);
+                        drawPanel(settingsMenu.width * 5 / 6, settingsMenu.height * 5 / 6, settingsMenu.width / 3 + settingsMenu.style, settingsMenu.height / 3 + settingsMenu.paddingY);
                         drawSoftKeyIcons(settingsMenu.getSelected().kind == 0 ? 4 : -1, 7);
                     }
                     break;
@@ -683,11 +683,11 @@ public class GameView extends GameCanvas {
                     } else {
                         switch (subState) {
                             case 1:
-                                drawPanel(pauseMenu.width * 5 / 6, pauseMenu.height * 5 / 6, pauseMenu.width / 3 + pauseMenu.padX, pauseMenu.height / 3 + pauseMenu.padY);
+                                drawPanel(pauseMenu.width * 5 / 6, pauseMenu.height * 5 / 6, pauseMenu.width / 3 + pauseMenu.style, pauseMenu.height / 3 + pauseMenu.paddingY);
                                 drawSoftKeyIcons(pauseMenu.getSelected().kind == 0 ? 4 : -1, 7);
                                 break;
                             case 2:
-                                drawPanel(settingsMenu.width * 5 / 6, settingsMenu.height * 5 / 6, settingsMenu.width / 3 + settingsMenu.padX, settingsMenu.height / 3 + settingsMenu.padY);
+                                drawPanel(settingsMenu.width * 5 / 6, settingsMenu.height * 5 / 6, settingsMenu.width / 3 + settingsMenu.style, settingsMenu.height / 3 + settingsMenu.paddingY);
                                 drawSoftKeyIcons(settingsMenu.getSelected().kind == 0 ? 4 : -1, 7);
                                 break;
                             case 3:

@@ -83,33 +83,33 @@ public class ItemPainter
   }
 
   public void render(javax.microedition.lcdui.Graphics g, Tile tile) {
-    int x = tile.x;
+    int x = tile.left;
     // slide shifts the content downward while the title below moves up by the same amount, so the
     // two part during enter and exit.
-    int y = tile.y + tile.slide;
+    int y = tile.top + tile.slide;
     int width = tile.width;
     int paddingLeft = getHeight2(tile);
     int paddingRight = getWidth2(tile);
     int paddingTop = getDepth(tile);
     if (tile.title != null) {
-      g.setClip(tile.x, tile.y, width, tile.height);
-      normalFont.drawString(g, tile.title, x + (width >> 1), tile.y
+      g.setClip(tile.left, tile.top, width, tile.height);
+      normalFont.drawString(g, tile.title, x + (width >> 1), tile.top
           - tile.slide, 17);
     }
     int usableWidth = width - paddingLeft - paddingRight;
     // Content is clipped only when it scrolls or is sliding; otherwise the clip set for the title,
     // if any, stays in force.
     if (tile.hasScrollUp() || tile.hasScrollDown() || tile.slide != 0) {
-      g.setClip(x + paddingLeft, tile.y + paddingTop, usableWidth,
+      g.setClip(x + paddingLeft, tile.top + paddingTop, usableWidth,
           tile.contentHeight);
     }
     // item.width is used as the item's vertical offset within the list, and curY is the scroll
     // offset subtracted from it.
     int curY = y + paddingTop - tile.curY;
-    int count = tile.itemCount();
+    int count = tile.getItemCount();
     for (int i = 0; i < count; i++) {
       int itemX = x + paddingLeft;
-      MenuItem2 item = tile.itemAt(i);
+      MenuItem2 item = tile.getItem(i);
       int itemY = curY + item.width;
       int cx = (tile.style == 4) ? itemX : x + (tile.width >> 1);
       if (item.kind == 3) {
@@ -189,10 +189,10 @@ public class ItemPainter
   }
 
   private void drawArrows(javax.microedition.lcdui.Graphics g, Tile tile) {
-    int x = tile.x + tile.width - icons[0].getWidth();
-    int y = tile.y + tile.height - icons[0].getHeight();
+    int x = tile.left + tile.width - icons[0].getWidth();
+    int y = tile.top + tile.height - icons[0].getHeight();
     if (tile.hasScrollUp()) {
-      g.drawImage(icons[0], x, tile.y, 20);
+      g.drawImage(icons[0], x, tile.top, 20);
     }
     if (tile.hasScrollDown()) {
       g.drawImage(icons[2], x, y + GameView.blinkPhase, 20);
@@ -205,7 +205,7 @@ public class ItemPainter
 
   public void setTime(Tile tile, long time) {
     if (tile.slide > 0) {
-      if (tile.expanding) {
+      if (tile.hidden) {
         // While expanding, slide doubles each tick; while collapsing it halves and reaches 0,
         // which ends the move.
         tile.slide <<= 1;
@@ -214,18 +214,18 @@ public class ItemPainter
         tile.slide >>= 1;
       }
     }
-    if (tile.curY != tile.targetY) {
+    if (tile.curY != tile.scrollOffset) {
       // Shift binds looser than +, so this is (curY + targetY) / 2: each tick halves the gap, e.g.
       // 0 toward 40 goes 20, 30, 35.
-      tile.curY = tile.curY + tile.targetY >> 1;
+      tile.curY = tile.curY + tile.scrollOffset >> 1;
     }
   }
 
   public void onEnter(Tile tile) {
     // Starts the tile 220 pixels down from the top, offset by its own y, and snaps scrolling to
     // its target.
-    tile.slide = 220 - tile.y;
-    tile.curY = tile.targetY;
+    tile.slide = 220 - tile.top;
+    tile.curY = tile.scrollOffset;
   }
 
   public void onExit(Tile tile) {
@@ -237,6 +237,6 @@ public class ItemPainter
   }
 
   public boolean isDone(Tile tile) {
-    return tile.y + tile.slide > 220;
+    return tile.top + tile.slide > 220;
   }
 }

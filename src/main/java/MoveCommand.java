@@ -3,9 +3,9 @@ public class MoveCommand
     public MoveCommand()
     {
         // config starts as a fresh Position, and index starts at 0.
-        config = new Position();
+        position = new Position();
     }
 
-    Position config;
+    Position position;
     int index = 0;
 }

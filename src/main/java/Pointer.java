@@ -5,23 +5,23 @@ import java.util.Vector;
  * attached widget positioned with it.
  */
 public class Pointer {
-	public String name;
-	public String desc;
+	public String hint;
+	public String label;
 	private final Position curPos = new Position();
 	public final Position scale = new Position();
-	public final Position newPos = new Position();
-	public boolean str;
-	public boolean allowed = false, enabled = false;
+	public final Position target = new Position();
+	public boolean active;
+	public boolean pending = false, paused = false;
 	public Vector waypoints = new Vector(); // Queue of waypoints to move to
-	public int cnt = 0;
+	public int elapsed = 0;
 	public int delay = 0;
 	public int speed = 1;
 	public int viewY = 0;
-	public IntRect hitbox;
-	public Animator gui;
+	public IntRect bounds;
+	public Animator anchor;
 	public Widget widget = null;
-	public boolean isRunning = true;
-	public boolean minimap = true;
+	public boolean enabled = true;
+	public boolean visible = true;
 	
 	/**
 	 * Creates a pointer with a default 32×32 hit-box.
@@ -32,16 +32,16 @@ public class Pointer {
 		this.scale.column = 32;
 		this.scale.row = 32;
 		this.viewY = 1;
-		this.hitbox = new IntRect();
+		this.bounds = new IntRect();
 		this.setBounds(0, 0, this.scale.column, this.scale.row);
 	}
 	
 	public void queueMove(Position position, int step) {
 		MoveCommand mc = new MoveCommand();
-		mc.target = position;
-		mc.step = step;
+		mc.position = position;
+		mc.index = step;
 		this.waypoints.addElement(mc);
-		this.allowed = true;
+		this.pending = true;
 	}
 	
 	public void removeMove(int index) {
@@ -59,23 +59,23 @@ public class Pointer {
 	public void setBounds(int x, int y, int width, int height) {
 		// The arguments go into differently named fields: x into width, y into height, width into
 		// top, height into left.
-		this.hitbox.width = x;
-		this.hitbox.height = y;
-		this.hitbox.top = width;
-		this.hitbox.left = height;
+		this.bounds.width = x;
+		this.bounds.height = y;
+		this.bounds.top = width;
+		this.bounds.left = height;
 	}
 	
 	// Moves toward the first queued waypoint and keeps the widget in sync
 	public void update(GameMap map) {
 		if (this.waypoints.size() > 0) {
 			MoveCommand move = (MoveCommand) this.waypoints.elementAt(0);
-			// While enabled is set, the waypoint queue does not advance.
-			if (!this.enabled) {
+			// While paused is set, the waypoint queue does not advance.
+			if (!this.paused) {
 				// newPos snaps to the target only when moveActor reports arrival, and that
 				// waypoint is then removed.
-				if (Utils.moveActor(this, this.newPos, move.target, move.step, map.getTileWidth(), map.getTileHeight(), map)) {
-					this.newPos.column = move.target.column;
-					this.newPos.row = move.target.row;
+				if (Utils.moveActor(this, this.target, move.position, move.index, map.getTileWidth(), map.getTileHeight(), map)) {
+					this.target.column = move.position.column;
+					this.target.row = move.position.row;
 					this.removeMove(0);
 				}
 
@@ -86,17 +86,17 @@ public class Pointer {
 				}
 			}
 		} else {
-			// allowed is cleared once the queue is empty; queueMove sets it again.
-			this.allowed = false;
+			// pending is cleared once the queue is empty; queueMove sets it again.
+			this.pending = false;
 		}
 
 	}
 	
-	public void setViewY(int viewY) {
+	public void setPhase(int viewY) {
 		this.viewY = viewY;
 	}
 	
-	public int getScaledViewY() {
+	public int getPhase() {
 		return TileCollider.scaleForDensity(this.viewY);
 	}
 	

@@ -53,7 +53,7 @@ public class ScriptManager
 		// reset clears map, so map must be assigned afterwards and before the scene function runs.
 		reset();
 		map = gameMap;
-		loadScript(gameMap.sceneFile);
+		loadScript(gameMap.name);
 		callFunction(scene);
 	}
 	
@@ -650,14 +650,14 @@ public class ScriptManager
 					item = new ToggleItem();
 					item.start = startIf;
 					item.current = item.start;
-					item.name = command.frames[0].strValue;
+					item.label = command.frames[0].strValue;
 				}
 				else if ( isEqual(command.typeCode, 2) )
 				{
 					startIf = i;
 					function = new MenuItem();
-					function.column = startIf;
-					function.row = function.column;
+					function.start = startIf;
+					function.current = function.start;
 					function.label = command.frames[0].strValue;
 				}
 			}
@@ -677,7 +677,7 @@ public class ScriptManager
 				else if (function != null)
 				{
 					endIf = i;
-					function.state = endIf;
+					function.end = endIf;
 					functions.addElement(function);
 					function = null;
 				}
@@ -734,7 +734,7 @@ public class ScriptManager
 		for (int i=0; i < scripts.size(); i++)
 		{
 			ToggleItem script = (ToggleItem)scripts.elementAt(i);
-			if (script.name.equals(name))
+			if (script.label.equals(name))
 			{
 				retVal = script;
 				break;
@@ -776,7 +776,7 @@ public class ScriptManager
 				advanceScript(script);
 			
 			if (combined)
-				script.pendingCombine = null;
+				script.actionName = null;
 			
 			script.pendingAction = null;
 		}
@@ -795,22 +795,22 @@ public class ScriptManager
 			if (function.label.equals(name))
 			{
 				ToggleItem temp = new ToggleItem();
-				temp.current = function.row;
-				temp.end = function.state;
-				temp.start = function.column;
-				temp.name = function.label;
+				temp.current = function.current;
+				temp.end = function.end;
+				temp.start = function.start;
+				temp.label = function.label;
 				temp.selected = true;
 				// iconPath carries the action name set by setFunctionOwner, and actionName carries
 				// the partner key set by linkItems or linkObjectItem. ifAction and ifCombine test
 				// these.
-				temp.pendingAction = function.iconPath;
-				temp.pendingCombine = function.actionName;
+				temp.pendingAction = function.pendingAction;
+				temp.actionName = function.actionName;
 				advanceScript(temp);
 			}
 			
 			if(combined)
 				function.actionName = null;
-			function.iconPath = null;
+			function.pendingAction = null;
 		}
 	}
 	
@@ -858,11 +858,11 @@ public class ScriptManager
 			if (actor != null)
 			{
 				//	DETERMINE INDEX
-				int temp = FixedMath.mulFixed(actor.getX(), map.getTileWidth()) / map.getTileWidth();
+				int temp = TileCollider.mulFixed(actor.getX(), map.getTileWidth()) / map.getTileWidth();
 				state.setInt(command.frames[1].strValue, temp);
 				
 				//	DETERMINE INTEGER POSITION
-				temp = FixedMath.mulFixed(actor.getY(), map.getTileHeight()) / map.getTileHeight();
+				temp = TileCollider.mulFixed(actor.getY(), map.getTileHeight()) / map.getTileHeight();
 				state.setInt(command.frames[2].strValue, temp);
 			}
 			else
@@ -938,8 +938,8 @@ public class ScriptManager
 			if (actor != null)
 			{
 				//	RESULT
-				int tempX = FixedMath.mulFixed(actor.getX(), map.getTileWidth()) / map.getTileWidth();
-				int tempY = FixedMath.mulFixed(actor.getY(), map.getTileHeight()) / map.getTileHeight();
+				int tempX = TileCollider.mulFixed(actor.getX(), map.getTileWidth()) / map.getTileWidth();
+				int tempY = TileCollider.mulFixed(actor.getY(), map.getTileHeight()) / map.getTileHeight();
 				
 				result = (tempX == command.frames[1].intValue) && (tempY == command.frames[2].intValue);
 			}
@@ -1068,14 +1068,14 @@ public class ScriptManager
 			if (actor != null)
 			{
 				Position destination = new Position();
-				destination.column = FixedMath.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
-				destination.row = FixedMath.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
+				destination.column = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
+				destination.row = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
 				actor.target.column = actor.getX();
 				actor.target.row = actor.getY();
 				// A negative speed argument means "use the actor's current phase". The value is
 				// written back into the instruction, so later runs reuse that first value.
 				if (command.frames[3].intValue < 0)
-					command.frames[3].intValue = actor.phase;
+					command.frames[3].intValue = actor.viewY;
 				actor.queueMove(destination, command.frames[3].intValue);
 			}
 			else
@@ -1173,7 +1173,7 @@ public class ScriptManager
 			if (object != null)
 			{
 				object.options.removeAllElements();
-				object.hint = resources.texts.getText(command.frames[1].intValue);
+				object.label = resources.texts.getText(command.frames[1].intValue);
 				
 				int bits = command.frames[2].intValue;
 				boolean hidden = false;
@@ -1227,18 +1227,18 @@ public class ScriptManager
 					touchPad.locked = collision;
 					
 					//	DEFAULT AREA
-					touchPad.viewport = FixedMath.scaleRect(map.getTileWidth(), map.getTileHeight(),
+					touchPad.viewport = TileCollider.scaleRect(map.getTileWidth(), map.getTileHeight(),
 							10, 10, 90, 90);
 					
 					//	ADD TO LIST
-					map.touchPads.addElement(touchPad);
+					map.triggers.addElement(touchPad);
 					
 					if (hidden)
 					{
 						Pointer actor = state.findPointer(object.caption);
 						if (actor != null)
 						{
-							actor.tracker = object;
+							actor.widget = object;
 						}
 					}
 				}
@@ -1337,8 +1337,8 @@ public class ScriptManager
 					bounds.x = command.frames[1].intValue;
 					bounds.y = command.frames[2].intValue;
 					bounds.width = command.frames[3].intValue;
-					bounds.height = map.tileIndex(bounds.x, bounds.y, bounds.width);
-					bounds.state = map.tileType(bounds.width);
+					bounds.height = map.getTile(bounds.x, bounds.y, bounds.width);
+					bounds.state = map.getLayerType(bounds.width);
 					
 					object.addListener(bounds);
 				}
@@ -1349,8 +1349,8 @@ public class ScriptManager
 					bounds.x = command.frames[1].intValue;
 					bounds.y = command.frames[2].intValue;
 					bounds.width = command.frames[3].intValue;
-					bounds.height = map.tileIndex(bounds.x, bounds.y, bounds.width);
-					bounds.state = map.tileType(bounds.width);
+					bounds.height = map.getTile(bounds.x, bounds.y, bounds.width);
+					bounds.state = map.getLayerType(bounds.width);
 					
 					map.setTile(command.frames[1].intValue, command.frames[2].intValue, 0, command.frames[3].intValue);
 					
@@ -1451,13 +1451,13 @@ public class ScriptManager
 			else
 			{
 				//	SAVE STATE
-				StringBuffer temp = new StringBuffer(game.savedStrings[map.mapId - 1]);
+				StringBuffer temp = new StringBuffer(game.savedStrings[map.id - 1]);
 				//	APPEND
 				temp.append(command.frames[0].strValue);
 				temp.append(';');
 				
 				//	UPDATE
-				game.savedStrings[map.mapId - 1] = temp.toString();
+				game.savedStrings[map.id - 1] = temp.toString();
 			}
 		}
 		else if ( isEqual(command.typeCode, 46) )
@@ -1547,9 +1547,9 @@ public class ScriptManager
 			//	TEST FOR COMBINATION
 			boolean result = false;
 			
-			if (item.pendingCombine != null)
+			if (item.actionName != null)
 			{
-				result = command.frames[0].strValue.equals(item.pendingCombine);
+				result = command.frames[0].strValue.equals(item.actionName);
 			}
 			
 			branchOn(result, item);
@@ -1612,8 +1612,8 @@ public class ScriptManager
 			if (touchPad != null)
 			{
 				Position target = new Position();
-				target.column = FixedMath.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
-				target.row = FixedMath.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
+				target.column = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
+				target.row = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
 				
 				touchPad.scrollPosition.column = touchPad.getPrimaryPoint().column;
 				touchPad.scrollPosition.row = touchPad.getPrimaryPoint().row;
@@ -1665,10 +1665,10 @@ public class ScriptManager
 				actor.anchor = new Animator(type, "");
 				actor.anchor.state = 1;
 				
-				actor.size.column = type.width;
-				actor.size.row = type.height;
+				actor.scale.column = type.cellWidth;
+				actor.scale.row = type.cellHeight;
 				
-				actor.bounds = FixedMath.scaleRect(type.width, type.height, 30, 70, 70, 99);
+				actor.bounds = TileCollider.scaleRect(type.cellWidth, type.cellHeight, 30, 70, 70, 99);
 			}
 		}
 		else if ( isEqual(command.typeCode, 62) )
@@ -1703,8 +1703,8 @@ public class ScriptManager
 			Animator sprite = sprites.findSprite(command.frames[0].strValue);
 			if (sprite != null)
 			{
-				sprite.baseIndex = FixedMath.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
-				sprite.currentIndex = FixedMath.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
+				sprite.baseIndex = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
+				sprite.currentIndex = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
 				sprite.setState(command.frames[3].strValue);
 				sprite.phase = command.frames[4].intValue;
 				sprite.speed = command.frames[5].intValue;
@@ -1717,8 +1717,8 @@ public class ScriptManager
 		else if ( isEqual(command.typeCode, 65) )
 		{
 			Animator sprite = sprites.findSprite(command.frames[0].strValue);
-			sprite.baseIndex = FixedMath.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
-			sprite.currentIndex = FixedMath.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
+			sprite.baseIndex = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
+			sprite.currentIndex = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
 			sprite.setState(command.frames[3].strValue);
 			sprite.phase = command.frames[4].intValue;
 			sprite.frame = command.frames[5].intValue;
@@ -1885,10 +1885,10 @@ public class ScriptManager
 				((Pointer)state.getPointers().elementAt(i)).active = false;
 			}
 			
-			if (state.activePointer != null)
-				state.activePointer.pending = false;
+			if (state.player != null)
+				state.player.pending = false;
 			
-			state.activePointer = null;
+			state.player = null;
 		}
 		else if ( isEqual(command.typeCode, 77) )
 		{
@@ -2037,12 +2037,12 @@ public class ScriptManager
 		}
 		else if ( isEqual(command.typeCode, 96) )
 		{
-			state.bags[state.bagIndex].removeAllElements();
+			state.skillBanks[state.bankIndex].removeAllElements();
 		}
 		else if ( isEqual(command.typeCode, 97) )
 		{
-			GameScreen.pendingTarget = new Position(FixedMath.divFixed(command.frames[0].intValue * map.getTileWidth(), map.getTileWidth()),
-			                                        FixedMath.divFixed(command.frames[1].intValue * map.getTileHeight(), map.getTileHeight()));
+			GameScreen.pendingTarget = new Position(TileCollider.divFixed(command.frames[0].intValue * map.getTileWidth(), map.getTileWidth()),
+			                                        TileCollider.divFixed(command.frames[1].intValue * map.getTileHeight(), map.getTileHeight()));
 
 		}
 		else if ( isEqual(command.typeCode, 98) )
@@ -2118,7 +2118,7 @@ public class ScriptManager
 		}
 		else if ( isEqual(command.typeCode, 103) )
 		{
-			map.fxEnabled = (command.frames[0].intValue == 1);
+			map.frozen = (command.frames[0].intValue == 1);
 		}
 		else if ( isEqual(command.typeCode, 104) )
 		{
@@ -2156,11 +2156,11 @@ public class ScriptManager
 		}
 		else if ( isEqual(command.typeCode, 109) )
 		{
-			state.setInt(command.frames[0].strValue, GameScreen.random.nextInt(map.widthTiles));
+			state.setInt(command.frames[0].strValue, GameScreen.random.nextInt(map.width));
 		}
 		else if ( isEqual(command.typeCode, 110) )
 		{
-			state.setInt(command.frames[0].strValue, GameScreen.random.nextInt(map.heightTiles));
+			state.setInt(command.frames[0].strValue, GameScreen.random.nextInt(map.height));
 		}
 		
 		return true;
@@ -2179,7 +2179,7 @@ public class ScriptManager
 			{
 				// The touch area is removed from the map list and also unlocked, since other
 				// references may still hold it.
-				map.touchPads.removeElement(map.findTouchPad(key));
+				map.triggers.removeElement(map.findTouchPad(key));
 				touchPad.locked = false;
 			}
 			
@@ -2204,8 +2204,8 @@ public class ScriptManager
 		{
 			// Cell indices are scaled by divFixed(w, w), the fixed-point value one, so each cell
 			// maps to its position in fixed point.
-			touchPad.placeAll(FixedMath.divFixed(map.getTileWidth(), map.getTileWidth()) * i,
-			                  FixedMath.divFixed(map.getTileHeight(), map.getTileHeight()) * j,
+			touchPad.placeAll(TileCollider.divFixed(map.getTileWidth(), map.getTileWidth()) * i,
+			                  TileCollider.divFixed(map.getTileHeight(), map.getTileHeight()) * j,
 			                  map.getTileWidth(), map.getTileHeight());
 		}
 		
@@ -2224,12 +2224,12 @@ public class ScriptManager
 			}
 			
 			actor.active = true;
-			state.activePointer = actor;
+			state.player = actor;
 			
 			return true;
 		}
 		else
-			state.activePointer = null;
+			state.player = null;
 		
 		return false;
 	}
@@ -2350,7 +2350,7 @@ public class ScriptManager
 		MenuItem item = findFunction(function);
 		if (item != null)
 		{
-			item.iconPath = owner.name;
+			item.pendingAction = owner.name;
 		}
 		else
 			logWarning( new StringBuffer().append("Function ")

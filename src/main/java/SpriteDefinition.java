@@ -1,15 +1,15 @@
 public class SpriteDefinition {
-    public int[][][] tileData;
-    public String[] tileNames;
-    public short columnCount;
-    public short rowCount;
+    public int[][][] frameData;
+    public String[] stateNames;
+    public short cellWidth;
+    public short cellHeight;
     public int version = 0;
-    public SpriteSheet tileset;
-    public String mapName;
-    public String mapLabel;
+    public SpriteSheet sheet;
+    public String name;
+    public String basePath;
 
     // searches outward from pos (wrapping over 8 slots) for a non-empty entry
-    public int findNearestTile(int tileSet, int pos)
+    public int getSequenceIndex(int tileSet, int pos)
     {
         int prev, next;
         int offset = 4;
@@ -20,12 +20,12 @@ public class SpriteDefinition {
         {
             prev = Utils.mod(pos - i, 8);
             
-            if (tileData[tileSet][prev].length > 0)
+            if (frameData[tileSet][prev].length > 0)
                 return prev;
             
             next = Utils.mod(pos + i, 8);        
             
-            if (tileData[tileSet][next].length > 0)
+            if (frameData[tileSet][next].length > 0)
                 return next;
         }
             

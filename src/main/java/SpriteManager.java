@@ -31,8 +31,8 @@ public class SpriteManager {
 
                 // Map scale values are 8.8 fixed point: the shift by 8 divides out 256, so a scale
                 // of 384 maps 100 to 150.
-                int scaledX = anim.baseIndex * map.getScaleX() >> 8;
-                int scaledY = anim.currentIndex * map.getScaleY() >> 8;
+                int scaledX = anim.baseIndex * map.getTileWidth() >> 8;
+                int scaledY = anim.currentIndex * map.getTileHeight() >> 8;
 
                 scaledX -= TileCollider.getScrollX();
                 scaledY -= TileCollider.getScrollY();
@@ -132,7 +132,7 @@ public class SpriteManager {
             // Cell sizes are stored as short and wrap above 32767.
             def.cellWidth = (short)cellWidth;
             def.cellHeight = (short)cellHeight;
-            def.id = typeId;
+            def.version = typeId;
 
             spriteTypes.addElement(def);
         }

@@ -19,7 +19,7 @@ public class Tile
     public static int boundRight = 175;
     public static int boundBottom = 219;
     
-	public static int defaultPaddingX = 4;
+	public static int gapX = 4;
 	public static int defaultPaddingY = 16;
     
     public String title;
@@ -29,7 +29,7 @@ public class Tile
     public boolean modal = false;
     
     private boolean sizeFixed = false;
-    public int paddingX = defaultPaddingX;
+    public int style = gapX;
     public int paddingY = defaultPaddingY;
     public int minWidth = 0; 
 	public int left;
@@ -48,8 +48,8 @@ public class Tile
     public boolean hidden = false;
     public final EntityHandler controller;
 
-    public int cursorX;
-    public int cursorY;
+    public int slide;
+    public int curY;
     
 	private long timer = 250;
 	private boolean dirty = false;
@@ -86,7 +86,7 @@ public class Tile
         this.controller = controller;
     }
 
-    public static Tile createModal(String title, int x, int y, int w, int h, EntityHandler controller)
+    public static Tile create(String title, int x, int y, int w, int h, EntityHandler controller)
     {
         Tile newMenu = new Tile(title, x, y, w, h, controller);
         
@@ -109,7 +109,7 @@ public class Tile
             layout();
     }
     
-    public void setAnchor(int x, int y)
+    public void setCenter(int x, int y)
     {
         this.anchorX = x;
         this.anchorY = y;
@@ -126,7 +126,7 @@ public class Tile
             layout();
     }
     
-    public void clearItems()
+    public void clear()
     {
         items.removeAllElements();
         scrollOffset = 0;
@@ -145,12 +145,12 @@ public class Tile
         return items.size();
     }
 
-    public MenuItem2 getSelectedItem()
+    public MenuItem2 getSelected()
     {
         return getItem(selectedIndex);
     }
     
-    public int getSelectedIndex()
+    public int selectedIndex()
     {
         return selectedIndex;
     }
@@ -160,7 +160,7 @@ public class Tile
         selectedIndex = i;
         elapsedTime = 0;
         
-        MenuItem2 currentItem = getSelectedItem();
+        MenuItem2 currentItem = getSelected();
         scrollToItem(currentItem);
     }
     
@@ -183,17 +183,17 @@ public class Tile
         return item.width >= scrollOffset && item.width + item.spacing <= scrollOffset + viewHeight;
     }
     
-    public boolean canScrollUp()
+    public boolean hasScrollUp()
     {
         return scrollOffset > 0;
     }
 
-    public boolean canScrollDown()
+    public boolean hasScrollDown()
     {
         return scrollOffset + viewHeight < contentHeight;
     }
 
-    public void open()
+    public void show()
     {
         elapsedTime = 0;
     	
@@ -216,14 +216,14 @@ public class Tile
         openMenus.addElement(this);
     }
     
-	public void close()
+	public void hide()
 	{
 		// close only hides the menu. updateAll removes it once controller.isDone reports true.
 		controller.onExit(this);
 		hidden = true;
 	}
     
-	static public void closeAll()
+	static public void resetAll()
 	{
 		// Deactivates and drops every open menu without calling onExit.
 		for (int i = 0, size = openMenus.size(); i < size; i++)
@@ -275,7 +275,7 @@ public class Tile
 		}
 	}
 
-	public boolean processInput()
+	public boolean hasSelection()
 	{
 		return handleKeys(false);
 	}
@@ -306,7 +306,7 @@ public class Tile
 
             	if (KeyInput.isPressed(4) || KeyInput.isPressed(9))
                 {
-                    if (getSelectedItem().canAct(onlySelected))
+                    if (getSelected().canAct(onlySelected))
                         return true;
                 }
                 else if (KeyInput.isPressed(2))
@@ -316,13 +316,13 @@ public class Tile
                 else if (KeyInput.isPressed(0))
                 {
                     elapsedTime = 0;
-                    if (getSelectedItem().decrement())
+                    if (getSelected().decrement())
                         return true;
                 }
                 else if (KeyInput.isPressed(1))
                 {
                     elapsedTime = 0;
-                    if (getSelectedItem().increment())
+                    if (getSelected().increment())
                         return true;
                 }
             }

@@ -56,7 +56,7 @@ public class TileCollider {
                 // blocking tile, which sits one tile below its origin.
                 oldY = (y + scaledHeight) - (collision.row + tileUnit);
                 // slide around a blocking corner when no sideways key is held
-                if (GameView.soundOn && map.selected == null && !leftHeld && !rightHeld) {
+                if (GameView.soundOn && map.selectedObject == null && !leftHeld && !rightHeld) {
                     // Compares the tile centre with the bounds centre to choose which side to
                     // slide toward; both neighbouring cells on that side must be free.
                     if (collision.column + divFixed(map.getTileWidth() / 2, map.getTileWidth()) > x + divFixed(pointer.bounds.left + ((pointer.bounds.top - pointer.bounds.left) / 2), map.getTileWidth())) {
@@ -84,7 +84,7 @@ public class TileCollider {
             if (collision2 != null) {
                 int scaledHeight2 = divFixed(pointer.bounds.height, map.getTileHeight());
                 oldY = collision2.row - (y + scaledHeight2);
-                if (GameView.soundOn && map.selected == null && !leftHeld && !rightHeld) {
+                if (GameView.soundOn && map.selectedObject == null && !leftHeld && !rightHeld) {
                     if (collision2.column + divFixed(map.getTileWidth() / 2, map.getTileWidth()) > x + divFixed(pointer.bounds.left + ((pointer.bounds.top - pointer.bounds.left) / 2), map.getTileWidth())) {
                         if (!isBlocked(map, collision2.column - tileUnit, collision2.row) && !isBlocked(map, collision2.column - tileUnit, collision2.row - tileUnit)) {
                             wantsLeft = true;
@@ -111,7 +111,7 @@ public class TileCollider {
             if (collision3 != null) {
                 int scaledWidth = divFixed(pointer.bounds.top, map.getTileWidth());
                 oldX = collision3.column - (x + scaledWidth);
-                if (GameView.soundOn && map.selected == null && !upHeld && !downHeld) {
+                if (GameView.soundOn && map.selectedObject == null && !upHeld && !downHeld) {
                     if (collision3.row + divFixed(map.getTileHeight() / 2, map.getTileHeight()) > y + divFixed(pointer.bounds.width + ((pointer.bounds.height - pointer.bounds.width) / 2), map.getTileHeight())) {
                         if (!isBlocked(map, collision3.column, collision3.row - tileUnit) && !isBlocked(map, collision3.column - tileUnit, collision3.row - tileUnit)) {
                             wantsUp = true;
@@ -135,7 +135,7 @@ public class TileCollider {
             if (collision4 != null) {
                 int scaledLeft = divFixed(pointer.bounds.left, map.getTileWidth());
                 oldX = (x + scaledLeft) - (collision4.column + tileUnit);
-                if (GameView.soundOn && map.selected == null && !upHeld && !downHeld) {
+                if (GameView.soundOn && map.selectedObject == null && !upHeld && !downHeld) {
                     if (collision4.row + divFixed(map.getTileHeight() / 2, map.getTileHeight()) > y + divFixed(pointer.bounds.width + ((pointer.bounds.height - pointer.bounds.width) / 2), map.getTileHeight())) {
                         if (!isBlocked(map, collision4.column, collision4.row - tileUnit) && !isBlocked(map, collision4.column + tileUnit, collision4.row - tileUnit)) {
                             wantsUp = true;
@@ -167,7 +167,7 @@ public class TileCollider {
             GameScreen.facing = GameScreen.MODE_INVENTORY;
         }
         if (movingRight) {
-            if (!collidesWithSprites(x + dx, y, map, pointer.bounds) && !isInsideAnyObject(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.top <= map.mapWidth * map.getTileWidth()) {
+            if (!collidesWithSprites(x + dx, y, map, pointer.bounds) && !isInsideAnyObject(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.top <= map.width * map.getTileWidth()) {
                 pointer.moveToX(pointer.getX() + dx, map);
                 pointer.pending = true;
             }
@@ -181,7 +181,7 @@ public class TileCollider {
             GameScreen.facing = GameScreen.MODE_MOVE;
         }
         if (movingDown) {
-            if (!collidesWithSprites(x, y + dy, map, pointer.bounds) && !isInsideAnyObject(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.height <= map.mapHeight * map.getTileHeight()) {
+            if (!collidesWithSprites(x, y + dy, map, pointer.bounds) && !isInsideAnyObject(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.height <= map.height * map.getTileHeight()) {
                 pointer.moveToY(pointer.getY() + dy, map);
                 pointer.pending = true;
             }
@@ -192,8 +192,8 @@ public class TileCollider {
 
     private static boolean isBlocked(GameMap map, int px, int py) {
         // Always 256: one tile in fixed-point, so dividing gives a tile index.
-        int scaleX = divFixed(map.getScaleX(), map.getScaleX());
-        int scaleY = divFixed(map.getScaleY(), map.getScaleY());
+        int scaleX = divFixed(map.getTileWidth(), map.getTileWidth());
+        int scaleY = divFixed(map.getTileHeight(), map.getTileHeight());
 
         int tileX = px / scaleX;
         int tileY = py / scaleY;
@@ -206,8 +206,8 @@ public class TileCollider {
     private static Position findFreePosition(GameMap map, int x, int y, IntRect bounds, int elapsed, int speed) {
         int x2;
         int y2;
-        int scaleX = divFixed(map.getScaleX(), map.getScaleX());
-        int scaleY = divFixed(map.getScaleY(), map.getScaleY());
+        int scaleX = divFixed(map.getTileWidth(), map.getTileWidth());
+        int scaleY = divFixed(map.getTileHeight(), map.getTileHeight());
         int right = x + divFixed(bounds.left, map.getTileWidth());
         int left = x + divFixed(bounds.top, map.getTileWidth());
         int bottom = y + divFixed(bounds.width, map.getTileHeight());
@@ -238,16 +238,16 @@ public class TileCollider {
     public static void clearSpriteFlags(GameMap map) {
         // Every entry in map.objects is assumed to be a TouchPad; any other type throws
         // ClassCastException.
-        for (int i = 0; i < map.objects.size(); i++) {
-            TouchPad touchPad = (TouchPad) map.objects.elementAt(i);
+        for (int i = 0; i < map.triggers.size(); i++) {
+            TouchPad touchPad = (TouchPad) map.triggers.elementAt(i);
             touchPad.dragging = false;
             touchPad.pressed = false;
         }
     }
 
     private static boolean collidesWithSprites(int x, int y, GameMap map, IntRect bounds) {
-        for (int i = 0; i < map.objects.size(); i++) {
-            TouchPad touchPad = (TouchPad) map.objects.elementAt(i);
+        for (int i = 0; i < map.triggers.size(); i++) {
+            TouchPad touchPad = (TouchPad) map.triggers.elementAt(i);
             // pressed is cleared on every pad visited before the first hit, so afterwards at most
             // one pad checked this call stays pressed.
             touchPad.pressed = false;
@@ -381,8 +381,8 @@ public class TileCollider {
     public static GameMap createLevel(String file, int sceneId, String sceneName, int w, int h, int transparent) {
         GameMap map = loadLevel(file);
         map.setRegion(0, 0, w, h);
-        map.sceneName = sceneName;
-        map.sceneId = sceneId;
+        map.name = sceneName;
+        map.id = sceneId;
         loadBackground(map, transparent);
         loadLevelData(map, "/" + map.getName() + ".dat");
         return map;
@@ -392,7 +392,7 @@ public class TileCollider {
         SpriteSheet sheet = new SpriteSheet("/" + map.getName() + ".png", transparent, map.getTileWidth(), map.getTileHeight());
         map.setTileSheet(sheet);
         if (map.hasFog) {
-            map.fogImage = new SpriteSheet("/fog.png", transparent, map.getTileWidth(), map.getTileHeight());
+            map.overlayTileset = new SpriteSheet("/fog.png", transparent, map.getTileWidth(), map.getTileHeight());
         }
     }
 
@@ -564,8 +564,8 @@ public class TileCollider {
         int nextY = py + stepY * map.getTileHeight();
         int columns = radius;
         int rows = radius;
-        for (int i = 0; i < map.widgets.size(); i++) {
-            Widget widget = (Widget) map.widgets.elementAt(i);
+        for (int i = 0; i < map.spawnPoints.size(); i++) {
+            Widget widget = (Widget) map.spawnPoints.elementAt(i);
             widget.visible = false;
             if (widget.enabled && widget.options.size() > 0) {
                 // mark widgets whose area touches the grid of tiles around the position
@@ -598,11 +598,11 @@ public class TileCollider {
             }
         }
         // Returns true only when the selection or its inside flag changed.
-        if (candidate == null && map.selected != null) {
+        if (candidate == null && map.selectedObject != null) {
             map.setSelection(null, false);
             return true;
         }
-        if (candidate != null && (map.selected == null || !candidate.equals(map.selected) || inside != map.selectionActive)) {
+        if (candidate != null && (map.selectedObject == null || !candidate.equals(map.selectedObject) || inside != map.spawnFlag)) {
             map.setSelection(candidate, inside);
             return true;
         }

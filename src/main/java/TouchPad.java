@@ -169,9 +169,9 @@ public class TouchPad {
             .getTileHeight())) {
       // Types are 1-based indexes into map.sequences; an animated sequence draws its current
       // frame, otherwise type minus 1 is the frame.
-      if (map.sequences[baseFrame - 1].frames != null
-              && map.sequences[baseFrame - 1].frames.length > 0) {
-        sheet.drawFrame(g, screenX, screenY, map.sequences[baseFrame - 1].frames[map.sequences[baseFrame - 1].cursor]);
+      if (map.tileAnimations[baseFrame - 1].values != null
+              && map.tileAnimations[baseFrame - 1].values.length > 0) {
+        sheet.drawFrame(g, screenX, screenY, map.tileAnimations[baseFrame - 1].values[map.tileAnimations[baseFrame - 1].level]);
       }
       else {
         sheet.drawFrame(g, screenX, screenY, baseFrame - 1);
@@ -190,7 +190,7 @@ public class TouchPad {
   }
 
   public void queueAction(Position target, int mode) {
-    ActionEntry entry = new ActionEntry();
+    MoveCommand entry = new MoveCommand();
     entry.position = target;
     entry.index = mode;
     pendingActions.addElement(entry);
@@ -201,7 +201,7 @@ public class TouchPad {
     // Only the head action is worked on; it is removed once moveBody reports arrival, and the
     // position is then snapped to the target.
     if (pendingActions.size() > 0 && !paused) {
-      ActionEntry entry = (ActionEntry) pendingActions
+      MoveCommand entry = (MoveCommand) pendingActions
               .elementAt(0);
       if (scrollPending
               && Utils.moveBody(this, scrollPosition,

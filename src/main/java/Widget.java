@@ -11,7 +11,7 @@ public class Widget {
   public int layoutX = 0;
   public int layoutY = 0;
   public String caption = "";
-  public String hint = "";
+  public String label = "";
   public boolean visible = false;
   public int depth = 0;
   public Vector options = new Vector();
@@ -58,9 +58,9 @@ public class Widget {
       int lastY = l.y;
       l.x = newX;
       l.y = newY;
-      map.setCell(lastX, lastY, section, l.width);
+      map.setTile(lastX, lastY, section, l.width);
       if (newX >= 0 && newY >= 0)
-        map.setCell(l.x, l.y, l.height, l.width);
+        map.setTile(l.x, l.y, l.height, l.width);
     }
     // Pixel layout comes from the cell position times the tile size.
     layoutX = newX * map.getTileWidth();
@@ -74,9 +74,9 @@ public class Widget {
    *          the option flag
    * @return true if object has the option
    */
-  public boolean hasOption(int key) {
+  public boolean hasAction(int key) {
     for (int i = 0; i < options.size(); i++) {
-      if (((ActionEntry)options.elementAt(i)).key == key)
+      if (((ActionEntry)options.elementAt(i)).type == key)
         return true;
     }
     return false;

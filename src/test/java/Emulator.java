@@ -1,0 +1,144 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as the emulator does: org.microemu.app.Headless in this JVM with --appclasspath,
+ * so the game's classes live in the emulator's MIDlet class loader. Game classes and their
+ * static members are reached by reflection through that loader.
+ */
+public class Emulator {
+  /** Everything the game and the sound stand-in print while the emulator runs. */
+  public static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+  private static MIDlet midlet;
+
+  /**
+   * Starts the game once in this JVM (each test class runs in a JVM of its own); the game's
+   * static state lives as long as its class loader.
+   */
+  public static MIDlet start() throws Exception {
+    if (midlet == null) {
+      System.setOut(new PrintStream(new TeeStream(System.out, out), true));
+      Headless.main(new String[] {"--appclasspath", "target/classes", "MainMidlet", "--propertiesjad", "game.jad"});
+      midlet = MIDletBridge.getCurrentMIDlet();
+      waitFor(() -> get("MainMidlet", "gameCanvas") != null, 10000);
+    }
+    return midlet;
+  }
+
+  /** Ends the game loop; the game's classes stay reachable. */
+  public static void stop() throws Exception {
+    set("MainMidlet", "exitRequested", Boolean.TRUE);
+    Thread.sleep(200);
+  }
+
+  public static Class<?> cls(String name) throws ClassNotFoundException {
+    return Class.forName(name, true, midlet.getClass().getClassLoader());
+  }
+
+  public static Object get(String className, String field) throws Exception {
+    return field(cls(className), field).get(null);
+  }
+
+  public static Object get(Object target, String field) throws Exception {
+    return field(target.getClass(), field).get(target);
+  }
+
+  public static void set(String className, String field, Object value) throws Exception {
+    field(cls(className), field).set(null, value);
+  }
+
+  public static Object call(String className, String method, Object... args) throws Exception {
+    return invoke(cls(className), null, method, args);
+  }
+
+  public static Object call(Object target, String method, Object... args) throws Exception {
+    return invoke(target.getClass(), target, method, args);
+  }
+
+  private static Object invoke(Class<?> c, Object target, String name, Object[] args) throws Exception {
+    for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+      for (Method m : k.getDeclaredMethods()) {
+        if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+          m.setAccessible(true);
+          return m.invoke(target, args);
+        }
+      }
+    }
+    throw new NoSuchMethodException(c.getName() + "." + name);
+  }
+
+  private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+    for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+      try {
+        Field f = k.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      }
+      catch (NoSuchFieldException e) {
+      }
+    }
+    throw new NoSuchFieldException(c.getName() + "." + name);
+  }
+
+  public static Canvas canvas() throws Exception {
+    return (Canvas) get("MainMidlet", "gameCanvas");
+  }
+
+  /** The key code the device gives a game action, such as Canvas.UP or Canvas.FIRE. */
+  public static int code(int gameAction) throws Exception {
+    return canvas().getKeyCode(gameAction);
+  }
+
+  /** Presses and releases a key on the canvas, a few frames apart. */
+  public static void press(int keyCode) throws Exception {
+    call(canvas(), "keyPressed", keyCode);
+    Thread.sleep(120);
+    call(canvas(), "keyReleased", keyCode);
+    Thread.sleep(120);
+  }
+
+  public static int screen() throws Exception {
+    return ((Integer) get("GameView", "screenState")).intValue();
+  }
+
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  public static void waitFor(Condition c, long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (!c.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("condition not reached in " + ms + " ms");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  private static class TeeStream extends java.io.OutputStream {
+    private final java.io.OutputStream a, b;
+
+    TeeStream(java.io.OutputStream a, java.io.OutputStream b) {
+      this.a = a;
+      this.b = b;
+    }
+
+    public synchronized void write(int c) throws java.io.IOException {
+      a.write(c);
+      b.write(c);
+    }
+
+    public synchronized void write(byte[] buf, int off, int len) throws java.io.IOException {
+      a.write(buf, off, len);
+      b.write(buf, off, len);
+    }
+  }
+}
