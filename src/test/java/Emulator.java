@@ -109,6 +109,71 @@ public class Emulator {
     return ((Integer) get("GameView", "screenState")).intValue();
   }
 
+  public static void waitScreen(int state) throws Exception {
+    waitFor(() -> screen() == state && !((Boolean) get("GameView", "loading")).booleanValue(), 10000);
+  }
+
+  /** From start-up through the sound prompt (sound on) and the title to the main menu. */
+  public static void toMainMenu() throws Exception {
+    start();
+    waitScreen(1);
+    press(-6);
+    waitScreen(2);
+    press(code(Canvas.FIRE));
+    waitScreen(3);
+  }
+
+  /** Moves a menu's cursor down to the item with that label and chooses it. */
+  public static void choose(String menu, String label) throws Exception {
+    Object tile = get("GameView", menu);
+    for (int i = 0; i < 10 && !label.equals(get(call(tile, "getSelected"), "label")); i++) {
+      press(code(Canvas.DOWN));
+    }
+    assertLabel(label, call(tile, "getSelected"));
+    press(code(Canvas.FIRE));
+  }
+
+  public static void assertLabel(String label, Object item) throws Exception {
+    if (!label.equals(get(item, "label"))) {
+      throw new AssertionError("expected item " + label + " but was " + get(item, "label"));
+    }
+  }
+
+  /** New game from the main menu, until play takes input. */
+  public static Object newGame() throws Exception {
+    choose("mainMenu", "New game");
+    waitScreen(5);
+    Object game = get("GameView", "game");
+    waitFor(() -> ((Integer) get(game, "state")).intValue() == 1 && get(get(game, "constants"), "player") != null, 10000);
+    return game;
+  }
+
+  /** Pause, Exit, confirm: the game is saved and the main menu shows. */
+  public static void leaveGame() throws Exception {
+    press('#');
+    waitFor(() -> ((Integer) get("GameView", "subState")).intValue() == 1, 5000);
+    choose("pauseMenu", "Exit");
+    waitFor(() -> get("GameView", "messageLines") != null, 5000);
+    press(code(Canvas.FIRE));
+    waitScreen(3);
+  }
+
+  public static String string(int index) throws Exception {
+    return (String) call("StringTable", "get", index);
+  }
+
+  /** Whether a thread still runs MainMidlet's game loop. */
+  public static boolean gameLoopRunning() {
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement e : stack) {
+        if (e.getClassName().equals("MainMidlet") && e.getMethodName().equals("run")) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   public interface Condition {
     boolean holds() throws Exception;
   }
