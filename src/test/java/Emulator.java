@@ -158,6 +158,37 @@ public class Emulator {
     waitScreen(3);
   }
 
+  /** Holds a key until the condition holds. */
+  public static void holdUntil(int keyCode, Condition c) throws Exception {
+    call(canvas(), "keyPressed", keyCode);
+    try {
+      waitFor(c, 8000);
+    }
+    finally {
+      call(canvas(), "keyReleased", keyCode);
+      Thread.sleep(120);
+    }
+  }
+
+  /** The player's position in tiles, 8.8 fixed point: {x, y}. */
+  public static int[] playerPosition(Object game) throws Exception {
+    Object p = get(get(game, "constants"), "player");
+    return new int[] {((Integer) call(p, "getX")).intValue(), ((Integer) call(p, "getY")).intValue()};
+  }
+
+  /** Walks from the start (5,8) of map 1 left and up until the door is selected. */
+  public static void walkToDoor(Object game) throws Exception {
+    Object map = get(game, "currentMap");
+    holdUntil(code(Canvas.LEFT), () -> playerPosition(game)[0] <= 3 * 256);
+    holdUntil(code(Canvas.UP), () -> get(map, "selectedObject") != null);
+  }
+
+  /** The text of the dialog box shown now, or null. */
+  public static String dialogText(Object game) throws Exception {
+    Object entry = call(get(game, "dialogQueue"), "current");
+    return entry == null ? null : (String) get(entry, "title");
+  }
+
   public static String string(int index) throws Exception {
     return (String) call("StringTable", "get", index);
   }
