@@ -183,6 +183,19 @@ public class Emulator {
     holdUntil(code(Canvas.UP), () -> get(map, "selectedObject") != null);
   }
 
+  /** The type of the action under the cursor, or -1 when none is picked. */
+  public static int actionType(Object game) throws Exception {
+    Object action = get(game, "pendingAction");
+    return action == null ? -1 : ((Byte) get(action, "type")).intValue();
+  }
+
+  /** Moves the action column's cursor down to the action of that type. */
+  public static void cursorTo(Object game, int type) throws Exception {
+    for (int i = 0; i < 5 && actionType(game) != type; i++) {
+      press(code(Canvas.DOWN));
+    }
+  }
+
   /** The text of the dialog box shown now, or null. */
   public static String dialogText(Object game) throws Exception {
     Object entry = call(get(game, "dialogQueue"), "current");

@@ -10,11 +10,6 @@ import org.junit.Test;
 public class InventoryTest {
   private static Object game;
 
-  private static int type() throws Exception {
-    Object action = Emulator.get(game, "pendingAction");
-    return action == null ? -1 : ((Byte) Emulator.get(action, "type")).intValue();
-  }
-
   /** Opens the inventory on a slot and an action type, confirms, and returns the line spoken. */
   private static String act(int slot, int actionType) throws Exception {
     if (((Integer) Emulator.get(game, "state")).intValue() != 2) {
@@ -26,10 +21,8 @@ public class InventoryTest {
       boolean right = ((Integer) Emulator.call(carousel, "getSelected")).intValue() < slot;
       Emulator.press(Emulator.code(right ? Canvas.RIGHT : Canvas.LEFT));
     }
-    for (int i = 0; i < 5 && type() != actionType; i++) {
-      Emulator.press(Emulator.code(Canvas.DOWN));
-    }
-    assertEquals(actionType, type());
+    Emulator.cursorTo(game, actionType);
+    assertEquals(actionType, Emulator.actionType(game));
     Emulator.press(Emulator.code(Canvas.FIRE));
     String said = Emulator.dialogText(game);
     Emulator.press(Emulator.code(Canvas.FIRE));
@@ -42,9 +35,7 @@ public class InventoryTest {
     game = Emulator.newGame();
     Emulator.walkToDoor(game);
     Emulator.press(Emulator.code(Canvas.FIRE));
-    for (int i = 0; i < 5 && type() != 4; i++) {
-      Emulator.press(Emulator.code(Canvas.DOWN));
-    }
+    Emulator.cursorTo(game, 4);
     Emulator.press(Emulator.code(Canvas.FIRE)); // TAKE: the coin
     Emulator.press(Emulator.code(Canvas.FIRE));
     // slot 0 is the note, slot 1 the coin
@@ -58,9 +49,7 @@ public class InventoryTest {
     // second item, the next runs both Functions
     assertEquals(2, Emulator.get(game, "state"));
     Emulator.press(Emulator.code(Canvas.RIGHT));
-    for (int i = 0; i < 5 && type() != 5; i++) {
-      Emulator.press(Emulator.code(Canvas.DOWN));
-    }
+    Emulator.cursorTo(game, 5);
     Emulator.press(Emulator.code(Canvas.FIRE));
     assertEquals(Boolean.TRUE, Emulator.get(game, "targetingMode"));
     Emulator.press(Emulator.code(Canvas.LEFT));

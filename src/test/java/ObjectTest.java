@@ -43,9 +43,7 @@ public class ObjectTest {
 
     // TALKTO offers a choice; the chosen choice's function runs
     Emulator.press(Emulator.code(Canvas.FIRE));
-    for (int i = 0; i < 5 && !action(game).equals("3"); i++) {
-      Emulator.press(Emulator.code(Canvas.DOWN));
-    }
+    Emulator.cursorTo(game, 3);
     Emulator.press(Emulator.code(Canvas.FIRE));
     assertEquals("Hello? Anybody there?", Emulator.dialogText(game));
     Object entry = Emulator.call(Emulator.get(game, "dialogQueue"), "current");
@@ -56,9 +54,7 @@ public class ObjectTest {
 
     // TAKE puts the coin into the inventory
     Emulator.press(Emulator.code(Canvas.FIRE));
-    for (int i = 0; i < 5 && !action(game).equals("4"); i++) {
-      Emulator.press(Emulator.code(Canvas.DOWN));
-    }
+    Emulator.cursorTo(game, 4);
     Emulator.press(Emulator.code(Canvas.FIRE));
     assertEquals("I found a coin under the door.", Emulator.dialogText(game));
     Emulator.press(Emulator.code(Canvas.FIRE));

@@ -23,9 +23,7 @@ public class SaveContinueTest {
     Object game = Emulator.newGame();
     Emulator.walkToDoor(game);
     Emulator.press(Emulator.code(Canvas.FIRE));
-    for (int i = 0; i < 5 && !"4".equals(String.valueOf(Emulator.get(Emulator.get(game, "pendingAction"), "type"))); i++) {
-      Emulator.press(Emulator.code(Canvas.DOWN));
-    }
+    Emulator.cursorTo(game, 4);
     Emulator.press(Emulator.code(Canvas.FIRE)); // TAKE: the coin
     Emulator.press(Emulator.code(Canvas.FIRE));
     assertEquals("note coin", inventory(game));
