@@ -1,7 +1,13 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
@@ -18,6 +24,7 @@ public class Emulator {
   /** Everything the game and the sound stand-in print while the emulator runs. */
   public static final ByteArrayOutputStream out = new ByteArrayOutputStream();
   private static MIDlet midlet;
+  private static boolean scripts;
 
   /**
    * Starts the game once in this JVM (each test class runs in a JVM of its own); the game's
@@ -26,7 +33,13 @@ public class Emulator {
   public static MIDlet start() throws Exception {
     if (midlet == null) {
       System.setOut(new PrintStream(new TeeStream(System.out, out), true));
-      Headless.main(new String[] {"--appclasspath", "target/classes", "MainMidlet", "--propertiesjad", "game.jad"});
+      List<String> args = new ArrayList<String>();
+      if (scripts) {
+        args.add("--appclasspath");
+        args.add("target/test-classes/scripts");
+      }
+      args.addAll(java.util.Arrays.asList("--appclasspath", "target/classes", "MainMidlet", "--propertiesjad", "game.jad"));
+      Headless.main(args.toArray(new String[0]));
       midlet = MIDletBridge.getCurrentMIDlet();
       waitFor(() -> get("MainMidlet", "gameCanvas") != null, 10000);
     }
@@ -148,6 +161,48 @@ public class Emulator {
     return game;
   }
 
+  /**
+   * New game with the test map and scripts of src/test/resources/scripts in front of the game's
+   * own data. The scripts are kept there as text, one instruction a line (';' starts a comment),
+   * and written here in the game's .msx form: an int count, then one UTF string an instruction.
+   */
+  public static Object scriptGame() throws Exception {
+    for (String name : new String[] {"0", "1"}) {
+      List<String> lines = new ArrayList<String>();
+      for (String line : Files.readAllLines(Paths.get("src/test/resources/scripts/" + name + ".txt"))) {
+        if (!line.isEmpty() && !line.startsWith(";")) {
+          lines.add(line);
+        }
+      }
+      DataOutputStream msx = new DataOutputStream(new FileOutputStream("target/test-classes/scripts/" + name + ".msx"));
+      msx.writeInt(lines.size());
+      for (String line : lines) {
+        msx.writeUTF(line);
+      }
+      msx.close();
+    }
+    scripts = true;
+    toMainMenu();
+    return newGame();
+  }
+
+  /** Loads the map again with that function, as the script command loadMap does, until play resumes. */
+  public static void run(Object game, String function) throws Exception {
+    Object map = get(game, "currentMap");
+    call("GameScreen", "setPendingMap", 1, function);
+    waitFor(() -> get(game, "currentMap") != map && !((Boolean) get("GameView", "loading")).booleanValue(), 10000);
+  }
+
+  /** A script's int variable (0 when absent). */
+  public static int var(Object game, String name) throws Exception {
+    return ((Integer) call(get(game, "constants"), "findInt", name)).intValue();
+  }
+
+  /** Waits until a script's int variable has that value. */
+  public static void waitVar(Object game, String name, int value) throws Exception {
+    waitFor(() -> var(game, name) == value, 10000);
+  }
+
   /** Pause, Exit, confirm: the game is saved and the main menu shows. */
   public static void leaveGame() throws Exception {
     press('#');
@@ -156,6 +211,22 @@ public class Emulator {
     waitFor(() -> get("GameView", "messageLines") != null, 5000);
     press(code(Canvas.FIRE));
     waitScreen(3);
+  }
+
+  /** Continue from the main menu, until the restored game takes input. */
+  public static Object continueGame() throws Exception {
+    choose("mainMenu", "Continue");
+    waitScreen(5);
+    Object game = get("GameView", "game");
+    waitFor(() -> ((Integer) get(game, "state")).intValue() == 1, 10000);
+    return game;
+  }
+
+  /** Opens the selected object's action column with the confirm key. */
+  public static void openActions(Object game) throws Exception {
+    for (int i = 0; i < 3 && ((Integer) get(game, "state")).intValue() != 3; i++) {
+      press(code(Canvas.FIRE));
+    }
   }
 
   /** Holds a key until the condition holds. */

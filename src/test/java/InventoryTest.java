@@ -34,7 +34,7 @@ public class InventoryTest {
     Emulator.toMainMenu();
     game = Emulator.newGame();
     Emulator.walkToDoor(game);
-    Emulator.press(Emulator.code(Canvas.FIRE));
+    Emulator.openActions(game);
     Emulator.cursorTo(game, 4);
     Emulator.press(Emulator.code(Canvas.FIRE)); // TAKE: the coin
     Emulator.press(Emulator.code(Canvas.FIRE));

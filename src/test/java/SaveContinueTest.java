@@ -22,7 +22,7 @@ public class SaveContinueTest {
     Emulator.toMainMenu();
     Object game = Emulator.newGame();
     Emulator.walkToDoor(game);
-    Emulator.press(Emulator.code(Canvas.FIRE));
+    Emulator.openActions(game);
     Emulator.cursorTo(game, 4);
     Emulator.press(Emulator.code(Canvas.FIRE)); // TAKE: the coin
     Emulator.press(Emulator.code(Canvas.FIRE));
@@ -32,11 +32,8 @@ public class SaveContinueTest {
     assertNotNull(Emulator.call("SaveStore", "load", "DDF5_SETTINGS"));
     assertNotNull(Emulator.call("SaveStore", "load", "DDF5_REMOVED"));
 
-    Emulator.choose("mainMenu", "Continue");
-    Emulator.waitScreen(5);
-    Object restored = Emulator.get("GameView", "game");
+    Object restored = Emulator.continueGame();
     assertNotSame(game, restored);
-    Emulator.waitFor(() -> ((Integer) Emulator.get(restored, "state")).intValue() == 1, 10000);
     Object constants = Emulator.get(restored, "constants");
     assertEquals(1, Emulator.get(Emulator.get(restored, "currentMap"), "id"));
     assertEquals("note coin", inventory(restored));
