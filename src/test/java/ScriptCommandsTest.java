@@ -198,9 +198,12 @@ public class ScriptCommandsTest {
     Emulator.waitVar(game, "stage", 2);
     assertSame(object("box"), Emulator.get(game, "hoverTarget"));
     Thread.sleep(800);
-    assertTrue((Integer) Emulator.call("TileCollider", "getScrollX") < pointX);
+    int boxX = (Integer) Emulator.call("TileCollider", "getScrollX");
+    assertTrue(boxX < pointX);
     Emulator.waitVar(game, "stage", 3);
     assertSame(actor("guard"), Emulator.get(game, "focusActor"));
+    Thread.sleep(800);
+    assertTrue((Integer) Emulator.call("TileCollider", "getScrollX") > boxX);
     // cameraReset, then cameraShake
     Emulator.waitVar(game, "stage", 5);
     assertNull(Emulator.get(game, "focusActor"));
