@@ -34,7 +34,7 @@ public class ObjectTest {
     assertEquals(1, state(game));
 
     // USE sits below LOOKAT in the column (drawn bottom-up, lowest bit lowest)
-    Emulator.press(Emulator.code(Canvas.FIRE));
+    Emulator.openActions(game);
     Emulator.press(Emulator.code(Canvas.DOWN));
     assertEquals("1", action(game));
     Emulator.press(Emulator.code(Canvas.FIRE));
@@ -42,7 +42,7 @@ public class ObjectTest {
     Emulator.press(Emulator.code(Canvas.FIRE));
 
     // TALKTO offers a choice; the chosen choice's function runs
-    Emulator.press(Emulator.code(Canvas.FIRE));
+    Emulator.openActions(game);
     Emulator.cursorTo(game, 3);
     Emulator.press(Emulator.code(Canvas.FIRE));
     assertEquals("Hello? Anybody there?", Emulator.dialogText(game));
@@ -53,7 +53,7 @@ public class ObjectTest {
     Emulator.press(Emulator.code(Canvas.FIRE));
 
     // TAKE puts the coin into the inventory
-    Emulator.press(Emulator.code(Canvas.FIRE));
+    Emulator.openActions(game);
     Emulator.cursorTo(game, 4);
     Emulator.press(Emulator.code(Canvas.FIRE));
     assertEquals("I found a coin under the door.", Emulator.dialogText(game));
