@@ -366,7 +366,8 @@ public class BitmapFont {
                 nextWidth += currentFont.charWidth('-') - spacing;
             }
 
-            if (nextWidth <= maxWidth && ch != '\\') {
+            // The first character of a line always fits, even when it is wider than maxWidth.
+            if ((nextWidth <= maxWidth || i == start) && ch != '\\') {
                 if (ch == ' ') {
                     breakPoint = i;
                     breakStyle = 0;
@@ -401,8 +402,11 @@ public class BitmapFont {
                 lineWidth = 0;
                 start = breakPoint + 1;
                 lineFont = breakFont;
-                // The loop resumes after the break, re-measuring any characters already counted.
+                // The loop resumes after the break, re-measuring any characters already counted in
+                // the font that was active at the break.
                 i = breakPoint;
+                fontId = breakFont;
+                currentFont = (fontId != 0 && fallbackFonts != null) ? fallbackFonts[fontId - 1] : this;
             }
         }
 

@@ -897,7 +897,7 @@ public class GameView extends GameCanvas {
             pendingHeight = 0;
         }
         if (game != null) {
-            game.setViewportSize(screenWidth, pendingHeight);
+            game.setViewportSize(screenWidth, screenHeight);
         }
     }
 

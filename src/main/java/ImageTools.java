@@ -324,7 +324,7 @@ public class ImageTools {
 		int l = 0;
 		int ind = 0;
 		while (i < len) {
-			l = (robes[i] << 24) + (robes[i + 1] << 16) + (robes[i + 2] << 8) + (robes[i + 3] & 0xff);
+			l = (robes[i] << 24) + ((robes[i + 1] & 0xff) << 16) + ((robes[i + 2] & 0xff) << 8) + (robes[i + 3] & 0xff);
 			if (matchesAt(robes, i + 4, paletteTag)) {
 				ind = i;
 				break;

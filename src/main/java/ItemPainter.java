@@ -132,6 +132,10 @@ public class ItemPainter
         if (item.icon != null) {
           g.drawImage(item.icon, x, itemY, 20);
           itemX += item.icon.getWidth();
+          if (tile.style == 4) {
+            // A left-aligned label follows the icon.
+            cx = itemX;
+          }
         }
         BitmapFont font;
         if (i == tile.selectedIndex()) {
@@ -216,8 +220,8 @@ public class ItemPainter
     }
     if (tile.curY != tile.scrollOffset) {
       // Shift binds looser than +, so this is (curY + targetY) / 2: each tick halves the gap, e.g.
-      // 0 toward 40 goes 20, 30, 35.
-      tile.curY = tile.curY + tile.scrollOffset >> 1;
+      // 0 toward 40 goes 20, 30, 35. Toward a larger offset it rounds up, so it reaches the target.
+      tile.curY = tile.curY + tile.scrollOffset + (tile.curY < tile.scrollOffset ? 1 : 0) >> 1;
     }
   }
 

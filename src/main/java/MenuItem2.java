@@ -58,7 +58,10 @@ public class MenuItem2 {
 	public void setIndex(int index) {
 		if (index != this.index) {
 			this.index = index;
-			this.refreshValues();
+			// Only a slider shows its numbers in values; an option list keeps its labels.
+			if (this.kind == 2) {
+				this.refreshValues();
+			}
 		}
 
 	}

@@ -57,12 +57,12 @@ public class Pointer {
 	 */
 	
 	public void setBounds(int x, int y, int width, int height) {
-		// The arguments go into differently named fields: x into width, y into height, width into
-		// top, height into left.
-		this.bounds.width = x;
-		this.bounds.height = y;
-		this.bounds.top = width;
-		this.bounds.left = height;
+		// IntRect holds the box as scaleRect fills it: left and top are its left and right edges,
+		// width and height its top and bottom edges.
+		this.bounds.left = x;
+		this.bounds.top = x + width;
+		this.bounds.width = y;
+		this.bounds.height = y + height;
 	}
 	
 	// Moves toward the first queued waypoint and keeps the widget in sync

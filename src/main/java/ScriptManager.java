@@ -250,6 +250,7 @@ public class ScriptManager
 		commands[40].append(0);
 		commands[40].append(1);
 		commands[40].append(1);
+		commands[40].dirty = true;
 		
 		commands[41] = new Sequence("getObjectPosition", 41, 3);
 		commands[41].append(0);
@@ -1659,9 +1660,9 @@ public class ScriptManager
 		else if ( isEqual(command.typeCode, 61) )
 		{
 			SpriteDefinition type = sprites.findType(command.frames[1].strValue);
-			if (type != null)
+			Pointer actor = state.findPointer(command.frames[0].strValue);
+			if (type != null && actor != null)
 			{
-				Pointer actor = state.findPointer(command.frames[0].strValue);
 				actor.anchor = new Animator(type, "");
 				actor.anchor.state = 1;
 				
@@ -1717,15 +1718,18 @@ public class ScriptManager
 		else if ( isEqual(command.typeCode, 65) )
 		{
 			Animator sprite = sprites.findSprite(command.frames[0].strValue);
-			sprite.baseIndex = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
-			sprite.currentIndex = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
-			sprite.setState(command.frames[3].strValue);
-			sprite.phase = command.frames[4].intValue;
-			sprite.frame = command.frames[5].intValue;
-			sprite.speed = command.frames[6].intValue;
-			
-			//	STOP
-			sprite.state = 0;
+			if (sprite != null)
+			{
+				sprite.baseIndex = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
+				sprite.currentIndex = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
+				sprite.setState(command.frames[3].strValue);
+				sprite.phase = command.frames[4].intValue;
+				sprite.frame = command.frames[5].intValue;
+				sprite.speed = command.frames[6].intValue;
+				
+				//	STOP
+				sprite.state = 0;
+			}
 		}
 		else if ( isEqual(command.typeCode, 66) )
 		{

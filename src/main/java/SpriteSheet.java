@@ -105,13 +105,13 @@ public class SpriteSheet {
     // The index wraps modulo the cell count, so any non-negative frame number is valid.
     int byteCount = index % (columns * rows);
     if (regionX != null) {
-      int offX = regionX[byteCount * 2];
-      int width = regionX[byteCount * 2 + 1];
-      int ofs = cellOffsets[byteCount];
+      // regionX and cellOffsets hold one row of entries, which every row of the sheet shares;
+      // packed frames take their row from the cell grid.
+      int offX = regionX[byteCount % columns * 2];
+      int width = regionX[byteCount % columns * 2 + 1];
+      int ofs = cellOffsets[byteCount % columns];
       x -= offsetX;
       y -= offsetY;
-      // Packed frames still take their row from the cell grid, though regionX has only one row of
-      // entries.
       int srcY = byteCount / columns * cellHeight;
       x += ofs;
       y += padY;

@@ -57,7 +57,11 @@ public final class StringTable {
 		// Resources are found at "/<path>.tx2", relative to the classpath root.
 		InputStream is = (path.getClass()).getResourceAsStream((new StringBuffer()).append("/").append(path).append(".").append("tx2").toString());
 		if (is != null) {
-			readAll(new DataInputStream(is));
+			try {
+				readAll(new DataInputStream(is));
+			} finally {
+				is.close();
+			}
 		} else {
 			throw new IOException((new StringBuffer()).append("locale file \"/").append(path).append(".").append("tx2").append("\" was not found!").toString());
 		}

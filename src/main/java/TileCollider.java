@@ -418,10 +418,11 @@ public class TileCollider {
                     playerStateArr[i].count = dataInputStream.readInt();
                 }
             }
-            // On an IOException the stream stays open and no states are set.
+            // On an IOException the stream stays open, no states are set and the load fails.
             dataInputStream.close();
             map.setPlayerStates(playerStateArr);
         } catch (IOException e) {
+            throw new RuntimeException("TileCollider.loadLevelData() \"" + file + "\" " + e);
         }
     }
 
@@ -517,9 +518,8 @@ public class TileCollider {
             dataInputStream.close();
             System.gc();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("TileCollider.loadLevel() \"" + file + "\" " + e);
         }
-        // If loading failed before construction, gameMap is null and this line throws.
         if (hasFogLayer) {
             gameMap.hasFog = true;
         }
@@ -589,9 +589,7 @@ public class TileCollider {
                         inside = true;
                     } else if (nextX >= widget.layoutX && nextY >= widget.layoutY && nextX < widget.layoutX + widget.posX && nextY < widget.layoutY + widget.posY
                             && bestDistance > Utils.distanceSquared(px, py, widget.layoutX, widget.layoutY)) {
-                        // bestDistance takes radius rather than the measured distance, so later
-                        // candidates are compared against radius.
-                        bestDistance = radius;
+                        bestDistance = Utils.distanceSquared(px, py, widget.layoutX, widget.layoutY);
                         candidate = widget;
                     }
                 }

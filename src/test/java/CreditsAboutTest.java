@@ -26,4 +26,12 @@ public class CreditsAboutTest {
     Emulator.waitScreen(3);
     assertEquals(0, ((Integer) Emulator.call(Emulator.get("GameView", "messageBox"), "getItemCount")).intValue());
   }
+
+  @Test(timeout = 20000)
+  public void aCharacterWiderThanTheBoxTakesALineOfItsOwn() throws Exception {
+    Emulator.start();
+    Emulator.waitFor(() -> Emulator.get("GameView", "messageBox") != null, 10000);
+    Object painter = Emulator.get(Emulator.get("GameView", "messageBox"), "controller");
+    assertEquals("[W, W]", Emulator.call(painter, "splitText", "WW", 2).toString());
+  }
 }

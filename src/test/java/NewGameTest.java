@@ -15,5 +15,11 @@ public class NewGameTest {
     Thread.sleep(2000);
     assertEquals(Boolean.TRUE, Emulator.get(game, "titleVisible"));
     Emulator.waitFor(() -> !((Boolean) Emulator.get(game, "titleVisible")).booleanValue(), 4000);
+
+    // a new screen size reaches the map's view on the next paint
+    int height = ((Integer) Emulator.get("GameView", "screenHeight")).intValue() - 20;
+    Emulator.call(Emulator.canvas(), "sizeChanged", Emulator.get("GameView", "screenWidth"), height);
+    Emulator.waitFor(() -> ((Integer) Emulator.get("GameView", "pendingHeight")).intValue() == 0, 2000);
+    assertEquals(height, Emulator.get(map, "regionHeight"));
   }
 }

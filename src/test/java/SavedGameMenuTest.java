@@ -14,6 +14,7 @@ public class SavedGameMenuTest {
     assertEquals(6, Emulator.call(menu, "getItemCount"));
     Emulator.assertLabel("Continue", Emulator.call(menu, "getItem", 0));
     Emulator.choose("mainMenu", "New game");
+    Emulator.waitFor(() -> Emulator.get("GameView", "messageLines") != null, 5000);
     String[] lines = (String[]) Emulator.get("GameView", "messageLines");
     assertEquals(Emulator.string(23), String.join(" ", lines));
     assertEquals(3, Emulator.screen());

@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -183,6 +186,16 @@ public class ScriptCommandsTest {
     assertArrayEquals(new int[] {0, 1, 0}, new int[] {intField(still, "state"), intField(still, "frame"), intField(still, "stateIndex")});
     assertNull(sprite("gone2"));
     assertNotNull(Emulator.get(actor("hero"), "anchor"));
+    // spritesDone was reached past setPlayerImage on an absent actor and setSprite on an absent sprite
+
+    // a packed sheet of two rows draws the frames of its second row from the first row's regions
+    DataOutputStream dat = new DataOutputStream(new FileOutputStream("target/test-classes/scripts/rows.dat"));
+    for (int value : new int[] {0, 0, 2, 2, 0, 0, 16, 16, 32}) {
+      dat.writeInt(value);
+    }
+    dat.close();
+    Object sheet = Emulator.cls("SpriteSheet").getConstructor(String.class, String.class, int.class, int.class).newInstance("/0.png", "/rows.dat", 0, 0);
+    Emulator.call(sheet, "drawFrame", Image.createImage(32, 24).getGraphics(), 0, 0, 3);
   }
 
   @Test

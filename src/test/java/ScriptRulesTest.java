@@ -10,6 +10,8 @@ public class ScriptRulesTest {
     Emulator.run(game, "rules");
     // if/else/endif: an inner block is skipped with its own else; the outer else pairs correctly
     assertArrayEquals(new int[] {2, 1, 2}, new int[] {Emulator.var(game, "r1"), Emulator.var(game, "r2"), Emulator.var(game, "r3")});
+    // ifObjectPosition opens a block too: its endif does not close the false block around it
+    assertEquals(0, Emulator.var(game, "r4"));
     // a wait in a function drops the rest of it; the caller goes on
     assertEquals(1, Emulator.var(game, "before"));
     assertEquals(0, Emulator.var(game, "after"));
