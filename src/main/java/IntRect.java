@@ -1,9 +1,9 @@
 /**
- * Rectangle as origin plus size, not two corners.
+ * Rectangle as its four edges, not origin plus size.
  */
 public class IntRect {
     public int left;
+    public int right;
     public int top;
-    public int width;
-    public int height;
+    public int bottom;
 }

@@ -57,12 +57,11 @@ public class Pointer {
 	 */
 	
 	public void setBounds(int x, int y, int width, int height) {
-		// IntRect holds the box as scaleRect fills it: left and top are its left and right edges,
-		// width and height its top and bottom edges.
+		// IntRect holds the box's edges, as scaleRect fills it.
 		this.bounds.left = x;
-		this.bounds.top = x + width;
-		this.bounds.width = y;
-		this.bounds.height = y + height;
+		this.bounds.right = x + width;
+		this.bounds.top = y;
+		this.bounds.bottom = y + height;
 	}
 	
 	// Moves toward the first queued waypoint and keeps the widget in sync

@@ -51,15 +51,15 @@ public class TileCollider {
             // pushSprites reads them after this call.
             Position collision = findFreePosition(map, x + dx, (y - stepPerFrame) + dy, pointer.bounds, pointer.elapsed, pointer.speed);
             if (collision != null) {
-                int scaledHeight = divFixed(pointer.bounds.width, map.getTileHeight());
+                int scaledTop = divFixed(pointer.bounds.top, map.getTileHeight());
                 // Gap in fixed-point between the top edge of the bounds and the bottom of the
                 // blocking tile, which sits one tile below its origin.
-                oldY = (y + scaledHeight) - (collision.row + tileUnit);
+                oldY = (y + scaledTop) - (collision.row + tileUnit);
                 // slide around a blocking corner when no sideways key is held
                 if (GameView.soundOn && map.selectedObject == null && !leftHeld && !rightHeld) {
                     // Compares the tile centre with the bounds centre to choose which side to
                     // slide toward; both neighbouring cells on that side must be free.
-                    if (collision.column + divFixed(map.getTileWidth() / 2, map.getTileWidth()) > x + divFixed(pointer.bounds.left + ((pointer.bounds.top - pointer.bounds.left) / 2), map.getTileWidth())) {
+                    if (collision.column + divFixed(map.getTileWidth() / 2, map.getTileWidth()) > x + divFixed(pointer.bounds.left + ((pointer.bounds.right - pointer.bounds.left) / 2), map.getTileWidth())) {
                         if (!isBlocked(map, collision.column - tileUnit, collision.row) && !isBlocked(map, collision.column - tileUnit, collision.row + tileUnit)) {
                             wantsLeft = true;
                         }
@@ -82,10 +82,10 @@ public class TileCollider {
             wantsDown = false;
             Position collision2 = findFreePosition(map, x + dx, (y + stepPerFrame) + dy, pointer.bounds, pointer.elapsed, pointer.speed);
             if (collision2 != null) {
-                int scaledHeight2 = divFixed(pointer.bounds.height, map.getTileHeight());
-                oldY = collision2.row - (y + scaledHeight2);
+                int scaledBottom = divFixed(pointer.bounds.bottom, map.getTileHeight());
+                oldY = collision2.row - (y + scaledBottom);
                 if (GameView.soundOn && map.selectedObject == null && !leftHeld && !rightHeld) {
-                    if (collision2.column + divFixed(map.getTileWidth() / 2, map.getTileWidth()) > x + divFixed(pointer.bounds.left + ((pointer.bounds.top - pointer.bounds.left) / 2), map.getTileWidth())) {
+                    if (collision2.column + divFixed(map.getTileWidth() / 2, map.getTileWidth()) > x + divFixed(pointer.bounds.left + ((pointer.bounds.right - pointer.bounds.left) / 2), map.getTileWidth())) {
                         if (!isBlocked(map, collision2.column - tileUnit, collision2.row) && !isBlocked(map, collision2.column - tileUnit, collision2.row - tileUnit)) {
                             wantsLeft = true;
                         }
@@ -109,10 +109,10 @@ public class TileCollider {
             wantsRight = false;
             Position collision3 = findFreePosition(map, (x + stepPerFrame) + dx, y + dy, pointer.bounds, pointer.elapsed, pointer.speed);
             if (collision3 != null) {
-                int scaledWidth = divFixed(pointer.bounds.top, map.getTileWidth());
-                oldX = collision3.column - (x + scaledWidth);
+                int scaledRight = divFixed(pointer.bounds.right, map.getTileWidth());
+                oldX = collision3.column - (x + scaledRight);
                 if (GameView.soundOn && map.selectedObject == null && !upHeld && !downHeld) {
-                    if (collision3.row + divFixed(map.getTileHeight() / 2, map.getTileHeight()) > y + divFixed(pointer.bounds.width + ((pointer.bounds.height - pointer.bounds.width) / 2), map.getTileHeight())) {
+                    if (collision3.row + divFixed(map.getTileHeight() / 2, map.getTileHeight()) > y + divFixed(pointer.bounds.top + ((pointer.bounds.bottom - pointer.bounds.top) / 2), map.getTileHeight())) {
                         if (!isBlocked(map, collision3.column, collision3.row - tileUnit) && !isBlocked(map, collision3.column - tileUnit, collision3.row - tileUnit)) {
                             wantsUp = true;
                         }
@@ -136,7 +136,7 @@ public class TileCollider {
                 int scaledLeft = divFixed(pointer.bounds.left, map.getTileWidth());
                 oldX = (x + scaledLeft) - (collision4.column + tileUnit);
                 if (GameView.soundOn && map.selectedObject == null && !upHeld && !downHeld) {
-                    if (collision4.row + divFixed(map.getTileHeight() / 2, map.getTileHeight()) > y + divFixed(pointer.bounds.width + ((pointer.bounds.height - pointer.bounds.width) / 2), map.getTileHeight())) {
+                    if (collision4.row + divFixed(map.getTileHeight() / 2, map.getTileHeight()) > y + divFixed(pointer.bounds.top + ((pointer.bounds.bottom - pointer.bounds.top) / 2), map.getTileHeight())) {
                         if (!isBlocked(map, collision4.column, collision4.row - tileUnit) && !isBlocked(map, collision4.column + tileUnit, collision4.row - tileUnit)) {
                             wantsUp = true;
                         }
@@ -167,21 +167,21 @@ public class TileCollider {
             GameScreen.facing = GameScreen.MODE_INVENTORY;
         }
         if (movingRight) {
-            if (!collidesWithSprites(x + dx, y, map, pointer.bounds) && !isInsideAnyObject(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.top <= map.width * map.getTileWidth()) {
+            if (!collidesWithSprites(x + dx, y, map, pointer.bounds) && !isInsideAnyObject(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.right <= map.width * map.getTileWidth()) {
                 pointer.moveToX(pointer.getX() + dx, map);
                 pointer.pending = true;
             }
             GameScreen.facing = GameScreen.MODE_ACTION;
         }
         if (movingUp) {
-            if (!collidesWithSprites(x, y + dy, map, pointer.bounds) && !isInsideAnyObject(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.width >= 0) {
+            if (!collidesWithSprites(x, y + dy, map, pointer.bounds) && !isInsideAnyObject(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.top >= 0) {
                 pointer.moveToY(pointer.getY() + dy, map);
                 pointer.pending = true;
             }
             GameScreen.facing = GameScreen.MODE_MOVE;
         }
         if (movingDown) {
-            if (!collidesWithSprites(x, y + dy, map, pointer.bounds) && !isInsideAnyObject(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.height <= map.height * map.getTileHeight()) {
+            if (!collidesWithSprites(x, y + dy, map, pointer.bounds) && !isInsideAnyObject(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.bottom <= map.height * map.getTileHeight()) {
                 pointer.moveToY(pointer.getY() + dy, map);
                 pointer.pending = true;
             }
@@ -208,26 +208,26 @@ public class TileCollider {
         int y2;
         int scaleX = divFixed(map.getTileWidth(), map.getTileWidth());
         int scaleY = divFixed(map.getTileHeight(), map.getTileHeight());
-        int right = x + divFixed(bounds.left, map.getTileWidth());
-        int left = x + divFixed(bounds.top, map.getTileWidth());
-        int bottom = y + divFixed(bounds.width, map.getTileHeight());
-        int top = y + divFixed(bounds.height, map.getTileHeight());
-        int colRight = right / scaleX;
+        int left = x + divFixed(bounds.left, map.getTileWidth());
+        int right = x + divFixed(bounds.right, map.getTileWidth());
+        int top = y + divFixed(bounds.top, map.getTileHeight());
+        int bottom = y + divFixed(bounds.bottom, map.getTileHeight());
         int colLeft = left / scaleX;
-        int colBottom = bottom / scaleY;
+        int colRight = right / scaleX;
         int colTop = top / scaleY;
-        if (isSolidTile(map, map.getTile(colLeft, colTop, 1))) {
-            x2 = divFixed(colLeft * map.getTileWidth(), map.getTileWidth());
-            y2 = divFixed(colTop * map.getTileHeight(), map.getTileHeight());
-        } else if (isSolidTile(map, map.getTile(colLeft, colBottom, 1))) {
-            x2 = divFixed(colLeft * map.getTileWidth(), map.getTileWidth());
+        int colBottom = bottom / scaleY;
+        if (isSolidTile(map, map.getTile(colRight, colBottom, 1))) {
+            x2 = divFixed(colRight * map.getTileWidth(), map.getTileWidth());
             y2 = divFixed(colBottom * map.getTileHeight(), map.getTileHeight());
         } else if (isSolidTile(map, map.getTile(colRight, colTop, 1))) {
             x2 = divFixed(colRight * map.getTileWidth(), map.getTileWidth());
             y2 = divFixed(colTop * map.getTileHeight(), map.getTileHeight());
-        } else if (isSolidTile(map, map.getTile(colRight, colBottom, 1))) {
-            x2 = divFixed(colRight * map.getTileWidth(), map.getTileWidth());
+        } else if (isSolidTile(map, map.getTile(colLeft, colBottom, 1))) {
+            x2 = divFixed(colLeft * map.getTileWidth(), map.getTileWidth());
             y2 = divFixed(colBottom * map.getTileHeight(), map.getTileHeight());
+        } else if (isSolidTile(map, map.getTile(colLeft, colTop, 1))) {
+            x2 = divFixed(colLeft * map.getTileWidth(), map.getTileWidth());
+            y2 = divFixed(colTop * map.getTileHeight(), map.getTileHeight());
         } else {
             return null;
         }
@@ -253,9 +253,9 @@ public class TileCollider {
             touchPad.pressed = false;
             if (touchPad.locked && touchPad.active) {
                 int minX = divFixed(bounds.left, map.getTileWidth());
-                int minY = divFixed(bounds.width, map.getTileHeight());
-                int maxX = divFixed(bounds.top, map.getTileWidth());
-                int maxY = divFixed(bounds.height, map.getTileHeight());
+                int minY = divFixed(bounds.top, map.getTileHeight());
+                int maxX = divFixed(bounds.right, map.getTileWidth());
+                int maxY = divFixed(bounds.bottom, map.getTileHeight());
                 if (touchPad.hitTest(x + minX, y + maxY, map) != null) {
                     touchPad.pressed = true;
                     return true;
@@ -284,9 +284,9 @@ public class TileCollider {
             if (!other.active) {
                 IntRect bounds = other.bounds;
                 int minX = divFixed(bounds.left, gameMap.getTileWidth());
-                int minY = divFixed(bounds.width, gameMap.getTileHeight());
-                int maxX = divFixed(bounds.top, gameMap.getTileWidth());
-                int maxY = divFixed(bounds.height, gameMap.getTileHeight());
+                int minY = divFixed(bounds.top, gameMap.getTileHeight());
+                int maxX = divFixed(bounds.right, gameMap.getTileWidth());
+                int maxY = divFixed(bounds.bottom, gameMap.getTileHeight());
                 int x = other.getX() - offsetX;
                 int y = other.getY() - offsetY;
                 if (touchPad.hitTest(x + minX, y + maxY, gameMap) != null) {
@@ -310,9 +310,9 @@ public class TileCollider {
         int cornerX = 0;
         int cornerY = 0;
         int left = x + divFixed(bounds.left, map.getTileWidth());
-        int top = y + divFixed(bounds.width, map.getTileHeight());
-        int right = x + divFixed(bounds.top, map.getTileWidth());
-        int bottom = y + divFixed(bounds.height, map.getTileHeight());
+        int top = y + divFixed(bounds.top, map.getTileHeight());
+        int right = x + divFixed(bounds.right, map.getTileWidth());
+        int bottom = y + divFixed(bounds.bottom, map.getTileHeight());
 
         for (int i = 0; i < objects.size(); i++) {
             Pointer other = (Pointer) objects.elementAt(i);
@@ -335,9 +335,9 @@ public class TileCollider {
                 }
 
                 int objMinX = divFixed(other.bounds.left, map.getTileWidth()) + other.getX();
-                int objMaxX = divFixed(other.bounds.top, map.getTileWidth()) + other.getX();
-                int objMinY = divFixed(other.bounds.width, map.getTileHeight()) + other.getY();
-                int objMaxY = divFixed(other.bounds.height, map.getTileHeight()) + other.getY();
+                int objMaxX = divFixed(other.bounds.right, map.getTileWidth()) + other.getX();
+                int objMinY = divFixed(other.bounds.top, map.getTileHeight()) + other.getY();
+                int objMaxY = divFixed(other.bounds.bottom, map.getTileHeight()) + other.getY();
 
                 // Inclusive on both ends, so touching an edge counts as inside.
                 if (cornerX >= objMinX && cornerX <= objMaxX && cornerY >= objMinY && cornerY <= objMaxY) {
@@ -436,10 +436,10 @@ public class TileCollider {
             if (point.state == 0) {
                 // Four corners of the viewport rect are converted from pixels to tile indices on
                 // layer 1.
-                int tile = gameMap.getTile((pixelX + intRect.left) / gameMap.getTileWidth(), (pixelY + intRect.width) / gameMap.getTileHeight(), 1);
-                int tile2 = gameMap.getTile((pixelX + intRect.left) / gameMap.getTileWidth(), (pixelY + intRect.height) / gameMap.getTileHeight(), 1);
-                int tile3 = gameMap.getTile((pixelX + intRect.top) / gameMap.getTileWidth(), (pixelY + intRect.width) / gameMap.getTileHeight(), 1);
-                int tile4 = gameMap.getTile((pixelX + intRect.top) / gameMap.getTileWidth(), (pixelY + intRect.height) / gameMap.getTileHeight(), 1);
+                int tile = gameMap.getTile((pixelX + intRect.left) / gameMap.getTileWidth(), (pixelY + intRect.top) / gameMap.getTileHeight(), 1);
+                int tile2 = gameMap.getTile((pixelX + intRect.left) / gameMap.getTileWidth(), (pixelY + intRect.bottom) / gameMap.getTileHeight(), 1);
+                int tile3 = gameMap.getTile((pixelX + intRect.right) / gameMap.getTileWidth(), (pixelY + intRect.top) / gameMap.getTileHeight(), 1);
+                int tile4 = gameMap.getTile((pixelX + intRect.right) / gameMap.getTileWidth(), (pixelY + intRect.bottom) / gameMap.getTileHeight(), 1);
                 if (isSolidTile(gameMap, tile)) {
                     return true;
                 }
@@ -677,15 +677,15 @@ public class TileCollider {
     }
 
     /**
-     * left and top scale by width, width and height by height, so each field gets its own
+     * left and right scale by width, top and bottom by height, so each edge gets its own
      * percentage.
      */
-    public static IntRect scaleRect(int width, int height, int Xperc1, int Wperc1, int Yperc1, int Hperc1) {
+    public static IntRect scaleRect(int width, int height, int leftPercent, int topPercent, int rightPercent, int bottomPercent) {
         IntRect r = new IntRect();
-        r.left = (width * Xperc1) / 100;
-        r.width = (height * Wperc1) / 100;
-        r.top = (width * Yperc1) / 100;
-        r.height = (height * Hperc1) / 100;
+        r.left = (width * leftPercent) / 100;
+        r.top = (height * topPercent) / 100;
+        r.right = (width * rightPercent) / 100;
+        r.bottom = (height * bottomPercent) / 100;
         return r;
     }
 

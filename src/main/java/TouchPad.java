@@ -247,10 +247,10 @@ public class TouchPad {
     paused = true;
   }
 
-  public void setViewport(int left, int width, int top, int height) {
+  public void setViewport(int left, int top, int right, int bottom) {
     viewport.left = left;
-    viewport.width = width;
     viewport.top = top;
-    viewport.height = height;
+    viewport.right = right;
+    viewport.bottom = bottom;
   }
 }
