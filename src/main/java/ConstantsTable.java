@@ -88,7 +88,7 @@ public class ConstantsTable
         for (int i = 0; i < actors.size(); i++)
         {
             Pointer p = (Pointer)actors.elementAt(i);
-            if (p.hint.equals(actorName))
+            if (p.name.equals(actorName))
                 return p;
         }
         
@@ -97,9 +97,9 @@ public class ConstantsTable
 
 	public void removePointer(String actorName)
     {
-		// currentPlayer is cleared first. If no actor has this hint, findActor returns null and
+		// player is cleared first. If no actor has this name, findPointer returns null and
 		// removeElement(null) leaves the list unchanged.
-		if (player != null && player.hint.equals(actorName))
+		if (player != null && player.name.equals(actorName))
         	player = null;
 
 		actors.removeElement(findPointer(actorName));
@@ -149,7 +149,7 @@ public class ConstantsTable
 	}
 	
 	/**
-	 * Bubble sort by bottom edge (y + scale.row), ascending. It swaps only on strictly greater, so
+	 * Bubble sort by bottom edge (y + size.row), ascending. It swaps only on strictly greater, so
 	 * actors with equal bottoms keep their relative order.
 	 */
 	public void updateActors()
@@ -161,7 +161,7 @@ public class ConstantsTable
 				Pointer p1 = (Pointer)actors.elementAt(j);
 				Pointer p2 = (Pointer)actors.elementAt(j + 1);
 	
-				if (p1.getY() + p1.scale.row > p2.getY() + p2.scale.row)
+				if (p1.getY() + p1.size.row > p2.getY() + p2.size.row)
 				{
 					actors.setElementAt(p2, j);
 					actors.setElementAt(p1, j + 1);
@@ -319,7 +319,7 @@ public class ConstantsTable
 	}
 		
 	/**
-	 * Only hint and position are written. loadActors moves actors that already exist by hint and
+	 * Only name and position are written. readActors moves actors that already exist by name and
 	 * reads past unknown ones.
 	 */
 	public void writeActors(DataOutputStream dos) throws IOException
@@ -330,7 +330,7 @@ public class ConstantsTable
 		{
 			Pointer actor = (Pointer)actors.elementAt(i);
 			
-			dos.writeUTF(actor.hint);
+			dos.writeUTF(actor.name);
 			dos.writeInt(actor.getX());
 			dos.writeInt(actor.getY());
 		}

@@ -174,21 +174,21 @@ public class GameScreen {
             this.setCameraTarget(actor.getX(), actor.getY());
          }
 
-         // The checks run in order, so the speed axis overrides the elapsed axis when both are
-         // non-zero. For example, elapsed=1 and speed=1 gives MODE_TALK.
-         if (actor.elapsed == -1) {
+         // The checks run in order, so the dirY axis overrides the dirX axis when both are
+         // non-zero. For example, dirX=1 and dirY=1 gives MODE_TALK.
+         if (actor.dirX == -1) {
             facing = MODE_INVENTORY;
          }
 
-         if (actor.elapsed == 1) {
+         if (actor.dirX == 1) {
             facing = MODE_ACTION;
          }
 
-         if (actor.speed == -1) {
+         if (actor.dirY == -1) {
             facing = MODE_MOVE;
          }
 
-         if (actor.speed == 1) {
+         if (actor.dirY == 1) {
             facing = MODE_TALK;
          }
       }
@@ -366,7 +366,7 @@ public class GameScreen {
       if (actor != null) {
          TileCollider.moveAndResolve(this.currentMap, actor, this.constants);
          // Update the object under the player's feet.
-         boolean moved = TileCollider.updateSelection(this.currentMap, TileCollider.mulFixed(actor.getX(), this.currentMap.getTileWidth()) - actor.anchor.model.sheet.offsetX + this.currentMap.getTileWidth() / 2, TileCollider.mulFixed(actor.getY(), this.currentMap.getTileHeight()) - actor.anchor.model.sheet.offsetY + this.currentMap.getTileHeight() / 2, TileCollider.mulFixed(actor.getY(), this.currentMap.getTileHeight()) - actor.anchor.model.sheet.offsetY + this.currentMap.getTileHeight() - 1, facing, 3);
+         boolean moved = TileCollider.updateSelection(this.currentMap, TileCollider.mulFixed(actor.getX(), this.currentMap.getTileWidth()) - actor.sprite.model.sheet.offsetX + this.currentMap.getTileWidth() / 2, TileCollider.mulFixed(actor.getY(), this.currentMap.getTileHeight()) - actor.sprite.model.sheet.offsetY + this.currentMap.getTileHeight() / 2, TileCollider.mulFixed(actor.getY(), this.currentMap.getTileHeight()) - actor.sprite.model.sheet.offsetY + this.currentMap.getTileHeight() - 1, facing, 3);
          TileCollider.pushSprites(this.currentMap, actor, this.currentMap.triggers, this.constants.actors);
          TileCollider.clearSpriteFlags(this.currentMap);
          if (moved) {
@@ -519,33 +519,33 @@ public class GameScreen {
 
       for(int i = 0; i < this.constants.getPointers().size(); ++i) {
          Pointer actor = (Pointer)this.constants.getPointers().elementAt(i);
-         if (actor.anchor != null) {
+         if (actor.sprite != null) {
             // Convert fixed-point actor position to pixel coordinates.
             int x1 = actor.getX() * this.currentMap.getTileWidth() >> 8;
             int y1 = actor.getY() * this.currentMap.getTileHeight() >> 8;
-            actor.anchor.baseIndex = x1 - TileCollider.getScrollX();
-            actor.anchor.currentIndex = y1 - TileCollider.getScrollY();
+            actor.sprite.baseIndex = x1 - TileCollider.getScrollX();
+            actor.sprite.currentIndex = y1 - TileCollider.getScrollY();
             if (!actor.active) {
                actor.update(this.currentMap);
             }
 
             // Actors at negative tile coordinates are neither animated nor drawn.
-            if (actor.anchor != null && x1 / this.currentMap.getTileWidth() >= 0 && y1 / this.currentMap.getTileHeight() >= 0) {
-               if (actor.enabled) {
+            if (actor.sprite != null && x1 / this.currentMap.getTileWidth() >= 0 && y1 / this.currentMap.getTileHeight() >= 0) {
+               if (actor.autoAnimate) {
                   this.updateActorFrame(actor);
                }
 
-               actor.anchor.update();
-               if (actor.enabled) {
-                  if (actor.pending) {
-                     actor.anchor.setState("Walk");
+               actor.sprite.update();
+               if (actor.autoAnimate) {
+                  if (actor.walking) {
+                     actor.sprite.setState("Walk");
                   } else {
-                     actor.anchor.setState("Idle");
+                     actor.sprite.setState("Idle");
                   }
                }
 
-               if (actor.anchor.model != null && Utils.isOnScreen(actor.anchor.baseIndex, actor.anchor.currentIndex, actor.anchor.model.cellWidth, actor.anchor.model.cellHeight)) {
-                  this.spriteRenderer.drawSprite(g, actor.anchor);
+               if (actor.sprite.model != null && Utils.isOnScreen(actor.sprite.baseIndex, actor.sprite.currentIndex, actor.sprite.model.cellWidth, actor.sprite.model.cellHeight)) {
+                  this.spriteRenderer.drawSprite(g, actor.sprite);
                }
             }
          }
@@ -555,36 +555,36 @@ public class GameScreen {
 
    // Selects the animation phase used by the sprite model from the actor's direction.
    private void updateActorFrame(Pointer actor) {
-      if (actor.elapsed == 0 && actor.speed == -1) {
-         actor.anchor.phase = 4;
+      if (actor.dirX == 0 && actor.dirY == -1) {
+         actor.sprite.phase = 4;
       }
 
-      if (actor.elapsed == 1 && actor.speed == -1) {
-         actor.anchor.phase = 5;
+      if (actor.dirX == 1 && actor.dirY == -1) {
+         actor.sprite.phase = 5;
       }
 
-      if (actor.elapsed == 1 && actor.speed == 0) {
-         actor.anchor.phase = 6;
+      if (actor.dirX == 1 && actor.dirY == 0) {
+         actor.sprite.phase = 6;
       }
 
-      if (actor.elapsed == 1 && actor.speed == 1) {
-         actor.anchor.phase = 7;
+      if (actor.dirX == 1 && actor.dirY == 1) {
+         actor.sprite.phase = 7;
       }
 
-      if (actor.elapsed == 0 && actor.speed == 1) {
-         actor.anchor.phase = 0;
+      if (actor.dirX == 0 && actor.dirY == 1) {
+         actor.sprite.phase = 0;
       }
 
-      if (actor.elapsed == -1 && actor.speed == 1) {
-         actor.anchor.phase = 1;
+      if (actor.dirX == -1 && actor.dirY == 1) {
+         actor.sprite.phase = 1;
       }
 
-      if (actor.elapsed == -1 && actor.speed == 0) {
-         actor.anchor.phase = 2;
+      if (actor.dirX == -1 && actor.dirY == 0) {
+         actor.sprite.phase = 2;
       }
 
-      if (actor.elapsed == -1 && actor.speed == -1) {
-         actor.anchor.phase = 3;
+      if (actor.dirX == -1 && actor.dirY == -1) {
+         actor.sprite.phase = 3;
       }
 
    }
@@ -1437,8 +1437,8 @@ public class GameScreen {
       dos.writeUTF(scriptName);
       this.constants.writeValues(dos);
       this.constants.writeActors(dos);
-      // The actor's hint is written last. load reads it back with readUTF after the actors.
-      dos.writeUTF(this.getActiveActor().hint);
+      // The actor's name is written last. load reads it back with readUTF after the actors.
+      dos.writeUTF(this.getActiveActor().name);
       this.saveStrings();
    }
 

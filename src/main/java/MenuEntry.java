@@ -73,7 +73,7 @@ public class MenuEntry {
             int width = GameView.fontBase.stringWidth(owner.label);
             Utils.tileImage(gfx, boxSprite, 0, (dialogQueue.boxY - dialogQueue.boxHeight) - GameView.fontBase.height, width + 4, GameView.fontBase.height);
             GameView.fontBase.drawString(gfx, owner.label, 2, (dialogQueue.boxY - dialogQueue.boxHeight) - GameView.fontBase.height, 20);
-            dialogQueue.style.drawFrame(gfx, 2, dialogQueue.boxY - dialogQueue.boxHeight, owner.delay);
+            dialogQueue.style.drawFrame(gfx, 2, dialogQueue.boxY - dialogQueue.boxHeight, owner.portrait);
         } else {
             drawRows(gfx, dialogQueue);
             // selectedY is the value drawRows set this frame; rows must be drawn before the cursor

@@ -7,5 +7,5 @@ public class MoveCommand
     }
 
     Position position;
-    int index = 0;
+    int speed = 0;
 }

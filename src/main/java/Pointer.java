@@ -5,43 +5,43 @@ import java.util.Vector;
  * attached widget positioned with it.
  */
 public class Pointer {
-	public String hint;
+	public String name;
 	public String label;
 	private final Position curPos = new Position();
-	public final Position scale = new Position();
-	public final Position target = new Position();
+	public final Position size = new Position();
+	public final Position moveStart = new Position();
 	public boolean active;
-	public boolean pending = false, paused = false;
+	public boolean walking = false, paused = false;
 	public Vector waypoints = new Vector(); // Queue of waypoints to move to
-	public int elapsed = 0;
-	public int delay = 0;
-	public int speed = 1;
-	public int viewY = 0;
+	public int dirX = 0;
+	public int portrait = 0;
+	public int dirY = 1;
+	public int speed = 0;
 	public IntRect bounds;
-	public Animator anchor;
+	public Animator sprite;
 	public Widget widget = null;
-	public boolean enabled = true;
-	public boolean visible = true;
+	public boolean autoAnimate = true;
+	public boolean shadow = true;
 	
 	/**
 	 * Creates a pointer with a default 32×32 hit-box.
 	 */
 	
 	public Pointer() {
-		// The default scale is 32 by 32, and it also sets the hit-box size.
-		this.scale.column = 32;
-		this.scale.row = 32;
-		this.viewY = 1;
+		// The default size is 32 by 32, and it also sets the hit-box size.
+		this.size.column = 32;
+		this.size.row = 32;
+		this.speed = 1;
 		this.bounds = new IntRect();
-		this.setBounds(0, 0, this.scale.column, this.scale.row);
+		this.setBounds(0, 0, this.size.column, this.size.row);
 	}
 	
-	public void queueMove(Position position, int step) {
+	public void queueMove(Position position, int speed) {
 		MoveCommand mc = new MoveCommand();
 		mc.position = position;
-		mc.index = step;
+		mc.speed = speed;
 		this.waypoints.addElement(mc);
-		this.pending = true;
+		this.walking = true;
 	}
 	
 	public void removeMove(int index) {
@@ -70,33 +70,33 @@ public class Pointer {
 			MoveCommand move = (MoveCommand) this.waypoints.elementAt(0);
 			// While paused is set, the waypoint queue does not advance.
 			if (!this.paused) {
-				// newPos snaps to the target only when moveActor reports arrival, and that
+				// moveStart snaps to the waypoint only when moveActor reports arrival, and that
 				// waypoint is then removed.
-				if (Utils.moveActor(this, this.target, move.position, move.index, map.getTileWidth(), map.getTileHeight(), map)) {
-					this.target.column = move.position.column;
-					this.target.row = move.position.row;
+				if (Utils.moveActor(this, this.moveStart, move.position, move.speed, map.getTileWidth(), map.getTileHeight(), map)) {
+					this.moveStart.column = move.position.column;
+					this.moveStart.row = move.position.row;
 					this.removeMove(0);
 				}
 
 				if (this.widget != null) {
-					// The widget follows curPos, not newPos, converted with the map tile size.
+					// The widget follows curPos, not moveStart, converted with the map tile size.
 					this.widget.layoutX = TileCollider.mulFixed(this.curPos.column, map.getTileWidth());
 					this.widget.layoutY = TileCollider.mulFixed(this.curPos.row, map.getTileHeight());
 				}
 			}
 		} else {
-			// pending is cleared once the queue is empty; queueMove sets it again.
-			this.pending = false;
+			// walking is cleared once the queue is empty; queueMove sets it again.
+			this.walking = false;
 		}
 
 	}
 	
-	public void setPhase(int viewY) {
-		this.viewY = viewY;
+	public void setSpeed(int speed) {
+		this.speed = speed;
 	}
 	
-	public int getPhase() {
-		return TileCollider.scaleForDensity(this.viewY);
+	public int getStep() {
+		return TileCollider.scaleForDensity(this.speed);
 	}
 	
 	public void moveTo(int column, int row, GameMap map) {

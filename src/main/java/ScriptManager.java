@@ -878,12 +878,12 @@ public class ScriptManager
 		}
 		else if ( isEqual(command.typeCode, 4) )
 		{
-			//	add actor -> param0 hint param1 x param2 y
+			//	add actor -> param0 name param1 x param2 y
 			Pointer actor = state.findPointer(command.frames[0].strValue);
 			if (actor == null)
 			{
 				actor = new Pointer();
-				actor.hint = command.frames[0].strValue;
+				actor.name = command.frames[0].strValue;
 				// Cell coordinates are converted to fixed point with 8 fractional bits. For
 				// example, cell 3 becomes 768.
 				actor.moveToX(command.frames[1].intValue << 8, map);
@@ -1056,7 +1056,7 @@ public class ScriptManager
 			if (actor != null)
 			{
 				//	NOTE :: END OF FRAME 
-				return !actor.pending;
+				return !actor.walking;
 			}
 			else
 				logWarning( new StringBuffer().append("Actor ")
@@ -1071,12 +1071,12 @@ public class ScriptManager
 				Position destination = new Position();
 				destination.column = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
 				destination.row = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
-				actor.target.column = actor.getX();
-				actor.target.row = actor.getY();
-				// A negative speed argument means "use the actor's current phase". The value is
+				actor.moveStart.column = actor.getX();
+				actor.moveStart.row = actor.getY();
+				// A negative speed argument means "use the actor's current speed". The value is
 				// written back into the instruction, so later runs reuse that first value.
 				if (command.frames[3].intValue < 0)
-					command.frames[3].intValue = actor.viewY;
+					command.frames[3].intValue = actor.speed;
 				actor.queueMove(destination, command.frames[3].intValue);
 			}
 			else
@@ -1268,7 +1268,7 @@ public class ScriptManager
 			Pointer actor = state.findPointer(command.frames[0].strValue);
 			if (actor != null)
 			{
-				actor.delay = command.frames[1].intValue;
+				actor.portrait = command.frames[1].intValue;
 			}
 			else
 				logWarning( new StringBuffer().append("Actor ")
@@ -1483,7 +1483,7 @@ public class ScriptManager
 			Pointer actor = state.findPointer(command.frames[0].strValue);
 			if (actor != null)
 			{
-				actor.setPhase(command.frames[1].intValue);
+				actor.setSpeed(command.frames[1].intValue);
 			}
 			else
 				logWarning( new StringBuffer().append("Actor ")
@@ -1495,7 +1495,7 @@ public class ScriptManager
 			Pointer actor = state.findPointer(command.frames[0].strValue);
 			if (actor != null)
 			{
-				state.setInt(command.frames[1].strValue, actor.getPhase());
+				state.setInt(command.frames[1].strValue, actor.getStep());
 			}
 			else
 				logWarning( new StringBuffer().append("Actor ")
@@ -1663,11 +1663,11 @@ public class ScriptManager
 			Pointer actor = state.findPointer(command.frames[0].strValue);
 			if (type != null && actor != null)
 			{
-				actor.anchor = new Animator(type, "");
-				actor.anchor.state = 1;
+				actor.sprite = new Animator(type, "");
+				actor.sprite.state = 1;
 				
-				actor.scale.column = type.cellWidth;
-				actor.scale.row = type.cellHeight;
+				actor.size.column = type.cellWidth;
+				actor.size.row = type.cellHeight;
 				
 				actor.bounds = TileCollider.scaleRect(type.cellWidth, type.cellHeight, 30, 70, 70, 99);
 			}
@@ -1744,61 +1744,61 @@ public class ScriptManager
 			Pointer actor = state.findPointer(command.frames[0].strValue);
 			if (actor != null)
 			{
-				Animator sprite = actor.anchor;
+				Animator sprite = actor.sprite;
 				if (sprite != null)
 				{
 					sprite.phase = command.frames[1].intValue;
 					
-					// Phases 0 to 7 map to the direction pair (elapsed, speed). ifPlayerDirection
+					// Phases 0 to 7 map to the direction pair (dirX, dirY). ifPlayerDirection
 					// tests the same pairs, so the two tables must stay in step.
 					switch(sprite.phase)
 					{
 						case 0:
 						{
-							actor.elapsed = 0;
-							actor.speed = 1;
+							actor.dirX = 0;
+							actor.dirY = 1;
 						}
 						break;
 						case 1:
 						{
-							actor.elapsed = -1;
-							actor.speed = 1;
+							actor.dirX = -1;
+							actor.dirY = 1;
 						}
 						break;
 						case 2:
 						{
-							actor.elapsed = -1;
-							actor.speed = 0;
+							actor.dirX = -1;
+							actor.dirY = 0;
 						}
 						break;
 						case 3:
 						{
-							actor.elapsed = -1;
-							actor.speed = -1;
+							actor.dirX = -1;
+							actor.dirY = -1;
 						}
 						break;
 						case 4:
 						{
-							actor.elapsed = 0;
-							actor.speed = -1;
+							actor.dirX = 0;
+							actor.dirY = -1;
 						}
 						break;
 						case 5:
 						{
-							actor.elapsed = 1;
-							actor.speed = -1;
+							actor.dirX = 1;
+							actor.dirY = -1;
 						}
 						break;
 						case 6:
 						{
-							actor.elapsed = 1;
-							actor.speed = 0;
+							actor.dirX = 1;
+							actor.dirY = 0;
 						}
 						break;
 						case 7:
 						{
-							actor.elapsed = 1;
-							actor.speed = 1;
+							actor.dirX = 1;
+							actor.dirY = 1;
 						}
 						break;
 						default:
@@ -1890,7 +1890,7 @@ public class ScriptManager
 			}
 			
 			if (state.player != null)
-				state.player.pending = false;
+				state.player.walking = false;
 			
 			state.player = null;
 		}
@@ -2003,9 +2003,9 @@ public class ScriptManager
 		else if ( isEqual(command.typeCode, 91) )
 		{
 			Pointer actor = state.findPointer(command.frames[0].strValue);
-			if (actor != null && !actor.enabled)
+			if (actor != null && !actor.autoAnimate)
 			{
-				actor.anchor.setState(command.frames[1].strValue);
+				actor.sprite.setState(command.frames[1].strValue);
 			}
 		}
 		else if ( isEqual(command.typeCode, 92) )
@@ -2026,9 +2026,9 @@ public class ScriptManager
 		else if ( isEqual(command.typeCode, 94) )
 		{
 			Pointer actor = state.findPointer(command.frames[0].strValue);
-			if (actor != null && actor.enabled)
+			if (actor != null && actor.autoAnimate)
 			{
-				actor.enabled = false;
+				actor.autoAnimate = false;
 			}
 		}
 		else if ( isEqual(command.typeCode, 95) )
@@ -2036,7 +2036,7 @@ public class ScriptManager
 			Pointer actor = state.findPointer(command.frames[0].strValue);
 			if (actor != null)
 			{
-				actor.enabled = true;
+				actor.autoAnimate = true;
 			}
 		}
 		else if ( isEqual(command.typeCode, 96) )
@@ -2075,42 +2075,42 @@ public class ScriptManager
 				{
 					case 0:
 					{
-						result = actor.elapsed == 0 && actor.speed == 1;
+						result = actor.dirX == 0 && actor.dirY == 1;
 					}
 					break;
 					case 1:
 					{
-						result = actor.elapsed == -1 && actor.speed == 1;
+						result = actor.dirX == -1 && actor.dirY == 1;
 					}
 					break;
 					case 2:
 					{
-						result = actor.elapsed == -1 && actor.speed == 0;
+						result = actor.dirX == -1 && actor.dirY == 0;
 					}
 					break;
 					case 3:
 					{
-						result = actor.elapsed == -1 && actor.speed == -1;
+						result = actor.dirX == -1 && actor.dirY == -1;
 					}
 					break;
 					case 4:
 					{
-						result = actor.elapsed == 0 && actor.speed == -1;
+						result = actor.dirX == 0 && actor.dirY == -1;
 					}
 					break;
 					case 5:
 					{
-						result = actor.elapsed == 1 && actor.speed == -1;
+						result = actor.dirX == 1 && actor.dirY == -1;
 					}
 					break;
 					case 6:
 					{
-						result = actor.elapsed == 1 && actor.speed == 0;
+						result = actor.dirX == 1 && actor.dirY == 0;
 					}
 					break;
 					case 7:
 					{
-						result = actor.elapsed == 1 && actor.speed == 1;
+						result = actor.dirX == 1 && actor.dirY == 1;
 					}
 					break;
 					default:
@@ -2155,7 +2155,7 @@ public class ScriptManager
 			Pointer actor = state.findPointer(command.frames[0].strValue);
 			if (actor != null)
 			{
-				actor.visible = command.frames[1].intValue == 1;
+				actor.shadow = command.frames[1].intValue == 1;
 			}
 		}
 		else if ( isEqual(command.typeCode, 109) )

@@ -23,16 +23,16 @@ public class TileCollider {
     private static int scrollY = 0;
 
     public static void moveAndResolve(GameMap map, Pointer pointer, ConstantsTable constants) {
-        pointer.elapsed = 0;
-        pointer.speed = 0;
-        pointer.pending = false;
+        pointer.dirX = 0;
+        pointer.dirY = 0;
+        pointer.walking = false;
         int oldX = 0;
         int oldY = 0;
         int x = pointer.getX();
         int y = pointer.getY();
         // divFixed(w, w) is always 256, the fixed-point size of one tile.
         int tileUnit = divFixed(map.getTileWidth(), map.getTileWidth());
-        int stepPerFrame = pointer.getPhase();
+        int stepPerFrame = pointer.getStep();
         int dx = 0;
         int dy = 0;
         boolean upHeld = KeyInput.isDown(2);
@@ -45,11 +45,11 @@ public class TileCollider {
         movingLeft = false;
         // Vertical movement is resolved first so the horizontal probe below can include dy.
         if (upHeld || wantsUp) {
-            pointer.speed = -1;
+            pointer.dirY = -1;
             wantsUp = false;
-            // speed records the vertical direction (-1 up, 1 down) and elapsed the horizontal one;
+            // dirY records the vertical direction (-1 up, 1 down) and dirX the horizontal one;
             // pushSprites reads them after this call.
-            Position collision = findFreePosition(map, x + dx, (y - stepPerFrame) + dy, pointer.bounds, pointer.elapsed, pointer.speed);
+            Position collision = findFreePosition(map, x + dx, (y - stepPerFrame) + dy, pointer.bounds, pointer.dirX, pointer.dirY);
             if (collision != null) {
                 int scaledTop = divFixed(pointer.bounds.top, map.getTileHeight());
                 // Gap in fixed-point between the top edge of the bounds and the bottom of the
@@ -78,9 +78,9 @@ public class TileCollider {
                 movingUp = true;
             }
         } else if (downHeld || wantsDown) {
-            pointer.speed = 1;
+            pointer.dirY = 1;
             wantsDown = false;
-            Position collision2 = findFreePosition(map, x + dx, (y + stepPerFrame) + dy, pointer.bounds, pointer.elapsed, pointer.speed);
+            Position collision2 = findFreePosition(map, x + dx, (y + stepPerFrame) + dy, pointer.bounds, pointer.dirX, pointer.dirY);
             if (collision2 != null) {
                 int scaledBottom = divFixed(pointer.bounds.bottom, map.getTileHeight());
                 oldY = collision2.row - (y + scaledBottom);
@@ -105,9 +105,9 @@ public class TileCollider {
         // wantsRight/wantsLeft may have been set by the vertical slide above, so a corner nudge
         // applies in the same frame.
         if (rightHeld || wantsRight) {
-            pointer.elapsed = 1;
+            pointer.dirX = 1;
             wantsRight = false;
-            Position collision3 = findFreePosition(map, (x + stepPerFrame) + dx, y + dy, pointer.bounds, pointer.elapsed, pointer.speed);
+            Position collision3 = findFreePosition(map, (x + stepPerFrame) + dx, y + dy, pointer.bounds, pointer.dirX, pointer.dirY);
             if (collision3 != null) {
                 int scaledRight = divFixed(pointer.bounds.right, map.getTileWidth());
                 oldX = collision3.column - (x + scaledRight);
@@ -129,9 +129,9 @@ public class TileCollider {
                 movingRight = true;
             }
         } else if (leftHeld || wantsLeft) {
-            pointer.elapsed = -1;
+            pointer.dirX = -1;
             wantsLeft = false;
-            Position collision4 = findFreePosition(map, (x - stepPerFrame) + dx, y + dy, pointer.bounds, pointer.elapsed, pointer.speed);
+            Position collision4 = findFreePosition(map, (x - stepPerFrame) + dx, y + dy, pointer.bounds, pointer.dirX, pointer.dirY);
             if (collision4 != null) {
                 int scaledLeft = divFixed(pointer.bounds.left, map.getTileWidth());
                 oldX = (x + scaledLeft) - (collision4.column + tileUnit);
@@ -160,7 +160,7 @@ public class TileCollider {
             // the bounds offset.
             if (!collidesWithSprites(x + dx, y, map, pointer.bounds) && !isInsideAnyObject(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.left >= 0) {
                 pointer.moveToX(pointer.getX() + dx, map);
-                pointer.pending = true;
+                pointer.walking = true;
             }
             // facing is updated even when the move was refused, so the sprite still turns toward
             // the key.
@@ -169,21 +169,21 @@ public class TileCollider {
         if (movingRight) {
             if (!collidesWithSprites(x + dx, y, map, pointer.bounds) && !isInsideAnyObject(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.right <= map.width * map.getTileWidth()) {
                 pointer.moveToX(pointer.getX() + dx, map);
-                pointer.pending = true;
+                pointer.walking = true;
             }
             GameScreen.facing = GameScreen.MODE_ACTION;
         }
         if (movingUp) {
             if (!collidesWithSprites(x, y + dy, map, pointer.bounds) && !isInsideAnyObject(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.top >= 0) {
                 pointer.moveToY(pointer.getY() + dy, map);
-                pointer.pending = true;
+                pointer.walking = true;
             }
             GameScreen.facing = GameScreen.MODE_MOVE;
         }
         if (movingDown) {
             if (!collidesWithSprites(x, y + dy, map, pointer.bounds) && !isInsideAnyObject(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.bottom <= map.height * map.getTileHeight()) {
                 pointer.moveToY(pointer.getY() + dy, map);
-                pointer.pending = true;
+                pointer.walking = true;
             }
             GameScreen.facing = GameScreen.MODE_TALK;
         }
@@ -608,14 +608,14 @@ public class TileCollider {
     }
 
     public static void pushSprites(GameMap map, Pointer pointer, Vector objects, Vector entities) {
-        int phase = pointer.getPhase();
+        int phase = pointer.getStep();
 
         for (int i = 0; i < objects.size(); i++) {
             TouchPad obj = (TouchPad) objects.elementAt(i);
 
             // Horizontal pushes need a purely horizontal move; vertical pushes below need a purely
             // vertical one.
-            if (pointer.elapsed == 1 && pointer.speed == 0 && obj.hovered) {
+            if (pointer.dirX == 1 && pointer.dirY == 0 && obj.hovered) {
                 int dx = 0;
                 int dy = 0;
                 if (obj.locked &&
@@ -632,7 +632,7 @@ public class TileCollider {
                 obj.moveAll(dx, dy, map.getTileWidth(), map.getTileHeight());
             }
 
-            if (pointer.elapsed == -1 && pointer.speed == 0 && obj.hovered) {
+            if (pointer.dirX == -1 && pointer.dirY == 0 && obj.hovered) {
                 int dx = 0;
                 int dy = 0;
                 if (obj.locked &&
@@ -646,7 +646,7 @@ public class TileCollider {
                 obj.moveAll(-dx, dy, map.getTileWidth(), map.getTileHeight());
             }
 
-            if (pointer.speed == 1 && pointer.elapsed == 0 && obj.focused) {
+            if (pointer.dirY == 1 && pointer.dirX == 0 && obj.focused) {
                 int dx = 0;
                 int dy = 0;
                 if (obj.locked &&
@@ -660,7 +660,7 @@ public class TileCollider {
                 obj.moveAll(dx, dy, map.getTileWidth(), map.getTileHeight());
             }
 
-            if (pointer.speed == -1 && pointer.elapsed == 0 && obj.focused) {
+            if (pointer.dirY == -1 && pointer.dirX == 0 && obj.focused) {
                 int dx = 0;
                 int dy = 0;
                 if (obj.locked &&

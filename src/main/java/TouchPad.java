@@ -189,10 +189,10 @@ public class TouchPad {
     }
   }
 
-  public void queueAction(Position target, int mode) {
+  public void queueAction(Position target, int speed) {
     MoveCommand entry = new MoveCommand();
     entry.position = target;
-    entry.index = mode;
+    entry.speed = speed;
     pendingActions.addElement(entry);
     scrollPending = true;
   }
@@ -205,7 +205,7 @@ public class TouchPad {
               .elementAt(0);
       if (scrollPending
               && Utils.moveBody(this, scrollPosition,
-                      entry.position, entry.index, map
+                      entry.position, entry.speed, map
                               .getTileWidth(), map.getTileHeight())) {
         scrollPosition.column = entry.position.column;
         scrollPosition.row = entry.position.row;

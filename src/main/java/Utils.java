@@ -6,28 +6,28 @@ public class Utils {
     public static Utils instance = new Utils();
 
     /**
-     * Steps the actor toward target by a density-scaled speed on each axis, sets elapsed and speed
+     * Steps the actor toward target by a density-scaled speed on each axis, sets dirX and dirY
      * to the step direction (-1, 0, 1), snaps to target on overshoot and returns true on arrival.
      */
     public static boolean moveActor(final Pointer actor, final Position start, final Position target, final int moveSpeed, int xOffset, int yOffset, final GameMap map) {
         int speed = TileCollider.scaleForDensity(moveSpeed);
-        actor.elapsed = 0;
-        actor.speed = 0;
+        actor.dirX = 0;
+        actor.dirY = 0;
 
         if (actor.getX() < target.column) {
             actor.moveToX(actor.getX() + speed, map);
-            actor.elapsed = 1;
+            actor.dirX = 1;
         } else if (actor.getX() > target.column) {
             actor.moveToX(actor.getX() - speed, map);
-            actor.elapsed = -1;
+            actor.dirX = -1;
         }
 
         if (actor.getY() < target.row) {
             actor.moveToY(actor.getY() + speed, map);
-            actor.speed = 1;
+            actor.dirY = 1;
         } else if (actor.getY() > target.row) {
             actor.moveToY(actor.getY() - speed, map);
-            actor.speed = -1;
+            actor.dirY = -1;
         }
 
         // The overshoot check uses start, not the current position, to know which side counts as

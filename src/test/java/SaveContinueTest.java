@@ -40,7 +40,7 @@ public class SaveContinueTest {
     assertEquals(1, Emulator.call(Emulator.call(constants, "findInt", "gotCoin"), "intValue"));
     assertArrayEquals(position, Emulator.playerPosition(restored));
     Object player = Emulator.get(constants, "player");
-    assertEquals("hero", Emulator.get(player, "hint"));
+    assertEquals("hero", Emulator.get(player, "name"));
     assertEquals(Boolean.TRUE, Emulator.get(player, "active"));
   }
 }

@@ -66,10 +66,10 @@ public class ScriptCommandsTest {
     Object npc = actor("npc");
     assertEquals(3 * 256 + 128, ((Integer) Emulator.call(npc, "getX")).intValue());
     assertEquals(9 * 256 - 128, ((Integer) Emulator.call(npc, "getY")).intValue());
-    assertEquals(2, intField(npc, "delay"));
-    assertEquals(Boolean.FALSE, Emulator.get(npc, "enabled"));
-    assertEquals(1, intField(Emulator.get(npc, "anchor"), "stateIndex")); // Walk
-    assertEquals(Boolean.FALSE, Emulator.get(npc, "visible"));
+    assertEquals(2, intField(npc, "portrait"));
+    assertEquals(Boolean.FALSE, Emulator.get(npc, "autoAnimate"));
+    assertEquals(1, intField(Emulator.get(npc, "sprite"), "stateIndex")); // Walk
+    assertEquals(Boolean.FALSE, Emulator.get(npc, "shadow"));
     assertSame(npc, Emulator.get(constants(), "player"));
     assertEquals(Boolean.FALSE, Emulator.get(actor("hero"), "active"));
 
@@ -185,7 +185,7 @@ public class ScriptCommandsTest {
     Object still = sprite("still");
     assertArrayEquals(new int[] {0, 1, 0}, new int[] {intField(still, "state"), intField(still, "frame"), intField(still, "stateIndex")});
     assertNull(sprite("gone2"));
-    assertNotNull(Emulator.get(actor("hero"), "anchor"));
+    assertNotNull(Emulator.get(actor("hero"), "sprite"));
     // spritesDone was reached past setPlayerImage on an absent actor and setSprite on an absent sprite
 
     // a packed sheet of two rows draws the frames of its second row from the first row's regions

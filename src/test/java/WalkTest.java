@@ -17,7 +17,7 @@ public class WalkTest {
   public void keysWalkTheHeroUntilAWallStopsHim() throws Exception {
     Emulator.toMainMenu();
     game = Emulator.newGame();
-    anchor = Emulator.get(Emulator.get(Emulator.get(game, "constants"), "player"), "anchor");
+    anchor = Emulator.get(Emulator.get(Emulator.get(game, "constants"), "player"), "sprite");
     assertEquals("Idle", stateName());
     int[] start = Emulator.playerPosition(game);
     assertArrayEquals(new int[] {5 * 256, 8 * 256}, start);
