@@ -5,15 +5,15 @@ public class Animator {
 
   // Attributes:
   public final SpriteDefinition model;
-  public int baseIndex;
-  public int currentIndex;
-  public int phase = 0;
+  public int x;
+  public int y;
+  public int direction = 0;
   public int frame = 0;
   public int frameIndex = 0;
   public int stateIndex = 0;
   public int state = 0;
   public boolean finished = false;
-  public int speed = 2;
+  public int layer = 2;
   public final String name;
 
   private long lastTime = 0;
@@ -31,30 +31,30 @@ public class Animator {
   }
 
   /**
-   * Update frame according to current state and phase.
+   * Update frame according to current state and direction.
    */
   public void update() {
     if (model == null)
       return;
     // Frames advance only in state 1; other states keep the current frame.
     if (state == 1) {
-      int offset = model.getSequenceIndex(stateIndex, phase);
+      int drawnDirection = model.findDirection(stateIndex, direction);
 
       // timer stuff
       if (lastTime <= 0)
         lastTime = GameView.frameTime;
-      if (GameView.frameTime - lastTime >= model.version) {
+      if (GameView.frameTime - lastTime >= model.frameDelay) {
         frameIndex++;
         lastTime = GameView.frameTime;
       }
 
       // finished is set on reaching the last frame, one frame before the index wraps to 0.
-      if (frameIndex >= model.frameData[stateIndex][offset].length - 1)
+      if (frameIndex >= model.frameData[stateIndex][drawnDirection].length - 1)
         finished = true;
-      if (frameIndex >= model.frameData[stateIndex][offset].length)
+      if (frameIndex >= model.frameData[stateIndex][drawnDirection].length)
         frameIndex = 0;
 
-      frame = model.frameData[stateIndex][offset][frameIndex];
+      frame = model.frameData[stateIndex][drawnDirection][frameIndex];
     }
   }
 
@@ -62,13 +62,13 @@ public class Animator {
    * @param stat0
    *          the name of the state to select
    */
-  public void setState(String stat0) {
+  public void setState(String stateName) {
     if (model == null)
       return;
     finished = false;
     // An unknown name leaves stateIndex unchanged; if names repeat, the last match wins.
     for (int i = 0; i < model.stateNames.length; i++) {
-      if (stat0.equals(model.stateNames[i]))
+      if (stateName.equals(model.stateNames[i]))
         stateIndex = i;
     }
   }

@@ -523,8 +523,8 @@ public class GameScreen {
             // Convert fixed-point actor position to pixel coordinates.
             int x1 = actor.getX() * this.currentMap.getTileWidth() >> 8;
             int y1 = actor.getY() * this.currentMap.getTileHeight() >> 8;
-            actor.sprite.baseIndex = x1 - TileCollider.getScrollX();
-            actor.sprite.currentIndex = y1 - TileCollider.getScrollY();
+            actor.sprite.x = x1 - TileCollider.getScrollX();
+            actor.sprite.y = y1 - TileCollider.getScrollY();
             if (!actor.active) {
                actor.update(this.currentMap);
             }
@@ -544,7 +544,7 @@ public class GameScreen {
                   }
                }
 
-               if (actor.sprite.model != null && Utils.isOnScreen(actor.sprite.baseIndex, actor.sprite.currentIndex, actor.sprite.model.cellWidth, actor.sprite.model.cellHeight)) {
+               if (actor.sprite.model != null && Utils.isOnScreen(actor.sprite.x, actor.sprite.y, actor.sprite.model.cellWidth, actor.sprite.model.cellHeight)) {
                   this.spriteRenderer.drawSprite(g, actor.sprite);
                }
             }
@@ -553,38 +553,38 @@ public class GameScreen {
 
    }
 
-   // Selects the animation phase used by the sprite model from the actor's direction.
+   // Selects the animation direction used by the sprite model from the actor's direction.
    private void updateActorFrame(Pointer actor) {
       if (actor.dirX == 0 && actor.dirY == -1) {
-         actor.sprite.phase = 4;
+         actor.sprite.direction = 4;
       }
 
       if (actor.dirX == 1 && actor.dirY == -1) {
-         actor.sprite.phase = 5;
+         actor.sprite.direction = 5;
       }
 
       if (actor.dirX == 1 && actor.dirY == 0) {
-         actor.sprite.phase = 6;
+         actor.sprite.direction = 6;
       }
 
       if (actor.dirX == 1 && actor.dirY == 1) {
-         actor.sprite.phase = 7;
+         actor.sprite.direction = 7;
       }
 
       if (actor.dirX == 0 && actor.dirY == 1) {
-         actor.sprite.phase = 0;
+         actor.sprite.direction = 0;
       }
 
       if (actor.dirX == -1 && actor.dirY == 1) {
-         actor.sprite.phase = 1;
+         actor.sprite.direction = 1;
       }
 
       if (actor.dirX == -1 && actor.dirY == 0) {
-         actor.sprite.phase = 2;
+         actor.sprite.direction = 2;
       }
 
       if (actor.dirX == -1 && actor.dirY == -1) {
-         actor.sprite.phase = 3;
+         actor.sprite.direction = 3;
       }
 
    }

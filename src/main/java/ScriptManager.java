@@ -1704,11 +1704,11 @@ public class ScriptManager
 			Animator sprite = sprites.findSprite(command.frames[0].strValue);
 			if (sprite != null)
 			{
-				sprite.baseIndex = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
-				sprite.currentIndex = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
+				sprite.x = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
+				sprite.y = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
 				sprite.setState(command.frames[3].strValue);
-				sprite.phase = command.frames[4].intValue;
-				sprite.speed = command.frames[5].intValue;
+				sprite.direction = command.frames[4].intValue;
+				sprite.layer = command.frames[5].intValue;
 				
 				 //	PLAY
 				sprite.state = 1;
@@ -1720,12 +1720,12 @@ public class ScriptManager
 			Animator sprite = sprites.findSprite(command.frames[0].strValue);
 			if (sprite != null)
 			{
-				sprite.baseIndex = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
-				sprite.currentIndex = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
+				sprite.x = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
+				sprite.y = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
 				sprite.setState(command.frames[3].strValue);
-				sprite.phase = command.frames[4].intValue;
+				sprite.direction = command.frames[4].intValue;
 				sprite.frame = command.frames[5].intValue;
-				sprite.speed = command.frames[6].intValue;
+				sprite.layer = command.frames[6].intValue;
 				
 				//	STOP
 				sprite.state = 0;
@@ -1747,11 +1747,11 @@ public class ScriptManager
 				Animator sprite = actor.sprite;
 				if (sprite != null)
 				{
-					sprite.phase = command.frames[1].intValue;
+					sprite.direction = command.frames[1].intValue;
 					
 					// Phases 0 to 7 map to the direction pair (dirX, dirY). ifPlayerDirection
 					// tests the same pairs, so the two tables must stay in step.
-					switch(sprite.phase)
+					switch(sprite.direction)
 					{
 						case 0:
 						{

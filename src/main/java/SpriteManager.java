@@ -25,14 +25,14 @@ public class SpriteManager {
         for (int i = 0; i < activeSprites.size(); i++) {
             Animator anim = (Animator)activeSprites.elementAt(i);
 
-            // Only animators whose speed field matches the layer are drawn in this pass.
-            if (anim.speed == layer) {
+            // Only animators on this layer are drawn in this pass.
+            if (anim.layer == layer) {
                 anim.update();
 
                 // Map scale values are 8.8 fixed point: the shift by 8 divides out 256, so a scale
                 // of 384 maps 100 to 150.
-                int scaledX = anim.baseIndex * map.getTileWidth() >> 8;
-                int scaledY = anim.currentIndex * map.getTileHeight() >> 8;
+                int scaledX = anim.x * map.getTileWidth() >> 8;
+                int scaledY = anim.y * map.getTileHeight() >> 8;
 
                 scaledX -= TileCollider.getScrollX();
                 scaledY -= TileCollider.getScrollY();
@@ -59,8 +59,8 @@ public class SpriteManager {
         if (anim.model.sheet != null && anim.enabled) {
             anim.model.sheet.drawCell(
                 gfx,
-                anim.baseIndex,
-                anim.currentIndex,
+                anim.x,
+                anim.y,
                 anim.model.cellWidth,
                 anim.model.cellHeight,
                 anim.frame
@@ -85,7 +85,7 @@ public class SpriteManager {
     }
 
     /**
-     * Binary layout: a type count byte, then per type a UTF name, int id, state and frame count
+     * Binary layout: a type count byte, then per type a UTF name, int frame delay, state and frame count
      * bytes, int cell width and height, and per state a UTF name followed by per frame a slot
      * count byte and that many ints.
      */
@@ -100,7 +100,7 @@ public class SpriteManager {
             SpriteDefinition def = new SpriteDefinition();
 
             String typeName = dis.readUTF();
-            int typeId = dis.readInt();
+            int frameDelay = dis.readInt();
             final byte stateCount = dis.readByte();
             final byte frameCount = dis.readByte();
             int cellWidth = dis.readInt();
@@ -109,7 +109,7 @@ public class SpriteManager {
             def.name = typeName;
             def.stateNames = new String[stateCount];
             def.frameData = new int[stateCount][][];
-            // Image files are named by load position, not by id or name, so reordering the
+            // Image files are named by load position, not by name, so reordering the
             // resource file changes which images a type gets.
             def.basePath = "/" + i;
 
@@ -132,7 +132,7 @@ public class SpriteManager {
             // Cell sizes are stored as short and wrap above 32767.
             def.cellWidth = (short)cellWidth;
             def.cellHeight = (short)cellHeight;
-            def.version = typeId;
+            def.frameDelay = frameDelay;
 
             spriteTypes.addElement(def);
         }

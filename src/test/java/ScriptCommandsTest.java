@@ -181,7 +181,7 @@ public class ScriptCommandsTest {
     Object spark = sprite("spark");
     assertEquals(0, intField(spark, "state")); // stopped
     assertEquals(Boolean.TRUE, Emulator.get(spark, "enabled"));
-    assertArrayEquals(new int[] {4 * 256, 4 * 256, 2, 1}, new int[] {intField(spark, "baseIndex"), intField(spark, "currentIndex"), intField(spark, "phase"), intField(spark, "speed")});
+    assertArrayEquals(new int[] {4 * 256, 4 * 256, 2, 1}, new int[] {intField(spark, "x"), intField(spark, "y"), intField(spark, "direction"), intField(spark, "layer")});
     Object still = sprite("still");
     assertArrayEquals(new int[] {0, 1, 0}, new int[] {intField(still, "state"), intField(still, "frame"), intField(still, "stateIndex")});
     assertNull(sprite("gone2"));

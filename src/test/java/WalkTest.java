@@ -26,7 +26,7 @@ public class WalkTest {
     Emulator.call(Emulator.canvas(), "keyPressed", Emulator.code(Canvas.LEFT));
     Thread.sleep(300);
     assertEquals("Walk", stateName());
-    assertEquals(2, Emulator.get(anchor, "phase"));
+    assertEquals(2, Emulator.get(anchor, "direction"));
     Thread.sleep(2500);
     int[] stopped = Emulator.playerPosition(game);
     Thread.sleep(300);
@@ -36,15 +36,15 @@ public class WalkTest {
     assertEquals(start[1], stopped[1]);
     Thread.sleep(200);
     assertEquals("Idle", stateName());
-    assertEquals(2, Emulator.get(anchor, "phase")); // kept when he stops
+    assertEquals(2, Emulator.get(anchor, "direction")); // kept when he stops
 
     // digit 6 walks right, 2 up; the camera follows
     Object map = Emulator.get(game, "currentMap");
     int offsetY = ((Integer) Emulator.get(map, "offsetY")).intValue();
     Emulator.holdUntil('6', () -> Emulator.playerPosition(game)[0] > 2 * 256);
-    assertEquals(6, Emulator.get(anchor, "phase"));
+    assertEquals(6, Emulator.get(anchor, "direction"));
     Emulator.holdUntil('2', () -> Emulator.playerPosition(game)[1] < 3 * 256);
-    assertEquals(4, Emulator.get(anchor, "phase"));
+    assertEquals(4, Emulator.get(anchor, "direction"));
     assertTrue(((Integer) Emulator.get(map, "offsetY")).intValue() > offsetY);
   }
 }
