@@ -1,9 +1,9 @@
 /**
- * Holds a box's position, size and a state value.
+ * A map tile: its cell position, layer, tile value and layer type.
  */
 public class Bounds {
 	/**
-	 * state starts at 0; the other fields start at Java's default of 0.
+	 * layerType starts at 0; the other fields start at Java's default of 0.
 	 */
-	public int x, y, width, height, state = 0;
+	public int x, y, layer, tile, layerType = 0;
 }

@@ -12,7 +12,7 @@ public class GameMap
     private short tiles[][][] = null;
     private SpriteSheet tileset = null;
     public boolean hasFog= false;
-    public boolean frozen = false;
+    public boolean fxEnabled = false;
     
     public SpriteSheet overlayTileset = null;
     
@@ -30,12 +30,12 @@ public class GameMap
     public int layerCount = 0;
     public int[] layerTypes = null;
     
-    public final Vector spawnPoints;
+    public final Vector objects;
     public Widget selectedObject = null;
-    public boolean spawnFlag = false;
+    public boolean insideSelected = false;
     
     public int id = -1;
-    public String name = "";
+    public String scriptFile = "";
     private String label = "";
     
     public PlayerState[] tileAnimations;
@@ -54,7 +54,7 @@ public class GameMap
         tiles = new short[w][h][layerCount];
         
         layerTypes = new int[layerCount];
-        spawnPoints = new Vector();
+        objects = new Vector();
         triggers = new Vector();
     }
     
@@ -72,17 +72,17 @@ public class GameMap
         return layerTypes[layer];
     }
     
-    public void addObject(String caption, int x, int y, int offsetX, int offsetY)
+    public void addObject(String caption, int x, int y, int width, int height)
     {
-        Widget newSpawn = new Widget();
+        Widget object = new Widget();
         
-        newSpawn.layoutX = x;
-        newSpawn.layoutY = y;
-        newSpawn.posX = offsetX;
-        newSpawn.posY = offsetY;
-        newSpawn.caption = caption;
+        object.layoutX = x;
+        object.layoutY = y;
+        object.width = width;
+        object.height = height;
+        object.caption = caption;
         
-        spawnPoints.addElement(newSpawn);
+        objects.addElement(object);
     }
     
     public int getScrollRangeX()
@@ -205,14 +205,14 @@ public class GameMap
         } // for y
     }
 
-    public void drawLayersOfType(Graphics g, int _type)
+    public void drawLayersOfType(Graphics g, int type)
     {
         for (int i = 0; i < layerCount; i++)
         {
-            if (layerTypes[i] == _type)
+            if (layerTypes[i] == type)
             {
                 // layer type 2 is drawn with the overlay tileset
-                if (_type == 2)
+                if (type == 2)
                     drawOverlayLayer(g, i);
                 else
                     drawLayer(g, i);
@@ -307,10 +307,10 @@ public class GameMap
 		}
 	}
 
-    public void setSelection(Widget spawn, boolean changeCoords)
+    public void setSelection(Widget object, boolean inside)
     {
-        selectedObject = spawn;
-        spawnFlag = changeCoords;
+        selectedObject = object;
+        insideSelected = inside;
     }
     
     public boolean hasSelectedObject()
@@ -334,9 +334,9 @@ public class GameMap
 
 	public Widget findWidget(String label)
 	{
-		for (int i = 0; i < spawnPoints.size(); i++)
+		for (int i = 0; i < objects.size(); i++)
 		{
-			Widget e = (Widget)spawnPoints.elementAt(i);
+			Widget e = (Widget)objects.elementAt(i);
 			// label must be non-null; a null caption simply fails to match.
 			if (label.equals(e.caption))
 				return e;
@@ -350,8 +350,8 @@ public class GameMap
 	 */
 	public void unload()
 	{
-		if (spawnPoints != null)
-			spawnPoints.removeAllElements();
+		if (objects != null)
+			objects.removeAllElements();
 		
 		layerTypes = null;
 

@@ -367,13 +367,13 @@ public class GameScreen {
          TileCollider.moveAndResolve(this.currentMap, actor, this.constants);
          // Update the object under the player's feet.
          boolean moved = TileCollider.updateSelection(this.currentMap, TileCollider.mulFixed(actor.getX(), this.currentMap.getTileWidth()) - actor.sprite.model.sheet.offsetX + this.currentMap.getTileWidth() / 2, TileCollider.mulFixed(actor.getY(), this.currentMap.getTileHeight()) - actor.sprite.model.sheet.offsetY + this.currentMap.getTileHeight() / 2, TileCollider.mulFixed(actor.getY(), this.currentMap.getTileHeight()) - actor.sprite.model.sheet.offsetY + this.currentMap.getTileHeight() - 1, facing, 3);
-         TileCollider.pushSprites(this.currentMap, actor, this.currentMap.triggers, this.constants.actors);
-         TileCollider.clearSpriteFlags(this.currentMap);
+         TileCollider.pushPads(this.currentMap, actor, this.currentMap.triggers, this.constants.actors);
+         TileCollider.clearPadFlags(this.currentMap);
          if (moved) {
             needsRedraw = true;
             // objectProperties[1] names the action that fires when the object is entered. It runs
             // only for autoTrigger maps, and only on the frame the selection changed.
-            if (this.currentMap.selectedObject != null && this.currentMap.spawnFlag) {
+            if (this.currentMap.selectedObject != null && this.currentMap.insideSelected) {
                for(int item = 0; item < this.currentMap.selectedObject.options.size(); ++item) {
                   if (((ActionEntry)this.currentMap.selectedObject.options.elementAt(item)).name.equals(ScriptManager.objectProperties[1].name)) {
                      this.initScriptRunner.setFunctionOwner(this.currentMap.selectedObject.caption, ScriptManager.objectProperties[1]);
@@ -479,7 +479,7 @@ public class GameScreen {
       this.paintObjects(g, 1);
       this.paintLayer(g, 2);
       this.dialogQueue.drawEffects(g, this.currentMap);
-      if (this.currentMap.frozen && this.currentMap.hasFog) {
+      if (this.currentMap.fxEnabled && this.currentMap.hasFog) {
          this.currentMap.drawLayersOfType(g, 2);
       }
 
@@ -508,7 +508,7 @@ public class GameScreen {
    // Lets every touch pad process its actions before rendering.
    private void updateObjects() {
       for(int i = 0; i < this.currentMap.triggers.size(); ++i) {
-         ((TouchPad)this.currentMap.triggers.elementAt(i)).processActions(this.currentMap);
+         ((TouchPad)this.currentMap.triggers.elementAt(i)).processMoves(this.currentMap);
       }
 
    }

@@ -53,7 +53,7 @@ public class ScriptManager
 		// reset clears map, so map must be assigned afterwards and before the scene function runs.
 		reset();
 		map = gameMap;
-		loadScript(gameMap.name);
+		loadScript(gameMap.scriptFile);
 		callFunction(scene);
 	}
 	
@@ -1177,11 +1177,11 @@ public class ScriptManager
 				object.label = resources.texts.getText(command.frames[1].intValue);
 				
 				int bits = command.frames[2].intValue;
-				boolean hidden = false;
-				boolean hovered = false;
-				boolean focused = false;
+				boolean moveable = false;
+				boolean pushableX = false;
+				boolean pushableY = false;
 				boolean collision = false;
-				boolean enabled = false;
+				boolean hideable = false;
 				
 				//	INITIAL OPTION SETUP
 				for(int i=0; i < objectProperties.length; i++)
@@ -1192,20 +1192,20 @@ public class ScriptManager
 					{
 						//	SETUP VISUALS
 						if (i == 1) //	MAP ON TOP
-							object.focused = true;
+							object.over = true;
 						
 						//	SETUP BEHAVIOR
 						if (i == 2) //	MOVEABLE
-							hidden = true;
+							moveable = true;
 						
 						if (i == 3) //	PUSHABLE_X
-							hovered = true;
+							pushableX = true;
 						
 						if (i == 4) //	PUSHABLE_Y
-							focused = true;
+							pushableY = true;
 						
 						if (i == 5) //	HIDEABLE
-							enabled = true;
+							hideable = true;
 						
 						if (i == 6) //	COLLISION
 							collision = true;
@@ -1216,25 +1216,25 @@ public class ScriptManager
 				}
 				
 				//	ADD INTERACTION MAP
-				if (hidden || enabled)
+				if (moveable || hideable)
 				{
 					TouchPad touchPad = new TouchPad(object.caption, object);
 					//	GLOBAL INIT
 					touchPad.resume();
-					touchPad.hovered = hovered;
-					touchPad.focused = focused;
-					touchPad.enabled = enabled;
-					touchPad.visible = hidden;
-					touchPad.locked = collision;
+					touchPad.pushableX = pushableX;
+					touchPad.pushableY = pushableY;
+					touchPad.hideable = hideable;
+					touchPad.moveable = moveable;
+					touchPad.solid = collision;
 					
 					//	DEFAULT AREA
-					touchPad.viewport = TileCollider.scaleRect(map.getTileWidth(), map.getTileHeight(),
+					touchPad.hitBox = TileCollider.scaleRect(map.getTileWidth(), map.getTileHeight(),
 							10, 10, 90, 90);
 					
 					//	ADD TO LIST
 					map.triggers.addElement(touchPad);
 					
-					if (hidden)
+					if (moveable)
 					{
 						Pointer actor = state.findPointer(object.caption);
 						if (actor != null)
@@ -1310,8 +1310,8 @@ public class ScriptManager
 			Widget object = map.findWidget(command.frames[0].strValue);
 			if (object != null)
 			{
-				boolean walkable = false;
-				boolean disabled = false;
+				boolean moveable = false;
+				boolean hideable = false;
 				
 				//	PRESCAN PROPERTIES
 				for(int i=0; i < object.options.size(); i++)
@@ -1320,28 +1320,28 @@ public class ScriptManager
 					
 					if(flag.name.equals(objectProperties[2].name))
 					{
-						walkable = true;
+						moveable = true;
 					}
 					
 					if(flag.name.equals(objectProperties[5].name))
 					{
-						disabled = true;
+						hideable = true;
 					}
 				}
 				
 				// The object is checked for MOVEABLE (index 2) and HIDEABLE (index 5). Without
 				// either, the tile becomes a listener on the object. With either, the map cell is
 				// cleared and the tile is handed to the object's touch area.
-				if (!walkable && !disabled)
+				if (!moveable && !hideable)
 				{
 					Bounds bounds = new Bounds();
 					bounds.x = command.frames[1].intValue;
 					bounds.y = command.frames[2].intValue;
-					bounds.width = command.frames[3].intValue;
-					bounds.height = map.getTile(bounds.x, bounds.y, bounds.width);
-					bounds.state = map.getLayerType(bounds.width);
+					bounds.layer = command.frames[3].intValue;
+					bounds.tile = map.getTile(bounds.x, bounds.y, bounds.layer);
+					bounds.layerType = map.getLayerType(bounds.layer);
 					
-					object.addListener(bounds);
+					object.addTile(bounds);
 				}
 				else
 				{
@@ -1349,9 +1349,9 @@ public class ScriptManager
 					Bounds bounds = new Bounds();
 					bounds.x = command.frames[1].intValue;
 					bounds.y = command.frames[2].intValue;
-					bounds.width = command.frames[3].intValue;
-					bounds.height = map.getTile(bounds.x, bounds.y, bounds.width);
-					bounds.state = map.getLayerType(bounds.width);
+					bounds.layer = command.frames[3].intValue;
+					bounds.tile = map.getTile(bounds.x, bounds.y, bounds.layer);
+					bounds.layerType = map.getLayerType(bounds.layer);
 					
 					map.setTile(command.frames[1].intValue, command.frames[2].intValue, 0, command.frames[3].intValue);
 					
@@ -1359,13 +1359,13 @@ public class ScriptManager
 					TouchPad touchPad = map.findTouchPad(command.frames[0].strValue);
 					if (touchPad != null)
 					{
-						if (bounds.state == 0)
+						if (bounds.layerType == 0)
 						{
-							touchPad.addDownPoint(bounds.x, bounds.y, bounds.height);
+							touchPad.addDownPoint(bounds.x, bounds.y, bounds.tile);
 						}
-						else if(bounds.state == 1)
+						else if(bounds.layerType == 1)
 						{
-							touchPad.addUpPoint(bounds.x, bounds.y, bounds.height);
+							touchPad.addUpPoint(bounds.x, bounds.y, bounds.tile);
 						}
 					}
 				}
@@ -1616,11 +1616,11 @@ public class ScriptManager
 				target.column = TileCollider.divFixed(command.frames[1].intValue * map.getTileWidth(), map.getTileWidth());
 				target.row = TileCollider.divFixed(command.frames[2].intValue * map.getTileHeight(), map.getTileHeight());
 				
-				touchPad.scrollPosition.column = touchPad.getPrimaryPoint().column;
-				touchPad.scrollPosition.row = touchPad.getPrimaryPoint().row;
+				touchPad.moveStart.column = touchPad.getPrimaryPoint().column;
+				touchPad.moveStart.row = touchPad.getPrimaryPoint().row;
 				
 				//	QUEUE MOVE
-				touchPad.queueAction(target, command.frames[3].intValue);
+				touchPad.queueMove(target, command.frames[3].intValue);
 			}
 			else
 			{
@@ -1749,7 +1749,7 @@ public class ScriptManager
 				{
 					sprite.direction = command.frames[1].intValue;
 					
-					// Phases 0 to 7 map to the direction pair (dirX, dirY). ifPlayerDirection
+					// Directions 0 to 7 map to the direction pair (dirX, dirY). ifPlayerDirection
 					// tests the same pairs, so the two tables must stay in step.
 					switch(sprite.direction)
 					{
@@ -1960,7 +1960,7 @@ public class ScriptManager
 			TouchPad touchPad = map.findTouchPad(command.frames[0].strValue);
 			if (touchPad != null)
 			{
-				return touchPad.hasActions() == false;
+				return touchPad.hasMoves() == false;
 			}
 		}
 		else if ( isEqual(command.typeCode, 86) )
@@ -2122,7 +2122,7 @@ public class ScriptManager
 		}
 		else if ( isEqual(command.typeCode, 103) )
 		{
-			map.frozen = (command.frames[0].intValue == 1);
+			map.fxEnabled = (command.frames[0].intValue == 1);
 		}
 		else if ( isEqual(command.typeCode, 104) )
 		{
@@ -2181,10 +2181,10 @@ public class ScriptManager
 			TouchPad touchPad = map.findTouchPad(key);
 			if (touchPad != null)
 			{
-				// The touch area is removed from the map list and also unlocked, since other
+				// The touch area is removed from the map list and also made passable, since other
 				// references may still hold it.
 				map.triggers.removeElement(map.findTouchPad(key));
-				touchPad.locked = false;
+				touchPad.solid = false;
 			}
 			
 			return true;

@@ -48,8 +48,8 @@ public class TileCollider {
             pointer.dirY = -1;
             wantsUp = false;
             // dirY records the vertical direction (-1 up, 1 down) and dirX the horizontal one;
-            // pushSprites reads them after this call.
-            Position collision = findFreePosition(map, x + dx, (y - stepPerFrame) + dy, pointer.bounds, pointer.dirX, pointer.dirY);
+            // pushPads reads them after this call.
+            Position collision = findBlockingTile(map, x + dx, (y - stepPerFrame) + dy, pointer.bounds, pointer.dirX, pointer.dirY);
             if (collision != null) {
                 int scaledTop = divFixed(pointer.bounds.top, map.getTileHeight());
                 // Gap in fixed-point between the top edge of the bounds and the bottom of the
@@ -80,7 +80,7 @@ public class TileCollider {
         } else if (downHeld || wantsDown) {
             pointer.dirY = 1;
             wantsDown = false;
-            Position collision2 = findFreePosition(map, x + dx, (y + stepPerFrame) + dy, pointer.bounds, pointer.dirX, pointer.dirY);
+            Position collision2 = findBlockingTile(map, x + dx, (y + stepPerFrame) + dy, pointer.bounds, pointer.dirX, pointer.dirY);
             if (collision2 != null) {
                 int scaledBottom = divFixed(pointer.bounds.bottom, map.getTileHeight());
                 oldY = collision2.row - (y + scaledBottom);
@@ -107,7 +107,7 @@ public class TileCollider {
         if (rightHeld || wantsRight) {
             pointer.dirX = 1;
             wantsRight = false;
-            Position collision3 = findFreePosition(map, (x + stepPerFrame) + dx, y + dy, pointer.bounds, pointer.dirX, pointer.dirY);
+            Position collision3 = findBlockingTile(map, (x + stepPerFrame) + dx, y + dy, pointer.bounds, pointer.dirX, pointer.dirY);
             if (collision3 != null) {
                 int scaledRight = divFixed(pointer.bounds.right, map.getTileWidth());
                 oldX = collision3.column - (x + scaledRight);
@@ -131,7 +131,7 @@ public class TileCollider {
         } else if (leftHeld || wantsLeft) {
             pointer.dirX = -1;
             wantsLeft = false;
-            Position collision4 = findFreePosition(map, (x - stepPerFrame) + dx, y + dy, pointer.bounds, pointer.dirX, pointer.dirY);
+            Position collision4 = findBlockingTile(map, (x - stepPerFrame) + dx, y + dy, pointer.bounds, pointer.dirX, pointer.dirY);
             if (collision4 != null) {
                 int scaledLeft = divFixed(pointer.bounds.left, map.getTileWidth());
                 oldX = (x + scaledLeft) - (collision4.column + tileUnit);
@@ -153,12 +153,12 @@ public class TileCollider {
                 movingLeft = true;
             }
         }
-        // Each axis is tested separately against sprites, objects and the map edge, so a blocked
+        // Each axis is tested separately against pads, actors and the map edge, so a blocked
         // axis does not cancel the other.
         if (movingLeft) {
             // Left edge in pixels: mulFixed turns the fixed-point x back to pixels before adding
             // the bounds offset.
-            if (!collidesWithSprites(x + dx, y, map, pointer.bounds) && !isInsideAnyObject(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.left >= 0) {
+            if (!collidesWithPads(x + dx, y, map, pointer.bounds) && !isInsideAnyActor(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.left >= 0) {
                 pointer.moveToX(pointer.getX() + dx, map);
                 pointer.walking = true;
             }
@@ -167,21 +167,21 @@ public class TileCollider {
             GameScreen.facing = GameScreen.MODE_INVENTORY;
         }
         if (movingRight) {
-            if (!collidesWithSprites(x + dx, y, map, pointer.bounds) && !isInsideAnyObject(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.right <= map.width * map.getTileWidth()) {
+            if (!collidesWithPads(x + dx, y, map, pointer.bounds) && !isInsideAnyActor(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.right <= map.width * map.getTileWidth()) {
                 pointer.moveToX(pointer.getX() + dx, map);
                 pointer.walking = true;
             }
             GameScreen.facing = GameScreen.MODE_ACTION;
         }
         if (movingUp) {
-            if (!collidesWithSprites(x, y + dy, map, pointer.bounds) && !isInsideAnyObject(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.top >= 0) {
+            if (!collidesWithPads(x, y + dy, map, pointer.bounds) && !isInsideAnyActor(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.top >= 0) {
                 pointer.moveToY(pointer.getY() + dy, map);
                 pointer.walking = true;
             }
             GameScreen.facing = GameScreen.MODE_MOVE;
         }
         if (movingDown) {
-            if (!collidesWithSprites(x, y + dy, map, pointer.bounds) && !isInsideAnyObject(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.bottom <= map.height * map.getTileHeight()) {
+            if (!collidesWithPads(x, y + dy, map, pointer.bounds) && !isInsideAnyActor(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.bottom <= map.height * map.getTileHeight()) {
                 pointer.moveToY(pointer.getY() + dy, map);
                 pointer.walking = true;
             }
@@ -203,7 +203,7 @@ public class TileCollider {
     }
 
     // Returns the fixed-point origin of the first solid tile under a corner of the bounds, or null if none.
-    private static Position findFreePosition(GameMap map, int x, int y, IntRect bounds, int elapsed, int speed) {
+    private static Position findBlockingTile(GameMap map, int x, int y, IntRect bounds, int elapsed, int speed) {
         int x2;
         int y2;
         int scaleX = divFixed(map.getTileWidth(), map.getTileWidth());
@@ -235,38 +235,38 @@ public class TileCollider {
     }
 
 
-    public static void clearSpriteFlags(GameMap map) {
-        // Every entry in map.objects is assumed to be a TouchPad; any other type throws
+    public static void clearPadFlags(GameMap map) {
+        // Every entry in map.triggers is assumed to be a TouchPad; any other type throws
         // ClassCastException.
         for (int i = 0; i < map.triggers.size(); i++) {
             TouchPad touchPad = (TouchPad) map.triggers.elementAt(i);
             touchPad.dragging = false;
-            touchPad.pressed = false;
+            touchPad.blocked = false;
         }
     }
 
-    private static boolean collidesWithSprites(int x, int y, GameMap map, IntRect bounds) {
+    private static boolean collidesWithPads(int x, int y, GameMap map, IntRect bounds) {
         for (int i = 0; i < map.triggers.size(); i++) {
             TouchPad touchPad = (TouchPad) map.triggers.elementAt(i);
-            // pressed is cleared on every pad visited before the first hit, so afterwards at most
-            // one pad checked this call stays pressed.
-            touchPad.pressed = false;
-            if (touchPad.locked && touchPad.active) {
+            // blocked is cleared on every pad visited before the first hit, so afterwards at most
+            // one pad checked this call stays blocked.
+            touchPad.blocked = false;
+            if (touchPad.solid && touchPad.active) {
                 int minX = divFixed(bounds.left, map.getTileWidth());
                 int minY = divFixed(bounds.top, map.getTileHeight());
                 int maxX = divFixed(bounds.right, map.getTileWidth());
                 int maxY = divFixed(bounds.bottom, map.getTileHeight());
                 if (touchPad.hitTest(x + minX, y + maxY, map) != null) {
-                    touchPad.pressed = true;
+                    touchPad.blocked = true;
                     return true;
                 } else if (touchPad.hitTest(x + maxX, y + maxY, map) != null) {
-                    touchPad.pressed = true;
+                    touchPad.blocked = true;
                     return true;
                 } else if (touchPad.hitTest(x + minX, y + minY, map) != null) {
-                    touchPad.pressed = true;
+                    touchPad.blocked = true;
                     return true;
                 } else if (touchPad.hitTest(x + maxX, y + minY, map) != null) {
-                    touchPad.pressed = true;
+                    touchPad.blocked = true;
                     return true;
                 }
             }
@@ -274,12 +274,12 @@ public class TileCollider {
         return false;
     }
 
-    private static boolean collidesWithObjects(TouchPad touchPad, Vector vector, GameMap gameMap, int offsetX, int offsetY) {
-        if (!touchPad.locked || !touchPad.active) {
+    private static boolean collidesWithActors(TouchPad touchPad, Vector actors, GameMap gameMap, int offsetX, int offsetY) {
+        if (!touchPad.solid || !touchPad.active) {
             return false;
         }
-        for (int i = 0; i < vector.size(); i++) {
-            Pointer other = (Pointer) vector.elementAt(i);
+        for (int i = 0; i < actors.size(); i++) {
+            Pointer other = (Pointer) actors.elementAt(i);
             // Only inactive entries are tested; active ones are skipped.
             if (!other.active) {
                 IntRect bounds = other.bounds;
@@ -306,7 +306,7 @@ public class TileCollider {
         return false;
     }
 
-    public static boolean isInsideAnyObject(int x, int y, IntRect bounds, Vector objects, GameMap map) {
+    public static boolean isInsideAnyActor(int x, int y, IntRect bounds, Vector actors, GameMap map) {
         int cornerX = 0;
         int cornerY = 0;
         int left = x + divFixed(bounds.left, map.getTileWidth());
@@ -314,9 +314,9 @@ public class TileCollider {
         int right = x + divFixed(bounds.right, map.getTileWidth());
         int bottom = y + divFixed(bounds.bottom, map.getTileHeight());
 
-        for (int i = 0; i < objects.size(); i++) {
-            Pointer other = (Pointer) objects.elementAt(i);
-            // Active entries are skipped, so only inactive objects can block.
+        for (int i = 0; i < actors.size(); i++) {
+            Pointer other = (Pointer) actors.elementAt(i);
+            // Active entries are skipped, so only inactive actors can block.
             if (other.active) continue;
 
             for (int corner = 0; corner < 4; corner++) {
@@ -349,26 +349,26 @@ public class TileCollider {
     }
 
 
-    private static boolean overlapsOtherSprites(TouchPad touchPad, Vector vector, GameMap gameMap, int offsetX, int offsetY) {
-        if (!touchPad.locked || !touchPad.active) {
+    private static boolean overlapsOtherPads(TouchPad touchPad, Vector pads, GameMap gameMap, int offsetX, int offsetY) {
+        if (!touchPad.solid || !touchPad.active) {
             return false;
         }
-        for (int i = 0; i < vector.size(); i++) {
-            TouchPad other = (TouchPad) vector.elementAt(i);
+        for (int i = 0; i < pads.size(); i++) {
+            TouchPad other = (TouchPad) pads.elementAt(i);
             other.dragging = false;
             touchPad.dragging = false;
-            if (other.locked && other.active) {
-                for (int j = 0; j < touchPad.getTouchPoints().size(); j++) {
-                    Bounds point = (Bounds) touchPad.getTouchPoints().elementAt(j);
+            if (other.solid && other.active) {
+                for (int j = 0; j < touchPad.getTiles().size(); j++) {
+                    Bounds point = (Bounds) touchPad.getTiles().elementAt(j);
                     int movedX = point.x + offsetX;
                     int movedY = point.y + offsetY;
-                    for (int k = 0; k < other.getTouchPoints().size(); k++) {
-                        Bounds otherPoint = (Bounds) other.getTouchPoints().elementAt(k);
+                    for (int k = 0; k < other.getTiles().size(); k++) {
+                        Bounds otherPoint = (Bounds) other.getTiles().elementAt(k);
                         int otherX = otherPoint.x;
                         int otherY = otherPoint.y;
                         // A pad is never compared with itself, and only touch points with state 0
                         // take part.
-                        if (touchPad != other && point.state == 0 && otherPoint.state == 0 && Utils.isWithinStep(movedX, movedY, otherX, otherY, 256)) {
+                        if (touchPad != other && point.layerType == 0 && otherPoint.layerType == 0 && Utils.isWithinStep(movedX, movedY, otherX, otherY, 256)) {
                             return true;
                         }
                     }
@@ -381,7 +381,7 @@ public class TileCollider {
     public static GameMap createLevel(String file, int sceneId, String sceneName, int w, int h, int transparent) {
         GameMap map = loadLevel(file);
         map.setRegion(0, 0, w, h);
-        map.name = sceneName;
+        map.scriptFile = sceneName;
         map.id = sceneId;
         loadBackground(map, transparent);
         loadLevelData(map, "/" + map.getName() + ".dat");
@@ -426,20 +426,20 @@ public class TileCollider {
         }
     }
 
-    private static boolean overlapsSolidTiles(Vector vector, int offsetX, int offsetY, GameMap gameMap, IntRect intRect) {
-        for (int i = 0; i < vector.size(); i++) {
-            Bounds point = (Bounds) vector.elementAt(i);
+    private static boolean overlapsSolidTiles(Vector tiles, int offsetX, int offsetY, GameMap gameMap, IntRect hitBox) {
+        for (int i = 0; i < tiles.size(); i++) {
+            Bounds point = (Bounds) tiles.elementAt(i);
             int movedX = point.x + offsetX;
             int movedY = point.y + offsetY;
             int pixelX = mulFixed(movedX, gameMap.getTileWidth());
             int pixelY = mulFixed(movedY, gameMap.getTileHeight());
-            if (point.state == 0) {
-                // Four corners of the viewport rect are converted from pixels to tile indices on
+            if (point.layerType == 0) {
+                // Four corners of the hit box are converted from pixels to tile indices on
                 // layer 1.
-                int tile = gameMap.getTile((pixelX + intRect.left) / gameMap.getTileWidth(), (pixelY + intRect.top) / gameMap.getTileHeight(), 1);
-                int tile2 = gameMap.getTile((pixelX + intRect.left) / gameMap.getTileWidth(), (pixelY + intRect.bottom) / gameMap.getTileHeight(), 1);
-                int tile3 = gameMap.getTile((pixelX + intRect.right) / gameMap.getTileWidth(), (pixelY + intRect.top) / gameMap.getTileHeight(), 1);
-                int tile4 = gameMap.getTile((pixelX + intRect.right) / gameMap.getTileWidth(), (pixelY + intRect.bottom) / gameMap.getTileHeight(), 1);
+                int tile = gameMap.getTile((pixelX + hitBox.left) / gameMap.getTileWidth(), (pixelY + hitBox.top) / gameMap.getTileHeight(), 1);
+                int tile2 = gameMap.getTile((pixelX + hitBox.left) / gameMap.getTileWidth(), (pixelY + hitBox.bottom) / gameMap.getTileHeight(), 1);
+                int tile3 = gameMap.getTile((pixelX + hitBox.right) / gameMap.getTileWidth(), (pixelY + hitBox.top) / gameMap.getTileHeight(), 1);
+                int tile4 = gameMap.getTile((pixelX + hitBox.right) / gameMap.getTileWidth(), (pixelY + hitBox.bottom) / gameMap.getTileHeight(), 1);
                 if (isSolidTile(gameMap, tile)) {
                     return true;
                 }
@@ -564,9 +564,9 @@ public class TileCollider {
         int nextY = py + stepY * map.getTileHeight();
         int columns = radius;
         int rows = radius;
-        for (int i = 0; i < map.spawnPoints.size(); i++) {
-            Widget widget = (Widget) map.spawnPoints.elementAt(i);
-            widget.visible = false;
+        for (int i = 0; i < map.objects.size(); i++) {
+            Widget widget = (Widget) map.objects.elementAt(i);
+            widget.nearby = false;
             if (widget.enabled && widget.options.size() > 0) {
                 // mark widgets whose area touches the grid of tiles around the position
                 for (int col = 0; col < columns; col++) {
@@ -574,20 +574,20 @@ public class TileCollider {
                         int cellX = px + col * map.getTileWidth() - columns * map.getTileWidth() / 2;
                         int cellY = py + row * map.getTileHeight() - rows * map.getTileHeight() / 2;
                         if (cellX + map.getTileWidth() / 2 >= widget.layoutX && cellY + map.getTileHeight() / 2 >= widget.layoutY
-                                && cellX + map.getTileWidth() / 2 < widget.layoutX + widget.posX && cellY + map.getTileHeight() / 2 < widget.layoutY + widget.posY) {
-                            widget.visible = true;
+                                && cellX + map.getTileWidth() / 2 < widget.layoutX + widget.width && cellY + map.getTileHeight() / 2 < widget.layoutY + widget.height) {
+                            widget.nearby = true;
                         }
                     }
                 }
                 // Once a widget contains the position, later widgets cannot replace it.
                 if (!inside) {
-                    if (!widget.focused) {
+                    if (!widget.over) {
                         y = py;
                     }
-                    if (px >= widget.layoutX && y >= widget.layoutY && px <= widget.layoutX + widget.posX && y <= widget.layoutY + widget.posY) {
+                    if (px >= widget.layoutX && y >= widget.layoutY && px <= widget.layoutX + widget.width && y <= widget.layoutY + widget.height) {
                         candidate = widget;
                         inside = true;
-                    } else if (nextX >= widget.layoutX && nextY >= widget.layoutY && nextX < widget.layoutX + widget.posX && nextY < widget.layoutY + widget.posY
+                    } else if (nextX >= widget.layoutX && nextY >= widget.layoutY && nextX < widget.layoutX + widget.width && nextY < widget.layoutY + widget.height
                             && bestDistance > Utils.distanceSquared(px, py, widget.layoutX, widget.layoutY)) {
                         bestDistance = Utils.distanceSquared(px, py, widget.layoutX, widget.layoutY);
                         candidate = widget;
@@ -600,78 +600,78 @@ public class TileCollider {
             map.setSelection(null, false);
             return true;
         }
-        if (candidate != null && (map.selectedObject == null || !candidate.equals(map.selectedObject) || inside != map.spawnFlag)) {
+        if (candidate != null && (map.selectedObject == null || !candidate.equals(map.selectedObject) || inside != map.insideSelected)) {
             map.setSelection(candidate, inside);
             return true;
         }
         return false;
     }
 
-    public static void pushSprites(GameMap map, Pointer pointer, Vector objects, Vector entities) {
+    public static void pushPads(GameMap map, Pointer pointer, Vector pads, Vector actors) {
         int phase = pointer.getStep();
 
-        for (int i = 0; i < objects.size(); i++) {
-            TouchPad obj = (TouchPad) objects.elementAt(i);
+        for (int i = 0; i < pads.size(); i++) {
+            TouchPad pad = (TouchPad) pads.elementAt(i);
 
             // Horizontal pushes need a purely horizontal move; vertical pushes below need a purely
             // vertical one.
-            if (pointer.dirX == 1 && pointer.dirY == 0 && obj.hovered) {
+            if (pointer.dirX == 1 && pointer.dirY == 0 && pad.pushableX) {
                 int dx = 0;
                 int dy = 0;
-                if (obj.locked &&
-                        !overlapsSolidTiles(obj.getTouchPoints(), phase, 0, map, obj.viewport) &&
-                        obj.pressed && obj.locked &&
-                        !overlapsOtherSprites(obj, objects, map, phase, 0) &&
-                        obj.locked &&
-                        !overlapsOtherSprites(obj, objects, map, phase, 0) &&
-                        obj.locked &&
-                        !collidesWithObjects(obj, entities, map, phase, 0)) {
+                if (pad.solid &&
+                        !overlapsSolidTiles(pad.getTiles(), phase, 0, map, pad.hitBox) &&
+                        pad.blocked && pad.solid &&
+                        !overlapsOtherPads(pad, pads, map, phase, 0) &&
+                        pad.solid &&
+                        !overlapsOtherPads(pad, pads, map, phase, 0) &&
+                        pad.solid &&
+                        !collidesWithActors(pad, actors, map, phase, 0)) {
                     dx = phase;
                 }
                 // moveAll is called even when the checks fail, with a zero offset.
-                obj.moveAll(dx, dy, map.getTileWidth(), map.getTileHeight());
+                pad.moveAll(dx, dy, map.getTileWidth(), map.getTileHeight());
             }
 
-            if (pointer.dirX == -1 && pointer.dirY == 0 && obj.hovered) {
+            if (pointer.dirX == -1 && pointer.dirY == 0 && pad.pushableX) {
                 int dx = 0;
                 int dy = 0;
-                if (obj.locked &&
-                        !overlapsSolidTiles(obj.getTouchPoints(), -phase, 0, map, obj.viewport) &&
-                        obj.pressed && obj.locked &&
-                        !overlapsOtherSprites(obj, objects, map, -phase, 0) &&
-                        obj.locked &&
-                        !collidesWithObjects(obj, entities, map, -phase, 0)) {
+                if (pad.solid &&
+                        !overlapsSolidTiles(pad.getTiles(), -phase, 0, map, pad.hitBox) &&
+                        pad.blocked && pad.solid &&
+                        !overlapsOtherPads(pad, pads, map, -phase, 0) &&
+                        pad.solid &&
+                        !collidesWithActors(pad, actors, map, -phase, 0)) {
                     dx = phase;
                 }
-                obj.moveAll(-dx, dy, map.getTileWidth(), map.getTileHeight());
+                pad.moveAll(-dx, dy, map.getTileWidth(), map.getTileHeight());
             }
 
-            if (pointer.dirY == 1 && pointer.dirX == 0 && obj.focused) {
+            if (pointer.dirY == 1 && pointer.dirX == 0 && pad.pushableY) {
                 int dx = 0;
                 int dy = 0;
-                if (obj.locked &&
-                        !overlapsSolidTiles(obj.getTouchPoints(), 0, phase, map, obj.viewport) &&
-                        obj.pressed && obj.locked &&
-                        !overlapsOtherSprites(obj, objects, map, 0, phase) &&
-                        obj.locked &&
-                        !collidesWithObjects(obj, entities, map, 0, phase)) {
+                if (pad.solid &&
+                        !overlapsSolidTiles(pad.getTiles(), 0, phase, map, pad.hitBox) &&
+                        pad.blocked && pad.solid &&
+                        !overlapsOtherPads(pad, pads, map, 0, phase) &&
+                        pad.solid &&
+                        !collidesWithActors(pad, actors, map, 0, phase)) {
                     dy = phase;
                 }
-                obj.moveAll(dx, dy, map.getTileWidth(), map.getTileHeight());
+                pad.moveAll(dx, dy, map.getTileWidth(), map.getTileHeight());
             }
 
-            if (pointer.dirY == -1 && pointer.dirX == 0 && obj.focused) {
+            if (pointer.dirY == -1 && pointer.dirX == 0 && pad.pushableY) {
                 int dx = 0;
                 int dy = 0;
-                if (obj.locked &&
-                        !overlapsSolidTiles(obj.getTouchPoints(), 0, -phase, map, obj.viewport) &&
-                        obj.pressed && obj.locked &&
-                        !overlapsOtherSprites(obj, objects, map, 0, -phase) &&
-                        obj.locked &&
-                        !collidesWithObjects(obj, entities, map, 0, -phase)) {
+                if (pad.solid &&
+                        !overlapsSolidTiles(pad.getTiles(), 0, -phase, map, pad.hitBox) &&
+                        pad.blocked && pad.solid &&
+                        !overlapsOtherPads(pad, pads, map, 0, -phase) &&
+                        pad.solid &&
+                        !collidesWithActors(pad, actors, map, 0, -phase)) {
                     dy = phase;
                 }
-                obj.moveAll(dx, -dy, map.getTileWidth(), map.getTileHeight());
+                pad.moveAll(dx, -dy, map.getTileWidth(), map.getTileHeight());
             }
         }
     }

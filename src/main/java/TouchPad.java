@@ -4,55 +4,55 @@ import javax.microedition.lcdui.Graphics;
 
 public class TouchPad {
 
-  private final Vector touchPoints = new Vector();
+  private final Vector tiles = new Vector();
   public boolean dragging = false;
-  public IntRect viewport;
-  public boolean scrollPending = false;
-  public Widget cursorState = null;
+  public IntRect hitBox;
+  public boolean moving = false;
+  public Widget object = null;
   public final String name;
-  public boolean pressed = false;
+  public boolean blocked = false;
   private boolean paused = false;
-  public final Vector pendingActions = new Vector();
-  public boolean hovered = false;
-  public boolean focused = false;
+  public final Vector moves = new Vector();
+  public boolean pushableX = false;
+  public boolean pushableY = false;
   private int primaryIndex = 0;
-  public boolean enabled;
-  public boolean visible;
+  public boolean hideable;
+  public boolean moveable;
   public boolean active = true;
-  public boolean locked = false;
-  public final Position scrollPosition = new Position();
+  public boolean solid = false;
+  public final Position moveStart = new Position();
 
-  public TouchPad(String name, Widget state) {
+  public TouchPad(String name, Widget widget) {
     this.name = name;
-    viewport = new IntRect();
-    setViewport(2, 2, 30, 30);
-    visible = false;
+    hitBox = new IntRect();
+    setHitBox(2, 2, 30, 30);
+    moveable = false;
     paused = false;
-    enabled = false;
-    cursorState = state;
+    hideable = false;
+    object = widget;
   }
 
   /**
-   * Touch coordinates are stored as fixed point with 8 fractional bits; height carries the point's
-   * type, which selects its frame sequence.
+   * Touch coordinates are stored as fixed point with 8 fractional bits; tile carries the point's
+   * tile value, which selects its frame sequence.
    */
-  public void addDownPoint(int touchX, int touchY, int type) {
+  public void addDownPoint(int touchX, int touchY, int tile) {
     Bounds point = new Bounds();
-    point.state = 0;
+    point.layerType = 0;
     point.x = touchX << 8;
     point.y = touchY << 8;
-    point.height = type;
-    touchPoints.addElement(point);
+    point.tile = tile;
+    tiles.addElement(point);
     updatePrimary();
   }
 
-  public void addUpPoint(int touchX, int touchY, int type) {
+  public void addUpPoint(int touchX, int touchY, int tile) {
     Bounds point = new Bounds();
-    point.state = 1;
+    point.layerType = 1;
     point.x = touchX << 8;
     point.y = touchY << 8;
-    point.height = type;
-    touchPoints.addElement(point);
+    point.tile = tile;
+    tiles.addElement(point);
     updatePrimary();
   }
 
@@ -61,9 +61,9 @@ public class TouchPad {
    * axes; ties move it to the later point.
    */
   private void updatePrimary() {
-    for (int i = 0; i < touchPoints.size(); i++) {
-      Bounds point = (Bounds) touchPoints.elementAt(i);
-      Bounds primary = (Bounds) touchPoints
+    for (int i = 0; i < tiles.size(); i++) {
+      Bounds point = (Bounds) tiles.elementAt(i);
+      Bounds primary = (Bounds) tiles
               .elementAt(primaryIndex);
       if (point.x <= primary.x && point.y <= primary.y) {
         primaryIndex = i;
@@ -75,8 +75,8 @@ public class TouchPad {
     int boundX = 0;
     int boundY = 0;
     Position result = null;
-    for (int i = 0; i < touchPoints.size(); i++) {
-      Bounds point = (Bounds) touchPoints.elementAt(i);
+    for (int i = 0; i < tiles.size(); i++) {
+      Bounds point = (Bounds) tiles.elementAt(i);
       boundX = point.x;
       boundY = point.y;
       // 256 is one whole unit in the fixed-point scale, so each point covers a one-tile square.
@@ -85,17 +85,17 @@ public class TouchPad {
         return new Position();
       }
     }
-    // With no touch points the cursor widget's layout box, converted to tile units, is tested
+    // With no touch points the object's layout box, converted to tile units, is tested
     // instead.
-    if (touchPoints.size() == 0) {
-      boundX = TileCollider.divFixed(cursorState.layoutX, map
+    if (tiles.size() == 0) {
+      boundX = TileCollider.divFixed(object.layoutX, map
               .getTileWidth());
-      boundY = TileCollider.divFixed(cursorState.layoutY, map
+      boundY = TileCollider.divFixed(object.layoutY, map
               .getTileHeight());
       if (testX >= boundX
-          && testX <= boundX + cursorState.posX / map.getTileWidth()
+          && testX <= boundX + object.width / map.getTileWidth()
                   * 256 && testY >= boundY
-          && testY <= boundY + cursorState.posY / map.getTileHeight()
+          && testY <= boundY + object.height / map.getTileHeight()
                   * 256) {
         return new Position();
       }
@@ -104,54 +104,54 @@ public class TouchPad {
   }
 
   public void moveAll(int deltaX, int deltaY, int scaleX, int scaleY) {
-    for (int i = 0; i < touchPoints.size(); i++) {
-      Bounds point = (Bounds) touchPoints.elementAt(i);
+    for (int i = 0; i < tiles.size(); i++) {
+      Bounds point = (Bounds) tiles.elementAt(i);
       point.x += deltaX;
       point.y += deltaY;
     }
-    // With points present the cursor follows the primary point scaled by scaleX and scaleY;
+    // With points present the object follows the primary point scaled by scaleX and scaleY;
     // otherwise it moves by the raw delta.
-    if (touchPoints.size() > 0) {
-      Bounds point = (Bounds) touchPoints.elementAt(primaryIndex);
-      cursorState.layoutX = TileCollider.mulFixed(point.x, scaleX);
-      cursorState.layoutY = TileCollider.mulFixed(point.y, scaleY);
+    if (tiles.size() > 0) {
+      Bounds point = (Bounds) tiles.elementAt(primaryIndex);
+      object.layoutX = TileCollider.mulFixed(point.x, scaleX);
+      object.layoutY = TileCollider.mulFixed(point.y, scaleY);
     }
     else {
-      cursorState.layoutX += deltaX;
-      cursorState.layoutY += deltaY;
+      object.layoutX += deltaX;
+      object.layoutY += deltaY;
     }
   }
 
   public void placeAll(int startX, int startY, int scaleX, int scaleY) {
     Position start = getPrimaryPoint();
-    for (int i = 0; i < touchPoints.size(); i++) {
-      Bounds point = (Bounds) touchPoints.elementAt(i);
+    for (int i = 0; i < tiles.size(); i++) {
+      Bounds point = (Bounds) tiles.elementAt(i);
       // Points keep their offsets from the primary point while the group is moved to start at
       // startX, startY.
       point.x = startX + (point.x - start.column);
       point.y = startY + (point.y - start.row);
     }
-    if (touchPoints.size() > 0) {
-      Bounds point = (Bounds) touchPoints.elementAt(primaryIndex);
-      cursorState.layoutX = TileCollider.mulFixed(point.x, scaleX);
-      cursorState.layoutY = TileCollider.mulFixed(point.y, scaleY);
+    if (tiles.size() > 0) {
+      Bounds point = (Bounds) tiles.elementAt(primaryIndex);
+      object.layoutX = TileCollider.mulFixed(point.x, scaleX);
+      object.layoutY = TileCollider.mulFixed(point.y, scaleY);
     }
     else {
-      cursorState.layoutX = startX;
-      cursorState.layoutY = startY;
+      object.layoutX = startX;
+      object.layoutY = startY;
     }
   }
 
-  public Vector getTouchPoints() {
-    return touchPoints;
+  public Vector getTiles() {
+    return tiles;
   }
 
   public void drawDownPoints(Graphics graphics, SpriteSheet sheet,
           GameMap map) {
-    for (int i = 0; i < touchPoints.size(); i++) {
-      Bounds point = (Bounds) touchPoints.elementAt(i);
-      // Only down points with a type above 0 are drawn; type 0 means no sprite.
-      if (point.state != 0 || point.height <= 0) {
+    for (int i = 0; i < tiles.size(); i++) {
+      Bounds point = (Bounds) tiles.elementAt(i);
+      // Only down points with a tile above 0 are drawn; tile 0 means no sprite.
+      if (point.layerType != 0 || point.tile <= 0) {
         continue;
       }
       drawPoint(graphics, map, sheet, point);
@@ -160,15 +160,15 @@ public class TouchPad {
 
   public void drawPoint(Graphics g, GameMap map, SpriteSheet sheet,
           Bounds point) {
-    int baseFrame = point.height;
+    int baseFrame = point.tile;
     // Fixed point times tile size, shifted down 8, gives pixels; e.g. x 384 with 16-pixel tiles is
     // 24.
     int screenX = (point.x * map.getTileWidth() >> 8) + map.offsetX;
     int screenY = (point.y * map.getTileHeight() >> 8) + map.offsetY;
     if (Utils.isOnScreen(screenX, screenY, map.getTileWidth(), map
             .getTileHeight())) {
-      // Types are 1-based indexes into map.sequences; an animated sequence draws its current
-      // frame, otherwise type minus 1 is the frame.
+      // Tiles are 1-based indexes into map.tileAnimations; an animated one draws its current
+      // frame, otherwise tile minus 1 is the frame.
       if (map.tileAnimations[baseFrame - 1].values != null
               && map.tileAnimations[baseFrame - 1].values.length > 0) {
         sheet.drawFrame(g, screenX, screenY, map.tileAnimations[baseFrame - 1].values[map.tileAnimations[baseFrame - 1].level]);
@@ -180,63 +180,63 @@ public class TouchPad {
   }
 
   public void drawUpPoints(Graphics graphics, SpriteSheet sheet, GameMap map) {
-    for (int i = 0; i < touchPoints.size(); i++) {
-      Bounds point = (Bounds) touchPoints.elementAt(i);
-      if (point.state != 1 || point.height <= 0) {
+    for (int i = 0; i < tiles.size(); i++) {
+      Bounds point = (Bounds) tiles.elementAt(i);
+      if (point.layerType != 1 || point.tile <= 0) {
         continue;
       }
       drawPoint(graphics, map, sheet, point);
     }
   }
 
-  public void queueAction(Position target, int speed) {
+  public void queueMove(Position target, int speed) {
     MoveCommand entry = new MoveCommand();
     entry.position = target;
     entry.speed = speed;
-    pendingActions.addElement(entry);
-    scrollPending = true;
+    moves.addElement(entry);
+    moving = true;
   }
 
-  public void processActions(GameMap map) {
-    // Only the head action is worked on; it is removed once moveBody reports arrival, and the
+  public void processMoves(GameMap map) {
+    // Only the head move is worked on; it is removed once moveBody reports arrival, and the
     // position is then snapped to the target.
-    if (pendingActions.size() > 0 && !paused) {
-      MoveCommand entry = (MoveCommand) pendingActions
+    if (moves.size() > 0 && !paused) {
+      MoveCommand entry = (MoveCommand) moves
               .elementAt(0);
-      if (scrollPending
-              && Utils.moveBody(this, scrollPosition,
+      if (moving
+              && Utils.moveBody(this, moveStart,
                       entry.position, entry.speed, map
                               .getTileWidth(), map.getTileHeight())) {
-        scrollPosition.column = entry.position.column;
-        scrollPosition.row = entry.position.row;
-        removeAction(0);
+        moveStart.column = entry.position.column;
+        moveStart.row = entry.position.row;
+        removeMove(0);
       }
     }
     else {
-      // Emptying the queue or pausing clears scrollPending, so a later queueAction must set it
+      // Emptying the queue or pausing clears moving, so a later queueMove must set it
       // again.
-      scrollPending = false;
+      moving = false;
     }
   }
 
-  public void removeAction(int eventIndex) {
-    pendingActions.removeElementAt(eventIndex);
+  public void removeMove(int index) {
+    moves.removeElementAt(index);
   }
 
-  public boolean hasActions() {
-    return pendingActions.size() > 0;
+  public boolean hasMoves() {
+    return moves.size() > 0;
   }
 
   public Position getPrimaryPoint() {
-    if (touchPoints.size() > 0) {
+    if (tiles.size() > 0) {
       Position result = new Position();
-      Bounds point = (Bounds) touchPoints.elementAt(primaryIndex);
+      Bounds point = (Bounds) tiles.elementAt(primaryIndex);
       result.column = point.x;
       result.row = point.y;
       return result;
     }
-    // Without touch points the primary point is the cursor widget's layout position.
-    return new Position(cursorState.layoutX, cursorState.layoutY);
+    // Without touch points the primary point is the object's layout position.
+    return new Position(object.layoutX, object.layoutY);
   }
 
   public void resume() {
@@ -247,10 +247,10 @@ public class TouchPad {
     paused = true;
   }
 
-  public void setViewport(int left, int top, int right, int bottom) {
-    viewport.left = left;
-    viewport.top = top;
-    viewport.right = right;
-    viewport.bottom = bottom;
+  public void setHitBox(int left, int top, int right, int bottom) {
+    hitBox.left = left;
+    hitBox.top = top;
+    hitBox.right = right;
+    hitBox.bottom = bottom;
   }
 }

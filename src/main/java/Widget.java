@@ -6,35 +6,35 @@ import java.util.Vector;
 public class Widget {
 
   // Attributes:
-  public int posX;
-  public int posY;
+  public int width;
+  public int height;
   public int layoutX = 0;
   public int layoutY = 0;
   public String caption = "";
   public String label = "";
-  public boolean visible = false;
+  public boolean nearby = false;
   public int depth = 0;
   public Vector options = new Vector();
   public boolean enabled = true;
-  private final Vector listeners;
+  private final Vector tiles;
 
-  public boolean focused = false;
+  public boolean over = false;
 
   /**
    * Constructor
    */
   public Widget() {
-    listeners = new Vector();
+    tiles = new Vector();
   }
 
   /**
-   * Add a listener
+   * Add a map tile that moves with the object
    *
    * @param l
-   *          the listener (a {@link Bounds} object)
+   *          the tile (a {@link Bounds} object)
    */
-  public void addListener(Bounds l) {
-    listeners.addElement(l);
+  public void addTile(Bounds tile) {
+    tiles.addElement(tile);
   }
 
   /**
@@ -46,21 +46,21 @@ public class Widget {
    *          the x-position in the map
    * @param newY
    *          the y-position in the map
-   * @param section
+   * @param clearValue
    *          the value written to the previous positions
    */
-  public void layout(GameMap map, int newX, int newY, int section) {
-    // Each bound clears its old cells with section, then marks the new cells, unless the new
+  public void layout(GameMap map, int newX, int newY, int clearValue) {
+    // Each tile clears its old cells with clearValue, then marks the new cells, unless the new
     // position is negative.
-    for (int i = 0; i < listeners.size(); i++) {
-      Bounds l = ((Bounds)listeners.elementAt(i));
-      int lastX = l.x;
-      int lastY = l.y;
-      l.x = newX;
-      l.y = newY;
-      map.setTile(lastX, lastY, section, l.width);
+    for (int i = 0; i < tiles.size(); i++) {
+      Bounds tile = ((Bounds)tiles.elementAt(i));
+      int lastX = tile.x;
+      int lastY = tile.y;
+      tile.x = newX;
+      tile.y = newY;
+      map.setTile(lastX, lastY, clearValue, tile.layer);
       if (newX >= 0 && newY >= 0)
-        map.setTile(l.x, l.y, l.height, l.width);
+        map.setTile(tile.x, tile.y, tile.tile, tile.layer);
     }
     // Pixel layout comes from the cell position times the tile size.
     layoutX = newX * map.getTileWidth();

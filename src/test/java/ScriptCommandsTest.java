@@ -229,7 +229,7 @@ public class ScriptCommandsTest {
   @Test
   public void effects() throws Exception {
     Emulator.run(game, "effects");
-    assertEquals(Boolean.TRUE, Emulator.get(map(), "frozen"));
+    assertEquals(Boolean.TRUE, Emulator.get(map(), "fxEnabled"));
     assertNotNull(Emulator.get(map(), "overlayTileset"));
     Vector effects = (Vector) Emulator.get(Emulator.get(game, "dialogQueue"), "effects");
     Emulator.waitFor(() -> effects.size() == 3, 5000);
