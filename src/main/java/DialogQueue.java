@@ -215,7 +215,7 @@ public class DialogQueue {
 
 			this.boxX = GameView.screenWidth - this.boxWidth - 2;
 			if (owner.paused) {
-				this.boxY = GameView.screenHeight - GameView.spacing;
+				this.boxY = GameView.screenHeight - GameView.cutsceneBarHeight;
 			} else {
 				this.boxY = GameView.screenHeight - GameView.iconHeight - 2 - 1;
 			}

@@ -146,7 +146,7 @@ public class GameScreen {
       this.currentMap = TileCollider.createLevel("/" + mapId + ".exm", mapId, "/" + mapId + ".msx", GameView.screenWidth, GameView.screenHeight, this.constants.findInt("CONST_TIME_OF_DAY").intValue());
 
       // At least one tile row and large enough to cover the soft-key bar.
-      GameView.spacing = Math.max(this.currentMap.getTileHeight(), GameView.iconHeight + 2 + 1);
+      GameView.cutsceneBarHeight = Math.max(this.currentMap.getTileHeight(), GameView.iconHeight + 2 + 1);
 
       // Advance the loading screen after the map display file is parsed.
       GameView.advanceProgress();
@@ -698,7 +698,7 @@ public class GameScreen {
    // Resizes map viewport and camera transform.
    public void setViewportSize(int width, int height) {
       this.currentMap.setRegion(0, 0, width, height);
-      GameView.spacing = Math.max(this.currentMap.getTileHeight(), GameView.iconHeight + 2 + 1);
+      GameView.cutsceneBarHeight = Math.max(this.currentMap.getTileHeight(), GameView.iconHeight + 2 + 1);
       this.updateCamera();
       this.dialogQueue.onResize(width, height);
    }
@@ -707,11 +707,11 @@ public class GameScreen {
    private void paintFadeIn(Graphics g) {
       // The growth is frame-rate independent: 100 px/s times the frame delta in ms divided by
       // 1000. Integer division drops the movement on very short frames.
-      if (this.fadeOffset < GameView.spacing) {
+      if (this.fadeOffset < GameView.cutsceneBarHeight) {
          this.fadeOffset += this.fadeSpeed * GameView.frameDelta / 1000;
       }
 
-      this.fadeOffset = Math.min(this.fadeOffset, GameView.spacing);
+      this.fadeOffset = Math.min(this.fadeOffset, GameView.cutsceneBarHeight);
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, GameView.screenWidth, this.fadeOffset);
       g.setColor(0, 0, 0);
@@ -846,7 +846,7 @@ public class GameScreen {
                this.setState(2);
             } else if (!KeyInput.isPressed(9) && !KeyInput.isPressed(4)) {
                if (KeyInput.isPressed(22)) {
-                  GameView.returnToMainIfIdle();
+                  GameView.openPauseMenuIfIdle();
                } else {
                   this.checkTriggers();
                }
@@ -958,7 +958,7 @@ public class GameScreen {
                      this.setState(1);
                      this.animTimer = 0;
                      this.menuAnimating = false;
-                     GameView.returnToMainIfIdle();
+                     GameView.openPauseMenuIfIdle();
                   } else {
                      this.scriptRunner.setFunctionOwner(this.selectedItem.key, this.pendingAction);
                      this.setState(1);

@@ -21,21 +21,21 @@ public class GameView extends GameCanvas {
     public static BitmapFont fontBase = null;
     public static ItemPainter uiStyle = null;
     public static String infoUrl = "http://r.example/i/?p=ddf5&v=1.0.1&c=xyz&g=D500&j=1";
-    public static int spacing = 16;
+    public static int cutsceneBarHeight = 16;
     public static GameScreen game = null;
     public static int iconHeight;
     public static int blinkPhase = 0;
     public static BitmapFont fontDark = null;
     public static BitmapFont fontLight = null;
-    public static boolean soundOn;
+    public static boolean walkAssist;
     public static Image[]  guiIcons = new Image[8];
     private static int        screenState = -1;
     private static int        subState = -1;
     private static int        progressMax = 1;
     protected static int      progress = 0;
     protected static boolean  restoreRequested = false;
-    private static boolean    quitPending = false;
-    private static boolean    startPending = false;
+    private static boolean    pauseNoticePending = false;
+    private static boolean    exitPending = false;
     private static boolean    restartPending = false;
     private static String[]   messageLines = null;
     private static int        messageWidth = 0;
@@ -52,14 +52,14 @@ public class GameView extends GameCanvas {
     private static int        animPhase = 0;
     private static boolean    hasSave = false;
     private static Tile       mainMenu;
-    private static MenuItem2  continueItem;
     private static MenuItem2  newGameItem;
+    private static MenuItem2  continueItem;
     private static MenuItem2  creditsItem;
     private static MenuItem2  settingsItem;
     private static MenuItem2  aboutItem;
     private static MenuItem2  exitItem;
     private static Tile       settingsMenu;
-    private static MenuItem2  soundToggleItem;
+    private static MenuItem2  walkAssistItem;
     private static MenuItem2  volumeItem;
     private static MenuItem2  vibrationItem;
     private static Tile       pauseMenu;
@@ -99,8 +99,8 @@ public class GameView extends GameCanvas {
     private static void loadFonts() {
         fontBase = new BitmapFont("/font");
         byte[] data = ImageTools.readResource("/font.png");
-        Image white = ImageTools.decodeImage(data, 0, data.length, 0, 0, -100, -100);
-        fontDark = new BitmapFont("/font", white);
+        Image red = ImageTools.decodeImage(data, 0, data.length, 0, 0, -100, -100);
+        fontDark = new BitmapFont("/font", red);
         fontLight = new BitmapFont("/font", ImageTools.decodeImage(data, 0, data.length, 0, -57, -28, -14));
         fontBase.setFallbacks(new BitmapFont[] {fontLight, fontDark});
     }
@@ -118,15 +118,15 @@ public class GameView extends GameCanvas {
         Tile.gapX = 1;
         Tile.defaultPaddingY = 2;
         mainMenu = new Tile(null, centerX, centerY, 3, uiStyle);
-        continueItem = MenuItem2.createLabelItem(StringTable.get(5));
-        newGameItem = MenuItem2.createLabelItem(StringTable.get(6));
+        newGameItem = MenuItem2.createLabelItem(StringTable.get(5));
+        continueItem = MenuItem2.createLabelItem(StringTable.get(6));
         creditsItem = MenuItem2.createLabelItem(StringTable.get(7));
         settingsItem = MenuItem2.createLabelItem(StringTable.get(8));
         aboutItem = MenuItem2.createLabelItem(StringTable.get(9));
         exitItem = MenuItem2.createLabelItem(StringTable.get(11));
         settingsMenu = new Tile(null, centerX, centerY, 3, uiStyle);
-        soundToggleItem = MenuItem2.createOptionLabelItem(StringTable.get(12), StringTable.getArray(1));
-        settingsMenu.addItem(soundToggleItem);
+        walkAssistItem = MenuItem2.createOptionLabelItem(StringTable.get(12), StringTable.getArray(1));
+        settingsMenu.addItem(walkAssistItem);
         String[] volumes;
         // A device with a volume range of 2 gets only two choices, so the option list matches the
         // number of levels.
@@ -149,26 +149,26 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Input handling for one frame. Pending dialogs are checked first, in order quit, start,
+     * Input handling for one frame. Pending dialogs are checked first, in order pause notice, exit,
      * restart, then any plain message, so a dialog always takes the keys before the current screen
      * does.
      */
     public void update() {
         KeyInput.enableRepeat();
-        if (quitPending) {
+        if (pauseNoticePending) {
             if (KeyInput.anyPressed()) {
                 clearMessage();
-                quitPending = false;
+                pauseNoticePending = false;
                 SoundManager.setMuted(false);
             }
-        } else if (startPending) {
+        } else if (exitPending) {
             // Keys 9 and 4 both confirm a dialog; key 10 cancels it.
             if (KeyInput.isPressed(9) || KeyInput.isPressed(4)) {
-                startPending = false;
+                exitPending = false;
                 clearMessage();
                 setScreen(3);
             } else if (KeyInput.isPressed(10)) {
-                startPending = false;
+                exitPending = false;
                 clearMessage();
             }
         } else if (restartPending) {
@@ -207,11 +207,11 @@ public class GameView extends GameCanvas {
                 case 3:
                     if (mainMenu.hasSelection()) {
                         MenuItem2 item = mainMenu.getSelected();
-                        if (item.equals(newGameItem)) {
+                        if (item.equals(continueItem)) {
                             restoreRequested = true;
                             setScreen(5);
                         }
-                        if (item == continueItem) {
+                        if (item == newGameItem) {
                             if (hasSave) {
                                 confirmRestart();
                             } else {
@@ -250,7 +250,7 @@ public class GameView extends GameCanvas {
                                 } else if (item.equals(settingsItem)) {
                                     setSubScreen(2);
                                 } else if (item.equals(exitItem)) {
-                                    confirmStart();
+                                    confirmExit();
                                 }
                             }
                             break;
@@ -291,8 +291,8 @@ public class GameView extends GameCanvas {
 
     private void handleSettingsSelection() {
         MenuItem2 item = settingsMenu.getSelected();
-        if (item.equals(soundToggleItem)) {
-            soundOn = !soundOn;
+        if (item.equals(walkAssistItem)) {
+            walkAssist = !walkAssist;
         } else if (item.equals(volumeItem)) {
             SoundManager.setVolume(volumeItem.index);
         } else if (item.equals(vibrationItem)) {
@@ -302,14 +302,14 @@ public class GameView extends GameCanvas {
 
     /**
      * Rebuilds the main menu from hasSave and syncs each option index to the current settings;
-     * index 0 means on for the sound and vibration toggles.
+     * index 0 means on for the walk assist and vibration toggles.
      */
     private static void refreshMenuState() {
         mainMenu.clear();
         if (hasSave) {
-            mainMenu.addItem(newGameItem);
+            mainMenu.addItem(continueItem);
         }
-        mainMenu.addItem(continueItem);
+        mainMenu.addItem(newGameItem);
         mainMenu.addItem(creditsItem);
         mainMenu.addItem(settingsItem);
         mainMenu.addItem(aboutItem);
@@ -318,7 +318,7 @@ public class GameView extends GameCanvas {
         // the volume range.
         volumeItem.index = SoundManager.getVolume();
         vibrationItem.index = SoundManager.isVibrationEnabled() ? 0 : 1;
-        soundToggleItem.index = soundOn ? 0 : 1;
+        walkAssistItem.index = walkAssist ? 0 : 1;
     }
 
     public void pauseGame() {
@@ -327,16 +327,16 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Shows the quit notice only once and only during play; sound is unmuted again unless that
+     * Shows the pause notice only once and only during play; sound is unmuted again unless that
      * notice is now waiting for a key.
      */
-    public void checkQuit() {
+    public void resumeAfterHide() {
         System.gc();
-        if (!quitPending && screenState == 5) {
-            quitPending = true;
+        if (!pauseNoticePending && screenState == 5) {
+            pauseNoticePending = true;
             showMessage(StringTable.get(20) + " " + StringTable.get(21));
         }
-        if (!quitPending) {
+        if (!pauseNoticePending) {
             SoundManager.setMuted(false);
         }
     }
@@ -344,7 +344,7 @@ public class GameView extends GameCanvas {
     /**
      * Opens the pause menu only while playing with no dialog showing.
      */
-    public static void returnToMainIfIdle() {
+    public static void openPauseMenuIfIdle() {
         if (isIdle()) {
             setSubScreen(1);
         }
@@ -370,8 +370,8 @@ public class GameView extends GameCanvas {
         messageLines = null;
     }
 
-    public static void confirmStart() {
-        startPending = true;
+    public static void confirmExit() {
+        exitPending = true;
         showMessage(StringTable.get(22));
     }
 
@@ -760,7 +760,7 @@ public class GameView extends GameCanvas {
         }
         // Confirmation dialogs show both an accept and a cancel icon; plain messages show only
         // accept.
-        if (startPending || restartPending) {
+        if (exitPending || restartPending) {
             drawSoftKeyIcons(4, 7);
         } else {
             drawSoftKeyIcons(4, -1);
@@ -906,7 +906,7 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Record layout: volume byte, vibration byte (1 on), sound flag, saved-game flag, then the
+     * Record layout: volume byte, vibration byte (1 on), walk assist flag, saved-game flag, then the
      * game data when that flag is true. loadSettings reads in this same order, so both must change
      * together.
      */
@@ -916,7 +916,7 @@ public class GameView extends GameCanvas {
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeByte(SoundManager.getVolume());
             dos.writeByte(SoundManager.isVibrationEnabled() ? 1 : 0);
-            dos.writeBoolean(soundOn);
+            dos.writeBoolean(walkAssist);
             // A game that is fading out is not stored; hasSave is cleared so the menu is rebuilt
             // without the saved-game entry.
             if (!game.fadingOut) {
@@ -949,28 +949,28 @@ public class GameView extends GameCanvas {
         try {
             byte[] data = SaveStore.load("DDF5_SETTINGS");
             // No record yet: a game request starts a new game, otherwise defaults of vibration on
-            // and sound on are set.
+            // and walk assist on are set.
             if (data == null) {
                 if (loadGame) {
                     game.startGame();
                     return false;
                 }
                 SoundManager.setVibrationEnabled(true);
-                soundOn = true;
+                walkAssist = true;
                 return false;
             }
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
             byte volume = dis.readByte();
             byte vib = dis.readByte();
-            boolean sound = dis.readBoolean();
+            boolean assist = dis.readBoolean();
             boolean saved = dis.readBoolean();
             if (saved && loadGame) {
                 game.load(dis);
             } else {
                 SoundManager.setVolume(volume);
                 SoundManager.setVibrationEnabled(vib == 1);
-                soundOn = sound;
+                walkAssist = assist;
             }
             dis.close();
             return saved;

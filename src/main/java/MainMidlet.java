@@ -57,7 +57,7 @@ public class MainMidlet extends MIDlet implements Runnable {
           // spent paused is not fed into the game update.
           if (paused) {
             GameView.frameDelta = 1;
-            gameCanvas.checkQuit();
+            gameCanvas.resumeAfterHide();
             paused = false;
           }
 

@@ -56,7 +56,7 @@ public class TileCollider {
                 // blocking tile, which sits one tile below its origin.
                 oldY = (y + scaledTop) - (collision.row + tileUnit);
                 // slide around a blocking corner when no sideways key is held
-                if (GameView.soundOn && map.selectedObject == null && !leftHeld && !rightHeld) {
+                if (GameView.walkAssist && map.selectedObject == null && !leftHeld && !rightHeld) {
                     // Compares the tile centre with the bounds centre to choose which side to
                     // slide toward; both neighbouring cells on that side must be free.
                     if (collision.column + divFixed(map.getTileWidth() / 2, map.getTileWidth()) > x + divFixed(pointer.bounds.left + ((pointer.bounds.right - pointer.bounds.left) / 2), map.getTileWidth())) {
@@ -84,7 +84,7 @@ public class TileCollider {
             if (collision2 != null) {
                 int scaledBottom = divFixed(pointer.bounds.bottom, map.getTileHeight());
                 oldY = collision2.row - (y + scaledBottom);
-                if (GameView.soundOn && map.selectedObject == null && !leftHeld && !rightHeld) {
+                if (GameView.walkAssist && map.selectedObject == null && !leftHeld && !rightHeld) {
                     if (collision2.column + divFixed(map.getTileWidth() / 2, map.getTileWidth()) > x + divFixed(pointer.bounds.left + ((pointer.bounds.right - pointer.bounds.left) / 2), map.getTileWidth())) {
                         if (!isBlocked(map, collision2.column - tileUnit, collision2.row) && !isBlocked(map, collision2.column - tileUnit, collision2.row - tileUnit)) {
                             wantsLeft = true;
@@ -111,7 +111,7 @@ public class TileCollider {
             if (collision3 != null) {
                 int scaledRight = divFixed(pointer.bounds.right, map.getTileWidth());
                 oldX = collision3.column - (x + scaledRight);
-                if (GameView.soundOn && map.selectedObject == null && !upHeld && !downHeld) {
+                if (GameView.walkAssist && map.selectedObject == null && !upHeld && !downHeld) {
                     if (collision3.row + divFixed(map.getTileHeight() / 2, map.getTileHeight()) > y + divFixed(pointer.bounds.top + ((pointer.bounds.bottom - pointer.bounds.top) / 2), map.getTileHeight())) {
                         if (!isBlocked(map, collision3.column, collision3.row - tileUnit) && !isBlocked(map, collision3.column - tileUnit, collision3.row - tileUnit)) {
                             wantsUp = true;
@@ -135,7 +135,7 @@ public class TileCollider {
             if (collision4 != null) {
                 int scaledLeft = divFixed(pointer.bounds.left, map.getTileWidth());
                 oldX = (x + scaledLeft) - (collision4.column + tileUnit);
-                if (GameView.soundOn && map.selectedObject == null && !upHeld && !downHeld) {
+                if (GameView.walkAssist && map.selectedObject == null && !upHeld && !downHeld) {
                     if (collision4.row + divFixed(map.getTileHeight() / 2, map.getTileHeight()) > y + divFixed(pointer.bounds.top + ((pointer.bounds.bottom - pointer.bounds.top) / 2), map.getTileHeight())) {
                         if (!isBlocked(map, collision4.column, collision4.row - tileUnit) && !isBlocked(map, collision4.column + tileUnit, collision4.row - tileUnit)) {
                             wantsUp = true;

@@ -11,11 +11,11 @@ public class SettingsTest {
     Emulator.toMainMenu();
     Emulator.choose("mainMenu", "Settings");
     Emulator.waitScreen(4);
-    assertEquals(Boolean.TRUE, Emulator.get("GameView", "soundOn"));
+    assertEquals(Boolean.TRUE, Emulator.get("GameView", "walkAssist"));
     assertEquals(1, Emulator.call("SoundManager", "getVolume"));
     assertEquals(Boolean.TRUE, Emulator.call("SoundManager", "isVibrationEnabled"));
     Emulator.press(Emulator.code(Canvas.RIGHT));
-    assertEquals(Boolean.FALSE, Emulator.get("GameView", "soundOn"));
+    assertEquals(Boolean.FALSE, Emulator.get("GameView", "walkAssist"));
     Emulator.press(Emulator.code(Canvas.DOWN));
     Emulator.press(Emulator.code(Canvas.LEFT));
     assertEquals(0, Emulator.call("SoundManager", "getVolume"));
