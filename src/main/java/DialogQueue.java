@@ -214,7 +214,7 @@ public class DialogQueue {
 			}
 
 			this.boxX = GameView.screenWidth - this.boxWidth - 2;
-			if (owner.paused) {
+			if (owner.cutscene) {
 				this.boxY = GameView.screenHeight - GameView.cutsceneBarHeight;
 			} else {
 				this.boxY = GameView.screenHeight - GameView.iconHeight - 2 - 1;

@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Image;
 // and the per-frame camera update.
 public class GameScreen {
    // Default maximum camera step distance in fixed-point camera units.
-   public static int MAX_BYTES = 16384;
+   public static int DEFAULT_CAMERA_LIMIT = 16384;
 
    // Facing direction values assigned to facing when a map is entered.
-   public static int MODE_IDLE = 0;
-   public static int MODE_MOVE = 1;
-   public static int MODE_ACTION = 2;
-   public static int MODE_TALK = 3;
-   public static int MODE_INVENTORY = 4;
+   public static int FACING_NONE = 0;
+   public static int FACING_UP = 1;
+   public static int FACING_RIGHT = 2;
+   public static int FACING_DOWN = 3;
+   public static int FACING_LEFT = 4;
 
    // Static icons and pulse glows are loaded once for the selected item menu.
    public static Image[] actionIcons = new Image[5];
@@ -43,26 +43,26 @@ public class GameScreen {
    public static int facing = 0;
    private Position camera;
    // Maximum smoothing distance in fixed-point camera units.
-   public int cameraLimit = MAX_BYTES;
+   public int cameraLimit = DEFAULT_CAMERA_LIMIT;
 
    public static Position pendingTarget = null;
-   public Widget hoverTarget = null;
+   public Widget focusObject = null;
    public Position focusPoint = null;
    public Pointer focusActor = null;
    private boolean titleVisible = false;
    private int titleTimer = 0;
-   public String[] savedStrings;
-   public boolean paused = false;
-   private int fadeOffset = 0;
+   public String[] deletedObjects;
+   public boolean cutscene = false;
+   private int barOffset = 0;
    // Bar fade pacing values.
-   private int fadeSpeed = 100;
+   private int barSpeed = 100;
    public boolean fadingOut = false;
    int fadeStep = 100;
    int fadeLevel = 0;
 
    // Camera shake timer and range.
-   private long timerStart = 0L;
-   private long timerDuration = 0L;
+   private long shakeStart = 0L;
+   private long shakeDuration = 0L;
    int shakeRange = 0;
 
    // Random generator used for camera shake and fallback phrases.
@@ -70,7 +70,7 @@ public class GameScreen {
 
    // Core systems shared by all gameplay UI states.
    private DialogQueue dialogQueue;
-   private DialogText variables;
+   private DialogText dialogTexts;
    private SpriteManager spriteRenderer;
 
    // Two script managers isolate map-owned object callbacks from scene/global scripts.
@@ -85,14 +85,14 @@ public class GameScreen {
    private ListEntry secondItem = null;
    public ActionEntry pendingAction = null;
    private int selectedIndex = -1;
-   private int selectedKey = 0;
+   private int selectedActionType = 0;
    private String[] descriptionLines = null;
    private String[] hintLines = null;
 
    // UI redraw/animation flags for action menu entrance and exit.
    private static boolean needsRedraw = false;
    private String[] randomPhrases;
-   private static int FLASH_DURATION = 250;
+   private static int SLIDE_DURATION = 250;
    private boolean menuAnimating = false;
    private int animTimer = 0;
    private boolean animForward = false;
@@ -106,17 +106,17 @@ public class GameScreen {
          // Advance the loading screen after the first static-resource bundle.
          GameView.advanceProgress();
          this.constants = new ConstantsTable();
-         this.variables = new DialogText();
-         this.dialogQueue = new DialogQueue(this, this.variables, this.portraitImage);
+         this.dialogTexts = new DialogText();
+         this.dialogQueue = new DialogQueue(this, this.dialogTexts, this.portraitImage);
 
          // Advance loading after dialog/portraits finish.
          GameView.advanceProgress();
          this.spriteRenderer = new SpriteManager();
          this.camera = new Position();
-         this.savedStrings = new String[this.variables.count];
+         this.deletedObjects = new String[this.dialogTexts.count];
 
-         for(int i = 0; i < this.savedStrings.length; ++i) {
-            this.savedStrings[i] = new String();
+         for(int i = 0; i < this.deletedObjects.length; ++i) {
+            this.deletedObjects[i] = new String();
          }
 
          this.randomPhrases = StringTable.getArray(0);
@@ -150,7 +150,7 @@ public class GameScreen {
 
       // Advance the loading screen after the map display file is parsed.
       GameView.advanceProgress();
-      this.variables.loadSection(mapId);
+      this.dialogTexts.loadSection(mapId);
 
       // Advance the loading screen after map-specific dialog labels are selected.
       GameView.advanceProgress();
@@ -166,7 +166,7 @@ public class GameScreen {
       // Mirror current viewport size into TileCollider.
       TileCollider.screenWidth = GameView.screenWidth;
       TileCollider.screenHeight = GameView.screenHeight;
-      this.runInitCommands();
+      this.deleteSavedObjects();
       // Center on the actor and derive the facing from its direction.
       Pointer actor = this.getActiveActor();
       if (actor != null) {
@@ -175,21 +175,21 @@ public class GameScreen {
          }
 
          // The checks run in order, so the dirY axis overrides the dirX axis when both are
-         // non-zero. For example, dirX=1 and dirY=1 gives MODE_TALK.
+         // non-zero. For example, dirX=1 and dirY=1 gives FACING_DOWN.
          if (actor.dirX == -1) {
-            facing = MODE_INVENTORY;
+            facing = FACING_LEFT;
          }
 
          if (actor.dirX == 1) {
-            facing = MODE_ACTION;
+            facing = FACING_RIGHT;
          }
 
          if (actor.dirY == -1) {
-            facing = MODE_MOVE;
+            facing = FACING_UP;
          }
 
          if (actor.dirY == 1) {
-            facing = MODE_TALK;
+            facing = FACING_DOWN;
          }
       }
 
@@ -214,8 +214,8 @@ public class GameScreen {
       this.camera.row = TileCollider.getScrollY();
    }
 
-   // Loads the per-map saved strings from the record store.
-   private void loadSavedStrings() {
+   // Loads the per-map lists of deleted objects from the record store.
+   private void loadDeletedObjects() {
       // A missing record leaves every entry as the empty string set up in the constructor.
       byte[] data = SaveStore.load("DDF5_REMOVED");
       if (data != null) {
@@ -223,11 +223,11 @@ public class GameScreen {
          DataInputStream dis = new DataInputStream(bais);
 
          try {
-            for(int i = 0; i < this.variables.count; ++i) {
-               // Entries are read in the same order and count that saveStrings wrote them. A short
+            for(int i = 0; i < this.dialogTexts.count; ++i) {
+               // Entries are read in the same order and count that saveDeletedObjects wrote them. A short
                // or corrupt record stops the read at the failing entry, and later entries keep
                // their previous values.
-               this.savedStrings[i] = dis.readUTF();
+               this.deletedObjects[i] = dis.readUTF();
             }
 
             dis.close();
@@ -239,11 +239,11 @@ public class GameScreen {
    }
 
    // Runs delete commands previously recorded for the current map.
-   private void runInitCommands() {
-      // savedStrings is indexed by map id minus one, so map ids start at 1 and must not exceed
-      // variables.count.
-      if (this.savedStrings[this.currentMap.id - 1].length() > 0) {
-         StringBuffer cmds = new StringBuffer(this.savedStrings[this.currentMap.id - 1]);
+   private void deleteSavedObjects() {
+      // deletedObjects is indexed by map id minus one, so map ids start at 1 and must not exceed
+      // dialogTexts.count.
+      if (this.deletedObjects[this.currentMap.id - 1].length() > 0) {
+         StringBuffer cmds = new StringBuffer(this.deletedObjects[this.currentMap.id - 1]);
          int searchPos = 0;
          // The record is a list of object names, each ending with ';'. Text after the last ';' is
          // ignored. For example, "a;b;" deletes a and then b.
@@ -258,14 +258,14 @@ public class GameScreen {
       }
    }
 
-   // Persists all per-map saved strings to the record store.
-   private void saveStrings() {
+   // Persists all per-map lists of deleted objects to the record store.
+   private void saveDeletedObjects() {
       try {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
 
-         for(int i = 0; i < this.variables.count; ++i) {
-            dos.writeUTF(this.savedStrings[i]);
+         for(int i = 0; i < this.dialogTexts.count; ++i) {
+            dos.writeUTF(this.deletedObjects[i]);
          }
 
          // A failed store throws AppError, which is not an IOException, so it propagates to the
@@ -297,9 +297,9 @@ public class GameScreen {
 
    // Clears map-owned runtime objects before loading another area.
    private void unloadMap() {
-      // Drop script camera focus and leave pause mode.
+      // Drop script camera focus and leave cutscene mode.
       this.resetCamera();
-      this.resume();
+      this.endCutscene();
       // Drop queued dialogs tied to the previous map.
       this.dialogQueue.clear();
       if (this.currentMap != null) {
@@ -331,7 +331,7 @@ public class GameScreen {
       this.constants.setInt("CONST_FULLVERSION", 0);
       this.constants.setInt("CONST_TOUCHVERSION", 0);
       this.loadMap(1);
-      this.saveStrings();
+      this.saveDeletedObjects();
    }
 
    // Loads UI image sheets and static icon buffers.
@@ -399,23 +399,23 @@ public class GameScreen {
    }
 
    // Draws the selected object/NPC action menu above the bottom soft-key bar.
-   public void paint(Graphics g) {
+   public void paintObjectActions(Graphics g) {
       if (this.currentMap.selectedObject != null) {
-         this.paintItemList(g, this.currentMap.selectedObject.options);
+         this.paintActionList(g, this.currentMap.selectedObject.options);
       }
 
    }
 
    // Draws the action list of the selected inventory item.
-   private void paintSelection(Graphics g) {
+   private void paintItemActions(Graphics g) {
       if (this.selectedItem != null) {
-         this.paintItemList(g, this.selectedItem.items);
+         this.paintActionList(g, this.selectedItem.items);
       }
 
    }
 
    // Measures a visible action list, accounting for the separator image height.
-   private int itemListHeight(Vector items) {
+   private int actionListHeight(Vector items) {
       int count = countVisible(items);
       // The height is count icons plus count-1 separators plus a 4-pixel margin. For example, 3
       // icons of 20 px with 6 px separators give 60+12+4 = 76.
@@ -423,13 +423,13 @@ public class GameScreen {
    }
 
    // Draws a bottom-aligned action list with arrow adornments around the selected icon.
-   private void paintItemList(Graphics g, Vector items) {
+   private void paintActionList(Graphics g, Vector items) {
       int index = 0;
       int actionsSize = countVisible(items);
-      int height = this.itemListHeight(items);
+      int height = this.actionListHeight(items);
       int y = GameView.screenHeight - GameView.iconHeight - 2 - height;
-      int sy = GameView.guiIcons[0].getHeight();
-      int v = 2 + (iconWidth >> 1);
+      int arrowHeight = GameView.guiIcons[0].getHeight();
+      int arrowX = 2 + (iconWidth >> 1);
       Utils.tileImage(g, GameView.getTransparency(), 0, y, iconWidth + 2, height);
       // Entries are drawn bottom-up, so the first visible action sits lowest, just above the
       // soft-key bar.
@@ -449,15 +449,15 @@ public class GameScreen {
                // The up arrow appears only if more entries lie above, and the down arrow only if
                // the cursor is not on the lowest entry.
                if (index < actionsSize - 1) {
-                  g.drawImage(GameView.guiIcons[0], v, rowY - sy - 2 + 1, 17);
+                  g.drawImage(GameView.guiIcons[0], arrowX, rowY - arrowHeight - 2 + 1, 17);
                }
 
                if (index > 0) {
-                  g.drawImage(GameView.guiIcons[2], v, rowY + iconHeight + 2, 17);
+                  g.drawImage(GameView.guiIcons[2], arrowX, rowY + iconHeight + 2, 17);
                }
             }
 
-            rowY -= iconHeight + sy;
+            rowY -= iconHeight + arrowHeight;
             ++index;
          }
       }
@@ -472,12 +472,12 @@ public class GameScreen {
       this.updateObjects();
       this.currentMap.drawLayersOfType(g, 0);
       this.paintObjects(g, 0);
-      this.paintLayer(g, 0);
+      this.paintSprites(g, 0);
       this.paintActors(g);
-      this.paintLayer(g, 1);
+      this.paintSprites(g, 1);
       this.currentMap.drawLayersOfType(g, 1);
       this.paintObjects(g, 1);
-      this.paintLayer(g, 2);
+      this.paintSprites(g, 2);
       this.dialogQueue.drawEffects(g, this.currentMap);
       if (this.currentMap.fxEnabled && this.currentMap.hasFog) {
          this.currentMap.drawLayersOfType(g, 2);
@@ -486,7 +486,7 @@ public class GameScreen {
    }
 
    // Draws all map sprites assigned to one visual layer.
-   private void paintLayer(Graphics g, int layer) {
+   private void paintSprites(Graphics g, int layer) {
       this.spriteRenderer.drawLayer(g, this.currentMap, layer);
    }
 
@@ -614,15 +614,15 @@ public class GameScreen {
             int panelWidth = GameView.screenWidth - 4;
             int panelHeight = 3 * GameView.fontBase.height;
             GameView.drawPanel(2, GameView.centerY - (panelHeight >> 1), panelWidth, panelHeight);
-            GameView.fontBase.drawString(g, this.variables.getTitle(), GameView.centerX, GameView.centerY, 3);
+            GameView.fontBase.drawString(g, this.dialogTexts.getTitle(), GameView.centerX, GameView.centerY, 3);
          }
 
          if (GameView.isIdle()) {
-            if (this.paused) {
-               this.paintFadeIn(g);
+            if (this.cutscene) {
+               this.paintCutsceneBars(g);
             } else {
-               this.fadeOffset = 0;
-               this.paintDialog(g);
+               this.barOffset = 0;
+               this.paintDescriptionAndHint(g);
             }
 
             // Slide the carousel in or out while the menu animates.
@@ -630,16 +630,16 @@ public class GameScreen {
                int menuOffset = 0;
                // stepTime is the milliseconds per pixel of slide. For example, with 250 ms and
                // 50-pixel items it is 5, so the menu moves 1 pixel every 5 ms. The item height
-               // must not exceed FLASH_DURATION, or stepTime becomes 0 and the division fails.
-               int stepTime = FLASH_DURATION / this.scrollMenu.getItemHeight();
+               // must not exceed SLIDE_DURATION, or stepTime becomes 0 and the division fails.
+               int stepTime = SLIDE_DURATION / this.scrollMenu.getItemHeight();
                if (this.animTimer > 0) {
                   if (this.animForward) {
                      // Opening slides the menu from one item-height above the screen down to 0.
                      // Closing slides it from 0 upward, and menuAnimating is cleared only when
                      // closing reaches 0.
-                     menuOffset = -this.scrollMenu.getItemHeight() + (FLASH_DURATION - this.animTimer) / stepTime;
+                     menuOffset = -this.scrollMenu.getItemHeight() + (SLIDE_DURATION - this.animTimer) / stepTime;
                   } else {
-                     menuOffset = -(FLASH_DURATION - this.animTimer) / stepTime;
+                     menuOffset = -(SLIDE_DURATION - this.animTimer) / stepTime;
                   }
 
                   this.animTimer = Math.max(0, this.animTimer - GameView.frameDelta);
@@ -661,20 +661,20 @@ public class GameScreen {
                   // -1 means no icon.
                   int leftIcon = this.currentMap.hasSelectedObject() ? 6 : -1;
                   int rightIcon = 5;
-                  if (!this.paused && this.constants.player != null) {
+                  if (!this.cutscene && this.constants.player != null) {
                      GameView.drawSoftKeyIcons(leftIcon, rightIcon);
                   }
                   break;
                }
                case 2:
-                  this.paintSelection(g);
-                  if (!this.paused) {
+                  this.paintItemActions(g);
+                  if (!this.cutscene) {
                      GameView.drawSoftKeyIcons(4, 7);
                   }
                   break;
                case 3:
-                  this.paint(g);
-                  if (!this.paused) {
+                  this.paintObjectActions(g);
+                  if (!this.cutscene) {
                      GameView.drawSoftKeyIcons(4, 7);
                   }
                   break;
@@ -703,22 +703,22 @@ public class GameScreen {
       this.dialogQueue.onResize(width, height);
    }
 
-   // Draws the paused/bar-fade presentation.
-   private void paintFadeIn(Graphics g) {
+   // Draws the cutscene bars.
+   private void paintCutsceneBars(Graphics g) {
       // The growth is frame-rate independent: 100 px/s times the frame delta in ms divided by
       // 1000. Integer division drops the movement on very short frames.
-      if (this.fadeOffset < GameView.cutsceneBarHeight) {
-         this.fadeOffset += this.fadeSpeed * GameView.frameDelta / 1000;
+      if (this.barOffset < GameView.cutsceneBarHeight) {
+         this.barOffset += this.barSpeed * GameView.frameDelta / 1000;
       }
 
-      this.fadeOffset = Math.min(this.fadeOffset, GameView.cutsceneBarHeight);
+      this.barOffset = Math.min(this.barOffset, GameView.cutsceneBarHeight);
       g.setColor(0, 0, 0);
-      g.fillRect(0, 0, GameView.screenWidth, this.fadeOffset);
+      g.fillRect(0, 0, GameView.screenWidth, this.barOffset);
       g.setColor(0, 0, 0);
-      g.fillRect(0, GameView.screenHeight - this.fadeOffset, GameView.screenWidth, GameView.screenHeight);
+      g.fillRect(0, GameView.screenHeight - this.barOffset, GameView.screenWidth, GameView.screenHeight);
    }
 
-   // Computes follow-camera targets from actor, hover target, or focused point.
+   // Computes follow-camera targets from actor, focused object, or focused point.
    private void updateCamera() {
       int xTarget = 0;
       int yTarget = 0;
@@ -735,9 +735,9 @@ public class GameScreen {
       if (this.focusActor != null) {
          xTarget = this.focusActor.getX();
          yTarget = this.focusActor.getY();
-      } else if (this.hoverTarget != null) {
-         xTarget = TileCollider.divFixed(this.hoverTarget.layoutX, this.currentMap.getTileWidth());
-         yTarget = TileCollider.divFixed(this.hoverTarget.layoutY, this.currentMap.getTileHeight());
+      } else if (this.focusObject != null) {
+         xTarget = TileCollider.divFixed(this.focusObject.layoutX, this.currentMap.getTileWidth());
+         yTarget = TileCollider.divFixed(this.focusObject.layoutY, this.currentMap.getTileHeight());
       } else if (this.focusPoint != null) {
          xTarget = TileCollider.divFixed(this.focusPoint.column * this.currentMap.getTileWidth(), this.currentMap.getTileWidth());
          yTarget = TileCollider.divFixed(this.focusPoint.row * this.currentMap.getTileHeight(), this.currentMap.getTileHeight());
@@ -746,8 +746,8 @@ public class GameScreen {
       // The target is positioned so the actor/focus point sits at the screen center.
       int tentativeXTarget = xTarget - TileCollider.divFixed(GameView.centerX, this.currentMap.getTileWidth());
       int tentativeYTarget = yTarget - TileCollider.divFixed(GameView.centerY, this.currentMap.getTileHeight());
-      if (this.paused) {
-         // While paused, allow a one-row overscroll at the top and bottom.
+      if (this.cutscene) {
+         // In a cutscene, allow a one-row overscroll at the top and bottom.
          yTargetBound += TileCollider.divFixed(this.currentMap.getTileHeight(), this.currentMap.getTileHeight());
          yViewOrigin -= TileCollider.divFixed(this.currentMap.getTileHeight(), this.currentMap.getTileHeight());
       }
@@ -838,7 +838,7 @@ public class GameScreen {
    public void handleInput() {
       switch (this.state) {
          case 1:
-            if (this.paused || this.constants.player == null) {
+            if (this.cutscene || this.constants.player == null) {
                return;
             }
 
@@ -898,10 +898,10 @@ public class GameScreen {
                      }
 
                      // When the new item has fewer visible actions, the cursor moves to its last
-                     // one. selectedKey -1 makes selectItem adopt that action's type.
+                     // one. selectedActionType -1 makes selectAction adopt that action's type.
                      if (this.selectedIndex >= visibleCount) {
                         this.selectedIndex = visibleCount - 1;
-                        this.selectedKey = -1;
+                        this.selectedActionType = -1;
                      }
                   }
                }
@@ -968,7 +968,7 @@ public class GameScreen {
                }
 
                // The action is consumed on every confirm, so the next refresh picks it again
-               // through selectItem.
+               // through selectAction.
                this.pendingAction = null;
             }
             break;
@@ -979,18 +979,18 @@ public class GameScreen {
                   // as a change.
                   byte previousType = this.pendingAction != null ? this.pendingAction.type : (byte)-1;
                   this.moveSelection(this.currentMap.selectedObject.options, KeyInput.isPressed(2));
-                  this.selectItem();
+                  this.selectAction();
                   // Leaving type 2 slides the carousel out, and entering type 2 slides it in. The
                   // carousel is visible only while the use-item action is selected.
                   if (previousType != this.pendingAction.type) {
                      if (previousType == 2) {
                         this.animForward = false;
-                        this.animTimer = FLASH_DURATION;
+                        this.animTimer = SLIDE_DURATION;
                      }
 
                      if (this.pendingAction.type == 2) {
                         this.animForward = true;
-                        this.animTimer = FLASH_DURATION;
+                        this.animTimer = SLIDE_DURATION;
                         this.menuAnimating = true;
                      }
                   }
@@ -1054,16 +1054,16 @@ public class GameScreen {
          case 2:
             needsRedraw = true;
             this.animForward = true;
-            this.animTimer = FLASH_DURATION;
+            this.animTimer = SLIDE_DURATION;
             this.menuAnimating = true;
             break;
          case 3:
             needsRedraw = true;
             if (this.currentMap.selectedObject != null) {
-               this.selectItem();
+               this.selectAction();
                if (this.pendingAction != null && this.pendingAction.type == 2) {
                   this.animForward = true;
-                  this.animTimer = FLASH_DURATION;
+                  this.animTimer = SLIDE_DURATION;
                   this.menuAnimating = true;
                }
             }
@@ -1091,7 +1091,7 @@ public class GameScreen {
       switch (this.state) {
          case 2:
             this.animForward = false;
-            this.animTimer = FLASH_DURATION;
+            this.animTimer = SLIDE_DURATION;
             this.selectedIndex = -1;
             this.pendingAction = null;
             break;
@@ -1100,7 +1100,7 @@ public class GameScreen {
             // here when it would leave the menu open, because menuAnimating stays set.
             if (this.pendingAction != null) {
                this.animForward = false;
-               this.animTimer = FLASH_DURATION;
+               this.animTimer = SLIDE_DURATION;
             }
 
             this.selectedIndex = -1;
@@ -1139,17 +1139,17 @@ public class GameScreen {
    }
 
    // Rebuilds and draws the selected item/action description and hint lines.
-   private void paintDialog(Graphics g) {
+   private void paintDescriptionAndHint(Graphics g) {
       if (needsRedraw) {
          this.descriptionLines = null;
          if (this.state == 2) {
-            this.selectActor();
-            this.selectItem();
+            this.selectInventoryItem();
+            this.selectAction();
             this.buildDescription();
          } else if (this.state == 3) {
-            this.selectItem();
+            this.selectAction();
             if (this.pendingAction.type == 2) {
-               this.selectActor();
+               this.selectInventoryItem();
             }
          }
 
@@ -1198,7 +1198,7 @@ public class GameScreen {
    }
 
    // Picks the inventory item under the carousel, or the second item while targeting.
-   private void selectActor() {
+   private void selectInventoryItem() {
       Object linkItems = null;
       if (this.constants.getInventory().size() > 0) {
          if (!this.targetingMode) {
@@ -1224,7 +1224,7 @@ public class GameScreen {
    }
 
    // Selects the current visible action entry and stores its type to keep the choice across refreshes.
-   private void selectItem() {
+   private void selectAction() {
       // The list source depends on state: the item's actions in state 2, otherwise the selected
       // object's actions. Both must be non-null here.
       Vector list = this.state == 2 ? this.selectedItem.items : this.currentMap.selectedObject.options;
@@ -1237,7 +1237,7 @@ public class GameScreen {
          for(int i = 0; i < list.size(); ++i) {
             ActionEntry action = (ActionEntry)list.elementAt(i);
             if (action.visible) {
-               if (action.type == this.selectedKey) {
+               if (action.type == this.selectedActionType) {
                   this.selectedIndex = visibleIndex;
                   this.pendingAction = action;
                   return;
@@ -1256,10 +1256,10 @@ public class GameScreen {
          ActionEntry action = (ActionEntry)list.elementAt(i);
          if (action.visible) {
             if (visibleIndex == this.selectedIndex) {
-               // selectedKey -1 means a manual move happened, so the type of the newly chosen
+               // selectedActionType -1 means a manual move happened, so the type of the newly chosen
                // action becomes the one to remember.
-               if (this.selectedKey == -1) {
-                  this.selectedKey = action.type;
+               if (this.selectedActionType == -1) {
+                  this.selectedActionType = action.type;
                }
 
                this.pendingAction = action;
@@ -1293,11 +1293,11 @@ public class GameScreen {
          if (text == null) {
             this.descriptionLines = null;
          } else {
-            Vector wraped = GameView.fontBase.wrap(text, GameView.screenWidth - 4);
-            this.descriptionLines = new String[wraped.size()];
+            Vector wrapped = GameView.fontBase.wrap(text, GameView.screenWidth - 4);
+            this.descriptionLines = new String[wrapped.size()];
 
-            for(int i = 0; i < wraped.size(); ++i) {
-               this.descriptionLines[i] = (String)wraped.elementAt(i);
+            for(int i = 0; i < wrapped.size(); ++i) {
+               this.descriptionLines[i] = (String)wrapped.elementAt(i);
             }
 
          }
@@ -1413,7 +1413,7 @@ public class GameScreen {
    private void moveSelection(Vector items, boolean forward) {
       int visibleCount = countVisible(items);
       if (forward) {
-         // Each move forgets the remembered type, so selectItem records the new one.
+         // Each move forgets the remembered type, so selectAction records the new one.
          ++this.selectedIndex;
          GameScreen.needsRedraw = true;
       } else {
@@ -1428,7 +1428,7 @@ public class GameScreen {
          this.selectedIndex = visibleCount - 1;
       }
 
-      this.selectedKey = -1;
+      this.selectedActionType = -1;
    }
 
    // Writes compact gameplay state into a save slot stream.
@@ -1439,7 +1439,7 @@ public class GameScreen {
       this.constants.writeActors(dos);
       // The actor's name is written last. load reads it back with readUTF after the actors.
       dos.writeUTF(this.getActiveActor().name);
-      this.saveStrings();
+      this.saveDeletedObjects();
    }
 
    // Restores gameplay state from a save slot stream.
@@ -1453,7 +1453,7 @@ public class GameScreen {
       scriptName = dis.readUTF();
       this.constants.readValues(dis);
       this.initScriptRunner = new ScriptManager(this, this.constants, this.dialogQueue, this.spriteRenderer);
-      this.loadSavedStrings();
+      this.loadDeletedObjects();
       this.loadMap(map);
       this.constants.readActors(dis, this.currentMap);
       this.initScriptRunner.setCurrentActor(dis.readUTF());
@@ -1461,25 +1461,25 @@ public class GameScreen {
 
    // Clears script-owned camera focus and default limits.
    public void resetCamera() {
-      this.hoverTarget = null;
+      this.focusObject = null;
       this.focusPoint = null;
       this.focusActor = null;
-      this.cameraLimit = MAX_BYTES;
+      this.cameraLimit = DEFAULT_CAMERA_LIMIT;
    }
 
    // Starts a shake/lock effect for the requested duration and range.
-   public void setTimer(int duration, int range) {
-      this.timerStart = GameView.frameTime;
-      this.timerDuration = (long)duration;
+   public void shakeCamera(int duration, int range) {
+      this.shakeStart = GameView.frameTime;
+      this.shakeDuration = (long)duration;
       this.shakeRange = range;
    }
 
    // Applies temporary camera lock/shake before camera clamping is calculated.
    public void jitterCamera() {
       // A negative duration never satisfies this test, so the shake and lock continue until
-      // setTimer is called again with a non-negative duration. A zero duration expires on the
+      // shakeCamera is called again with a non-negative duration. A zero duration expires on the
       // first frame after it starts.
-      if (this.timerDuration >= 0L && GameView.frameTime - this.timerStart > this.timerDuration) {
+      if (this.shakeDuration >= 0L && GameView.frameTime - this.shakeStart > this.shakeDuration) {
          this.cameraLocked = false;
       } else {
          // Adding and then subtracting two independent random draws centers the jitter on zero.
@@ -1497,18 +1497,18 @@ public class GameScreen {
 
    }
 
-   // Pauses gameplay and dismisses menus.
-   public void pause() {
-      this.paused = true;
+   // Starts a cutscene: gameplay input stops and menus close.
+   public void startCutscene() {
+      this.cutscene = true;
       this.animTimer = 0;
       this.menuAnimating = false;
-      // Pausing forces state 1 so any open menu closes. Its slide animation is cancelled first.
+      // Starting a cutscene forces state 1 so any open menu closes. Its slide animation is cancelled first.
       this.setState(1);
    }
 
-   // Resumes normal gameplay input.
-   public void resume() {
-      this.paused = false;
+   // Ends the cutscene and resumes normal gameplay input.
+   public void endCutscene() {
+      this.cutscene = false;
    }
 
    // Starts the full fade-out/end-screen sequence.

@@ -1452,13 +1452,13 @@ public class ScriptManager
 			else
 			{
 				//	SAVE STATE
-				StringBuffer temp = new StringBuffer(game.savedStrings[map.id - 1]);
+				StringBuffer temp = new StringBuffer(game.deletedObjects[map.id - 1]);
 				//	APPEND
 				temp.append(command.frames[0].strValue);
 				temp.append(';');
 				
 				//	UPDATE
-				game.savedStrings[map.id - 1] = temp.toString();
+				game.deletedObjects[map.id - 1] = temp.toString();
 			}
 		}
 		else if ( isEqual(command.typeCode, 46) )
@@ -1819,7 +1819,7 @@ public class ScriptManager
 			if (object != null)
 			{
 				game.resetCamera();
-				game.hoverTarget = object;
+				game.focusObject = object;
 				game.cameraLimit = command.frames[1].intValue;
 			}
 		}
@@ -1896,11 +1896,11 @@ public class ScriptManager
 		}
 		else if ( isEqual(command.typeCode, 77) )
 		{
-			game.pause();
+			game.startCutscene();
 		}
 		else if ( isEqual(command.typeCode, 78) )
 		{
-			game.resume();
+			game.endCutscene();
 		}
 		else if ( isEqual(command.typeCode, 79) )
 		{
@@ -1953,7 +1953,7 @@ public class ScriptManager
 		}
 		else if ( isEqual(command.typeCode, 84) )
 		{
-			game.setTimer(command.frames[0].intValue, command.frames[1].intValue);
+			game.shakeCamera(command.frames[0].intValue, command.frames[1].intValue);
 		}
 		else if ( isEqual(command.typeCode, 85) )
 		{

@@ -164,28 +164,28 @@ public class TileCollider {
             }
             // facing is updated even when the move was refused, so the sprite still turns toward
             // the key.
-            GameScreen.facing = GameScreen.MODE_INVENTORY;
+            GameScreen.facing = GameScreen.FACING_LEFT;
         }
         if (movingRight) {
             if (!collidesWithPads(x + dx, y, map, pointer.bounds) && !isInsideAnyActor(x + dx, y, pointer.bounds, constants.getPointers(), map) && mulFixed(x + dx, map.getTileWidth()) + pointer.bounds.right <= map.width * map.getTileWidth()) {
                 pointer.moveToX(pointer.getX() + dx, map);
                 pointer.walking = true;
             }
-            GameScreen.facing = GameScreen.MODE_ACTION;
+            GameScreen.facing = GameScreen.FACING_RIGHT;
         }
         if (movingUp) {
             if (!collidesWithPads(x, y + dy, map, pointer.bounds) && !isInsideAnyActor(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.top >= 0) {
                 pointer.moveToY(pointer.getY() + dy, map);
                 pointer.walking = true;
             }
-            GameScreen.facing = GameScreen.MODE_MOVE;
+            GameScreen.facing = GameScreen.FACING_UP;
         }
         if (movingDown) {
             if (!collidesWithPads(x, y + dy, map, pointer.bounds) && !isInsideAnyActor(x, y + dy, pointer.bounds, constants.getPointers(), map) && mulFixed(y + dy, map.getTileHeight()) + pointer.bounds.bottom <= map.height * map.getTileHeight()) {
                 pointer.moveToY(pointer.getY() + dy, map);
                 pointer.walking = true;
             }
-            GameScreen.facing = GameScreen.MODE_TALK;
+            GameScreen.facing = GameScreen.FACING_DOWN;
         }
     }
 

@@ -209,7 +209,7 @@ public class ScriptCommandsTest {
     int pointX = (Integer) Emulator.call("TileCollider", "getScrollX");
     assertTrue(startX + " -> " + pointX, pointX > startX);
     Emulator.waitVar(game, "stage", 2);
-    assertSame(object("box"), Emulator.get(game, "hoverTarget"));
+    assertSame(object("box"), Emulator.get(game, "focusObject"));
     Thread.sleep(800);
     int boxX = (Integer) Emulator.call("TileCollider", "getScrollX");
     assertTrue(boxX < pointX);

@@ -10,15 +10,15 @@ public class ScriptEndTest {
   public void cutsceneThenEndGame() throws Exception {
     Object game = Emulator.scriptGame();
     Emulator.run(game, "cutscene");
-    assertEquals(Boolean.TRUE, Emulator.get(game, "paused"));
+    assertEquals(Boolean.TRUE, Emulator.get(game, "cutscene"));
     int[] at = Emulator.playerPosition(game);
     Emulator.call(Emulator.canvas(), "keyPressed", Emulator.code(Canvas.RIGHT));
     Thread.sleep(500);
     Emulator.call(Emulator.canvas(), "keyReleased", Emulator.code(Canvas.RIGHT));
     assertArrayEquals(at, Emulator.playerPosition(game)); // no input
-    assertTrue(((Integer) Emulator.get(game, "fadeOffset")).intValue() > 0); // the bars closed in
+    assertTrue(((Integer) Emulator.get(game, "barOffset")).intValue() > 0); // the bars closed in
     Emulator.waitVar(game, "cutsceneDone", 1);
-    assertEquals(Boolean.FALSE, Emulator.get(game, "paused"));
+    assertEquals(Boolean.FALSE, Emulator.get(game, "cutscene"));
     Emulator.holdUntil(Emulator.code(Canvas.RIGHT), () -> Emulator.playerPosition(game)[0] > at[0]);
 
     // endGame over a saved game: fade-out, string 4, main menu, the save cleared
