@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Manages on-screen dialogue messages, multiple-choice prompts and screen effects
- * (Particle.TYPE_PLAIN / BOLD / ITALIC). Texts are enqueued, laid out on the
+ * (Particle.EFFECT_SHAKE / BLINK / RISE). Texts are enqueued, laid out on the
  * current screen, and dismissed by key press.
  *
  */
@@ -262,15 +262,15 @@ public class DialogQueue {
 	}
 
 	/**
-	 * Renders all queued screen-effect particles for {@link Particle#TYPE_PLAIN},
-	 * TYPE_BOLD and TYPE_ITALIC. Particles are removed from the effect list once
+	 * Renders all queued screen-effect particles for {@link Particle#EFFECT_SHAKE},
+	 * EFFECT_BLINK and EFFECT_RISE. Particles are removed from the effect list once
 	 * {@link Particle#duration} (<0 = permanent) has elapsed.
 	 * @param g graphics context
 	 * @param map the active map, used to centre and offset the particle text
 	 */
 
 	public void drawEffects(Graphics g, GameMap map) {
-		int j = 8;
+		int range = 8;
 
 		// Removing an element inside this loop shifts the next one into index i, so that particle
 		// is skipped until the next frame.
@@ -278,42 +278,42 @@ public class DialogQueue {
 			Particle p = (Particle) effects.elementAt(i);
 			int x = p.startX - TileCollider.getScrollX();
 			int y = p.startY - TileCollider.getScrollY();
-			if (p.speed == Particle.TYPE_PLAIN) {
+			if (p.effect == Particle.EFFECT_SHAKE) {
 				// Randomised jitter
-				if (GameView.frameTime - p.spawnTime >= p.lifeTime) {
-					// Offsets fall in -4..3 when j is 8, and are redrawn once every lifeTime.
-					p.index = -(j / 2) + GameScreen.random.nextInt(j);
-					p.count = -(j / 2) + GameScreen.random.nextInt(j);
-					p.spawnTime = GameView.frameTime;
-					p.alive = true;
+				if (GameView.frameTime - p.stepTime >= p.interval) {
+					// Offsets fall in -4..3 when range is 8, and are redrawn once every interval.
+					p.offsetX = -(range / 2) + GameScreen.random.nextInt(range);
+					p.offsetY = -(range / 2) + GameScreen.random.nextInt(range);
+					p.stepTime = GameView.frameTime;
+					p.shown = true;
 				}
 
-				x += p.index;
-				y += p.count;
-			} else if (p.speed == Particle.TYPE_BOLD) {
+				x += p.offsetX;
+				y += p.offsetY;
+			} else if (p.effect == Particle.EFFECT_BLINK) {
 				// Blink
-				if (GameView.frameTime - p.spawnTime >= p.lifeTime) {
-					if (!p.alive) {
-						p.alive = true;
+				if (GameView.frameTime - p.stepTime >= p.interval) {
+					if (!p.shown) {
+						p.shown = true;
 					} else {
-						p.alive = false;
+						p.shown = false;
 					}
 
-					p.spawnTime = GameView.frameTime;
+					p.stepTime = GameView.frameTime;
 				}
-			} else if (p.speed == Particle.TYPE_ITALIC) {
+			} else if (p.effect == Particle.EFFECT_RISE) {
 				// Slow drift upward
-				if (GameView.frameTime - p.spawnTime >= p.lifeTime) {
-					--p.count;
-					p.spawnTime = GameView.frameTime;
-					p.alive = true;
+				if (GameView.frameTime - p.stepTime >= p.interval) {
+					--p.offsetY;
+					p.stepTime = GameView.frameTime;
+					p.shown = true;
 				}
 
-				y += p.count;
+				y += p.offsetY;
 			}
 
-			if (p.alive) {
-				GameView.fontBase.drawString(g, texts.getText(p.frame), x + map.getTileWidth() / 2, y, 3);
+			if (p.shown) {
+				GameView.fontBase.drawString(g, texts.getText(p.textId), x + map.getTileWidth() / 2, y, 3);
 			}
 
 			// A negative duration keeps the particle until clear() is called.

@@ -1,32 +1,32 @@
 public class Particle {
 
-  public static int TYPE_PLAIN = 0;
-  public static int TYPE_BOLD = 1;
-  public static int TYPE_ITALIC = 2;
+  public static int EFFECT_SHAKE = 0;
+  public static int EFFECT_BLINK = 1;
+  public static int EFFECT_RISE = 2;
   int startX;
   int startY;
   long startTime = 0L;
   long duration = 0L;
-  long lifeTime = 0L;
-  int frame = 0;
-  int speed = TYPE_PLAIN;
-  long spawnTime = 0L;
-  int index = 0;
-  int count = 0;
-  boolean alive;
+  long interval = 0L;
+  int textId = 0;
+  int effect = EFFECT_SHAKE;
+  long stepTime = 0L;
+  int offsetX = 0;
+  int offsetY = 0;
+  boolean shown;
 
   /**
-   * Both start and spawn time are the current frame time; speed holds one of the TYPE constants.
+   * Both start and step time are the current frame time; effect holds one of the EFFECT constants.
    */
-  public Particle(int x, int y, int frame, int duration, int speed, int lifeTime) {
+  public Particle(int x, int y, int textId, int duration, int effect, int interval) {
     startTime = GameView.frameTime;
-    spawnTime = startTime;
+    stepTime = startTime;
     startX = x;
     startY = y;
-    this.frame = frame;
-    this.duration = (long) duration;
-    this.speed = speed;
-    this.lifeTime = (long) lifeTime;
-    alive = true;
+    this.textId = textId;
+    this.duration = duration;
+    this.effect = effect;
+    this.interval = interval;
+    shown = true;
   }
 }

@@ -237,11 +237,11 @@ public class ScriptCommandsTest {
     Object blink = effects.elementAt(1);
     boolean blinked = false;
     for (int i = 0; i < 20 && effects.size() == 3; i++) {
-      blinked |= Emulator.get(blink, "alive") == Boolean.FALSE;
+      blinked |= Emulator.get(blink, "shown") == Boolean.FALSE;
       Thread.sleep(20);
     }
     assertTrue(blinked);
-    assertTrue(intField(rise, "count") < 0);
+    assertTrue(intField(rise, "offsetY") < 0);
     Emulator.waitVar(game, "fxGone", 1);
     Emulator.waitVar(game, "fxKept", 1);
     assertEquals(1, effects.size()); // the permanent one
