@@ -9,21 +9,21 @@ public abstract interface EntityHandler {
 
     public abstract void render(Graphics graphics, Tile tile);
 
-    public abstract int getBonus(MenuItem2 item);
+    public abstract int getItemWidth(MenuItem2 item);
 
-    public abstract int getDamage(MenuItem2 item);
+    public abstract int getItemHeight(MenuItem2 item);
 
-    public abstract int getCount();
+    public abstract int getLineHeight();
 
-    public abstract int getHeight2(Tile tile);
+    public abstract int getPaddingLeft(Tile tile);
 
-    public abstract int getWidth2(Tile tile);
+    public abstract int getPaddingRight(Tile tile);
 
-    public abstract int getDepth(Tile tile);
+    public abstract int getPaddingTop(Tile tile);
 
-    public abstract int getSlot(Tile tile);
+    public abstract int getPaddingBottom(Tile tile);
 
-    public abstract int getWeight(Tile tile);
+    public abstract int getTitleWidth(Tile tile);
 
     /**
      * Splits text into lines fitting the given width.

@@ -22,7 +22,7 @@ public class ItemPainter
    * value), one line per entry for kind 3, raised to the icon height if that is taller. With a
    * 10-pixel font a kind-1 item is 24.
    */
-  public int getDamage(MenuItem2 item) {
+  public int getItemHeight(MenuItem2 item) {
     int height = normalFont.height;
     if (item.kind == 1 || item.kind == 2) {
       height += normalFont.height + 4;
@@ -41,22 +41,22 @@ public class ItemPainter
   /**
    * Width is icon width plus label width; the value line of kinds 1 and 2 is not measured here.
    */
-  public int getBonus(MenuItem2 item) {
+  public int getItemWidth(MenuItem2 item) {
     if (item.icon != null) {
       return item.icon.getWidth() + normalFont.stringWidth(item.label);
     }
     return normalFont.stringWidth(item.label);
   }
 
-  public int getCount() {
+  public int getLineHeight() {
     return normalFont.height;
   }
 
-  public int getHeight2(Tile tile) {
+  public int getPaddingLeft(Tile tile) {
     return 0;
   }
 
-  public int getWidth2(Tile tile) {
+  public int getPaddingRight(Tile tile) {
     return 0;
   }
 
@@ -64,18 +64,18 @@ public class ItemPainter
    * A titled tile reserves one and a half font lines at the top, e.g. 15 pixels for a 10-pixel
    * font.
    */
-  public int getDepth(Tile tile) {
+  public int getPaddingTop(Tile tile) {
     if (tile.title != null) {
       return normalFont.height * 3 / 2;
     }
     return 0;
   }
 
-  public int getSlot(Tile tile) {
+  public int getPaddingBottom(Tile tile) {
     return 0;
   }
 
-  public int getWeight(Tile tile) {
+  public int getTitleWidth(Tile tile) {
     if (tile.title != null) {
       return normalFont.stringWidth(tile.title);
     }
@@ -88,9 +88,9 @@ public class ItemPainter
     // two part during enter and exit.
     int y = tile.top + tile.slide;
     int width = tile.width;
-    int paddingLeft = getHeight2(tile);
-    int paddingRight = getWidth2(tile);
-    int paddingTop = getDepth(tile);
+    int paddingLeft = getPaddingLeft(tile);
+    int paddingRight = getPaddingRight(tile);
+    int paddingTop = getPaddingTop(tile);
     if (tile.title != null) {
       g.setClip(tile.left, tile.top, width, tile.height);
       normalFont.drawString(g, tile.title, x + (width >> 1), tile.top
@@ -103,14 +103,14 @@ public class ItemPainter
       g.setClip(x + paddingLeft, tile.top + paddingTop, usableWidth,
           tile.contentHeight);
     }
-    // item.width is used as the item's vertical offset within the list, and curY is the scroll
+    // item.top is the item's vertical offset within the list, and curY is the scroll
     // offset subtracted from it.
     int curY = y + paddingTop - tile.curY;
     int count = tile.getItemCount();
     for (int i = 0; i < count; i++) {
       int itemX = x + paddingLeft;
       MenuItem2 item = tile.getItem(i);
-      int itemY = curY + item.width;
+      int itemY = curY + item.top;
       int cx = (tile.style == 4) ? itemX : x + (tile.width >> 1);
       if (item.kind == 3) {
         for (int j = 0; j < item.values.length; j++) {
@@ -126,7 +126,7 @@ public class ItemPainter
       }
       else {
         if (item.kind == 1 || item.kind == 2) {
-          // Matches the extra 4 pixels added in getDamage for kinds 1 and 2.
+          // Matches the extra 4 pixels added in getItemHeight for kinds 1 and 2.
           itemY += 2;
         }
         if (item.icon != null) {

@@ -18,8 +18,8 @@ public class MenuItem2 {
 	public int min;
 	public int max;
 	public int step;
-	public int width;
-	public int spacing;
+	public int top;
+	public int height;
 	
 	/**
 	 * kind values are 0 for icon or label items, 1 for option lists, 2 for sliders using min, max

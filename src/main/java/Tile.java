@@ -169,18 +169,18 @@ public class Tile
         if (isItemVisible(item))
             return;
         
-        // Items store their top offset in width and their height in spacing, both set by layout.
+        // Items store their top offset and their height, both set by layout.
         // For an item at 40, height 12, view 48 and scrollOffset 0, the result is scrollOffset 4.
-        if (item.width < scrollOffset)
-            scrollOffset = item.width;
+        if (item.top < scrollOffset)
+            scrollOffset = item.top;
         
-        if (item.width + item.spacing >= scrollOffset + viewHeight)
-            scrollOffset = item.width + item.spacing - viewHeight;
+        if (item.top + item.height >= scrollOffset + viewHeight)
+            scrollOffset = item.top + item.height - viewHeight;
     }
     
     public boolean isItemVisible(MenuItem2 item)
     {
-        return item.width >= scrollOffset && item.width + item.spacing <= scrollOffset + viewHeight;
+        return item.top >= scrollOffset && item.top + item.height <= scrollOffset + viewHeight;
     }
     
     public boolean hasScrollUp()
@@ -289,13 +289,13 @@ public class Tile
             {
             	if (contentHeight > viewHeight)
             	{
-                    // Keys 2 and 3 scroll by controller.getCount(); keys 0 and 1 scroll by a full
+                    // Keys 2 and 3 scroll by controller.getLineHeight(); keys 0 and 1 scroll by a full
                     // view height.
                     if (KeyInput.isPressed(2) || KeyInput.isPressed(0))
-                        scrollBy(KeyInput.isPressed(2) ? -controller.getCount() : -viewHeight);
+                        scrollBy(KeyInput.isPressed(2) ? -controller.getLineHeight() : -viewHeight);
                     else    
                         if (KeyInput.isPressed(3) || KeyInput.isPressed(1))
-                            scrollBy(KeyInput.isPressed(3) ? controller.getCount() : viewHeight);
+                            scrollBy(KeyInput.isPressed(3) ? controller.getLineHeight() : viewHeight);
             	}
             }
             else // not modal
@@ -334,14 +334,14 @@ public class Tile
     private void scrollBy(int offset)
     {
     	elapsedTime = 0;
-        // Snaps to either end when within half a step of it. With getCount 16, scrolling from 20
+        // Snaps to either end when within half a step of it. With getLineHeight 16, scrolling from 20
         // by -16 reaches 4, which is within 8, so it becomes 0.
         scrollOffset += offset;
         // up arrow
-        if (offset < 0 && scrollOffset <= controller.getCount() / 2) 
+        if (offset < 0 && scrollOffset <= controller.getLineHeight() / 2) 
             scrollOffset = 0;
         // down arrow
-        if (offset > 0 && scrollOffset + viewHeight >= contentHeight - controller.getCount() / 2)
+        if (offset > 0 && scrollOffset + viewHeight >= contentHeight - controller.getLineHeight() / 2)
             scrollOffset = contentHeight - viewHeight;
     }
 
@@ -353,7 +353,7 @@ public class Tile
             layoutHorizontal();
         
     	contentHeight = 0;
-    	contentWidth = controller.getWeight(this);
+    	contentWidth = controller.getTitleWidth(this);
         
         for (int i = 0; i < getItemCount(); i++)
         {
@@ -362,7 +362,7 @@ public class Tile
             if (item.kind == 3 && item.label != null)
             {
                 // word wrapping
-                Vector labels = controller.splitText(item.label, width - (controller.getHeight2(this) + controller.getWidth2(this)));
+                Vector labels = controller.splitText(item.label, width - (controller.getPaddingLeft(this) + controller.getPaddingRight(this)));
                 
                 int size = labels.size();
                 String[] values = new String[size];
@@ -378,15 +378,15 @@ public class Tile
             
             // Running top offset, reset every pass, so the padding added further down never
             // accumulates.
-            item.width = contentHeight; 
-            item.spacing = controller.getDamage(item);
+            item.top = contentHeight; 
+            item.height = controller.getItemHeight(item);
             
-            contentHeight += item.spacing;
+            contentHeight += item.height;
             
             // minimum width autosizing
             if (!sizeFixed)
             {
-            	int itemWidth = controller.getBonus(item);
+            	int itemWidth = controller.getItemWidth(item);
             	
             	if (itemWidth > contentWidth)
             		contentWidth = itemWidth;
@@ -397,19 +397,19 @@ public class Tile
         {
         	if (!sizeFixed)
 	        {
-	        	width = Math.max(contentWidth + controller.getHeight2(this) + controller.getWidth2(this), minWidth);
+	        	width = Math.max(contentWidth + controller.getPaddingLeft(this) + controller.getPaddingRight(this), minWidth);
     	    	layoutHorizontal();
         	}
         	
-        	height = contentHeight + controller.getDepth(this) + controller.getSlot(this);
+        	height = contentHeight + controller.getPaddingTop(this) + controller.getPaddingBottom(this);
         	layoutVertical();
    		}
         
-        viewHeight = height - (controller.getDepth(this) + controller.getSlot(this));
+        viewHeight = height - (controller.getPaddingTop(this) + controller.getPaddingBottom(this));
         
-        // A modal menu that overflows by at most getCount() / 4 is treated as fitting and does not
+        // A modal menu that overflows by at most getLineHeight() / 4 is treated as fitting and does not
         // scroll.
-        if (modal && contentHeight > viewHeight && contentHeight - (controller.getCount() / 4) <= viewHeight)
+        if (modal && contentHeight > viewHeight && contentHeight - (controller.getLineHeight() / 4) <= viewHeight)
         	contentHeight = viewHeight;
         
         // handle content smaller/larger than viewport
@@ -427,7 +427,7 @@ public class Tile
             int padding = paddingY == 2 ? (viewHeight - contentHeight) / 2 : viewHeight - contentHeight;
             
             for (int i = 0; i < getItemCount(); i++)
-                getItem(i).width += padding;
+                getItem(i).top += padding;
         }
     }
     
