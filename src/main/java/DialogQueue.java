@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
  */
 public class DialogQueue {
 	/**
-	 * Despite its name this is a pixel height limit: enqueue compares wrapped line count times
+	 * A pixel height limit per message: enqueue compares wrapped line count times
 	 * line height against it, and onResize resets it to a quarter of the screen height.
 	 */
-	private static int maxLineWidth = 55;
+	private static int maxTextHeight = 55;
 	public static boolean skipPending = false;
 
 	private GameScreen owner;
@@ -26,10 +26,10 @@ public class DialogQueue {
 	public Vector messages = null;
 	public Vector effects = null;
 
-	public int boxWidth = 0, boxX = 0, boxHeight = 0, boxY = 0;
+	public int textX = 0, textWidth = 0, boxHeight = 0, boxY = 0;
 	public boolean minHeightApplied = false;
 	public int selectedIndex = 0;
-	public int unusedIndex = 0;
+	public int textOffset = 0;
 
 	/**
 	 * @param texts the parsed dialogue strings loaded from dialogs.dat
@@ -61,11 +61,11 @@ public class DialogQueue {
 			// messages wrap the same way they will be drawn.
 			int i = GameView.screenWidth - (4 + style.cellWidth) - 2;
 			Vector lines = GameView.fontBase.wrap(text, i);
-			if (lines.size() * GameView.fontBase.height > maxLineWidth) {
+			if (lines.size() * GameView.fontBase.height > maxTextHeight) {
 				StringBuffer buffer = new StringBuffer();
 				// Example: with a limit of 55 and a line height of 12, each message holds 4 lines,
 				// so 10 wrapped lines become 3 messages (4, 4, 2).
-				int linesPerMessage = maxLineWidth / GameView.fontBase.height;
+				int linesPerMessage = maxTextHeight / GameView.fontBase.height;
 				for (int line = 0; line < lines.size(); ++line) {
 					// The buffer check stops an empty first message from being queued at line 0.
 					if (line % linesPerMessage == 0 && buffer.length() > 0) {
@@ -204,16 +204,16 @@ public class DialogQueue {
 	public void layout() {
 		if (!messages.isEmpty()) {
 			MenuEntry entry = current();
-			this.boxWidth = 4;
+			this.textX = 4;
 			if (entry.rows.isEmpty()) {
-				this.boxWidth += style.cellWidth;
+				this.textX += style.cellWidth;
 			} else {
 				// With choices the box width comes from the first GUI icon instead of the style
 				// cell.
-				this.boxWidth += GameView.guiIcons[1].getWidth();
+				this.textX += GameView.guiIcons[1].getWidth();
 			}
 
-			this.boxX = GameView.screenWidth - this.boxWidth - 2;
+			this.textWidth = GameView.screenWidth - this.textX - 2;
 			if (owner.cutscene) {
 				this.boxY = GameView.screenHeight - GameView.cutsceneBarHeight;
 			} else {
@@ -223,8 +223,8 @@ public class DialogQueue {
 			if (entry.title == null) {
 				this.boxHeight = 0;
 			} else {
-				// Title and rows wrap to boxX, the space left of the box.
-				entry.titleLines = GameView.fontBase.wrap(entry.title, this.boxX);
+				// Title and rows wrap to textWidth, the space right of the portrait.
+				entry.titleLines = GameView.fontBase.wrap(entry.title, this.textWidth);
 				this.boxHeight = entry.titleLines.size() * GameView.fontBase.height;
 			}
 
@@ -243,7 +243,7 @@ public class DialogQueue {
 				entry.rowLines = new Vector[entry.rows.size()];
 
 				for (int i = 0; i < entry.rows.size(); ++i) {
-					entry.rowLines[i] = GameView.fontLight.wrap((String) entry.rows.elementAt(i), this.boxX);
+					entry.rowLines[i] = GameView.fontLight.wrap((String) entry.rows.elementAt(i), this.textWidth);
 					this.boxHeight += entry.rowLines[i].size() * GameView.fontBase.height;
 				}
 			}
@@ -331,7 +331,7 @@ public class DialogQueue {
 
 	public void onResize(int newW, int newH) {
 		// Example: a 240 pixel high screen gives a 60 pixel limit per message.
-		maxLineWidth = GameView.screenHeight / 4;
+		maxTextHeight = GameView.screenHeight / 4;
 		layout();
 	}
 }

@@ -56,11 +56,11 @@ public class MenuEntry {
     }
 
     /**
-     * unusedIndex is the running vertical offset inside the box; it is reset here and advanced by
+     * textOffset is the running vertical offset inside the box; it is reset here and advanced by
      * every drawLines call, so drawing order sets the layout.
      */
     public void draw(Graphics gfx, Image boxSprite, DialogQueue dialogQueue) {
-        dialogQueue.unusedIndex = 0;
+        dialogQueue.textOffset = 0;
         Utils.tileImage(gfx, boxSprite, 0, dialogQueue.boxY - dialogQueue.boxHeight, GameView.screenWidth, dialogQueue.boxHeight);
         // titleLines and rowLines are read but never built here; they must be filled before the
         // first draw.
@@ -87,7 +87,7 @@ public class MenuEntry {
     private void drawRows(Graphics gfx, DialogQueue dialogQueue) {
         if (title != null) {
             // Leaves a 2 pixel gap between the title and the first row.
-            dialogQueue.unusedIndex += 2;
+            dialogQueue.textOffset += 2;
         }
 
         for (int i = 0; i < rows.size(); i++) {
@@ -95,7 +95,7 @@ public class MenuEntry {
             if (dialogQueue.selectedIndex == i) {
                 // Centres the cursor icon on the first line of the selected row: e.g. a 12 pixel
                 // font and an 8 pixel icon give an offset of 6 - 4 = 2.
-                selectedY = (dialogQueue.boxY - dialogQueue.boxHeight) + dialogQueue.unusedIndex + (GameView.fontBase.height / 2) - (GameView.guiIcons[1].getHeight() / 2);
+                selectedY = (dialogQueue.boxY - dialogQueue.boxHeight) + dialogQueue.textOffset + (GameView.fontBase.height / 2) - (GameView.guiIcons[1].getHeight() / 2);
                 font = GameView.fontDark;
             }
             drawLines(gfx, rowLines[i], dialogQueue, false, font);
@@ -103,7 +103,7 @@ public class MenuEntry {
     }
 
     private void drawLines(Graphics gfx, Vector lines, DialogQueue dialogQueue, boolean center, BitmapFont font) {
-        int y = (dialogQueue.boxY - dialogQueue.boxHeight) + dialogQueue.unusedIndex;
+        int y = (dialogQueue.boxY - dialogQueue.boxHeight) + dialogQueue.textOffset;
         if (center) {
             // Vertical centring within the box: half the box height minus half the text block,
             // e.g. box 60, three 10 pixel lines gives 30 - 15 = 15.
@@ -112,11 +112,11 @@ public class MenuEntry {
 
         for (int i = 0; i < lines.size(); i++) {
             String text = (String) lines.elementAt(i);
-            font.drawString(gfx, text, dialogQueue.boxWidth, y, 20);
+            font.drawString(gfx, text, dialogQueue.textX, y, 20);
             y += font.height;
         }
 
         // Advances the shared offset so the next block starts below this one.
-        dialogQueue.unusedIndex += font.height * lines.size();
+        dialogQueue.textOffset += font.height * lines.size();
     }
 }
