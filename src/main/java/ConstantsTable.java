@@ -80,7 +80,7 @@ public class ConstantsTable
     
     public Pointer findPointer(String actorName)
     {
-        // "CURRENT_PLAYER" always resolves to currentPlayer, which may be null, and never searches
+        // "CURRENT_PLAYER" always resolves to player, which may be null, and never searches
         // the actor list.
         if ("CURRENT_PLAYER".equals(actorName))
             return player;
@@ -107,7 +107,7 @@ public class ConstantsTable
 	
     public void setInt(String key, int value)
 	{
-		// The tutorial key is never stored, so getFlag on it keeps returning 0. It only raises
+		// The tutorial key is never stored, so findInt on it keeps returning 0. It only raises
 		// DialogQueue.skipPending.
 		if (key.equals("CONST_TUTORIAL_KEY"))
 			DialogQueue.skipPending = true;
@@ -210,7 +210,7 @@ public class ConstantsTable
 	
 	/**
 	 * Highest selectedIndex in the current bank, or 0 when the bank is empty. For orders {3, 7} it
-	 * returns 7, and acquireSkill gives the next new skill 8.
+	 * returns 7, and addItemToInventory gives the next new skill 8.
 	 */
 	public int getMaxSkillOrder()
 	{
@@ -264,7 +264,7 @@ public class ConstantsTable
 	
 	public void writeValues(DataOutputStream dos) throws IOException
 	{
-		// Counts are single bytes that load reads back signed, so at most 127 flags or bank skills
+		// Counts are single bytes that readValues reads back signed, so at most 127 flags or bank skills
 		// round-trip.
 		dos.writeByte(flags.size());
 		
@@ -288,8 +288,8 @@ public class ConstantsTable
 	}
 	
 	/**
-	 * Flags go back through setFlag, so the tutorial key takes effect again rather than being
-	 * stored. Each skill is replayed count times through acquireSkill. Unknown keys are still
+	 * Flags go back through setInt, so the tutorial key takes effect again rather than being
+	 * stored. Each skill is replayed count times through addItemToInventory. Unknown keys are still
 	 * read, which keeps the stream aligned.
 	 */
 	public void readValues(DataInputStream dis) throws IOException

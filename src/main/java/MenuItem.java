@@ -7,5 +7,5 @@ public class MenuItem {
     public int start = 0;
     public int end = 0;
     public String pendingAction = null;
-    public String actionName = null;
+    public String pendingCombine = null;
 }

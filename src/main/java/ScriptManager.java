@@ -777,7 +777,7 @@ public class ScriptManager
 				advanceScript(script);
 			
 			if (combined)
-				script.actionName = null;
+				script.pendingCombine = null;
 			
 			script.pendingAction = null;
 		}
@@ -801,16 +801,16 @@ public class ScriptManager
 				temp.start = function.start;
 				temp.label = function.label;
 				temp.selected = true;
-				// iconPath carries the action name set by setFunctionOwner, and actionName carries
-				// the partner key set by linkItems or linkObjectItem. ifAction and ifCombine test
-				// these.
+				// pendingAction carries the action name set by setFunctionOwner, and pendingCombine
+				// carries the partner key set by linkItems or linkObjectItem. ifAction and ifCombine
+				// test these.
 				temp.pendingAction = function.pendingAction;
-				temp.actionName = function.actionName;
+				temp.pendingCombine = function.pendingCombine;
 				advanceScript(temp);
 			}
 			
 			if(combined)
-				function.actionName = null;
+				function.pendingCombine = null;
 			function.pendingAction = null;
 		}
 	}
@@ -1548,9 +1548,9 @@ public class ScriptManager
 			//	TEST FOR COMBINATION
 			boolean result = false;
 			
-			if (item.actionName != null)
+			if (item.pendingCombine != null)
 			{
-				result = command.frames[0].strValue.equals(item.actionName);
+				result = command.frames[0].strValue.equals(item.pendingCombine);
 			}
 			
 			branchOn(result, item);
@@ -2372,12 +2372,12 @@ public class ScriptManager
 		
 		if (item != null)
 		{
-			item.actionName = b.key;
+			item.pendingCombine = b.key;
 		}
 		
 		if (item2 != null)
 		{
-			item2.actionName = a.key;
+			item2.pendingCombine = a.key;
 		}
 	}
 	
@@ -2386,7 +2386,7 @@ public class ScriptManager
 		MenuItem function = findFunction(obj.caption);
 		if (function != null)
 		{
-			function.actionName = item.key;
+			function.pendingCombine = item.key;
 		}
 	}
 	
