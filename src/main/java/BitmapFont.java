@@ -21,7 +21,7 @@ public class BitmapFont {
         img = null;
         pageCount = 0;
         pageIds = null;
-        glyphs = (Marker[][]) null;
+        glyphs = null;
         fb = null;
         color = 0;
         scol = 0;

@@ -41,7 +41,6 @@ public class Carousel {
 		this.selected = Math.max(this.selected, 0);
 		this.selected = Math.min(this.selected, items.size() - 1);
 		int centerX = (left + right) / 2;
-		int unusedOffset = 0;
 		int offset = this.itemWidth / 4;
 		
 		int i;

@@ -160,7 +160,6 @@ public class DialogQueue {
 	public void handleInput() {
 		if (messages.size() > 0) {
 			MenuEntry entry = current();
-			Object armorA = null;
 			if (entry.rows.size() > 0) {
 				if (KeyInput.isPressed(2)) {
 					--selectedIndex;

@@ -20,7 +20,7 @@ public class DialogText {
 			DataInputStream stream = new DataInputStream(is);
 			// The file starts with a count followed by that many absolute offsets, one per
 			// section.
-			this.count = new Integer(stream.readInt());
+			this.count = stream.readInt();
 			this.offsets = new int[this.count];
 
 			for (int i = 0; i < this.count; ++i) {

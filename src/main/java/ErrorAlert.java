@@ -20,8 +20,8 @@ class ErrorAlert implements Runnable {
         String errorText = StringTable.get(31);
         Alert errorAlert = new Alert("Error", errorText, null, AlertType.ERROR);
 
-        // Timeout -2 is Alert.FOREVER, so the alert stays until dismissed.
-        errorAlert.setTimeout(-2);
+        // The alert stays until dismissed.
+        errorAlert.setTimeout(Alert.FOREVER);
         dDisplay.setCurrent(errorAlert);
         errorAlert.setCommandListener(new ExitCommandListener(this));
     }

@@ -681,7 +681,7 @@ public class GameScreen {
                case 4:
                   this.dialogQueue.draw(g, GameView.getTransparency());
                   if (DialogQueue.skipPending) {
-                     GameView.drawSoftKeyLabels("#", (String)null);
+                     GameView.drawSoftKeyLabels("#", null);
                   } else {
                      GameView.drawSoftKeyIcons(4, -1);
                   }
@@ -1199,7 +1199,6 @@ public class GameScreen {
 
    // Picks the inventory item under the carousel, or the second item while targeting.
    private void selectInventoryItem() {
-      Object linkItems = null;
       if (this.constants.getInventory().size() > 0) {
          if (!this.targetingMode) {
             int selected = this.scrollMenu.getSelected();
@@ -1470,7 +1469,7 @@ public class GameScreen {
    // Starts a shake/lock effect for the requested duration and range.
    public void shakeCamera(int duration, int range) {
       this.shakeStart = GameView.frameTime;
-      this.shakeDuration = (long)duration;
+      this.shakeDuration = duration;
       this.shakeRange = range;
    }
 

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -854,8 +853,8 @@ public class GameView extends GameCanvas {
         progressMax = total;
         progress = 0;
         loading = true;
-        ((Canvas) MainMidlet.gameCanvas).repaint();
-        ((Canvas) MainMidlet.gameCanvas).serviceRepaints();
+        MainMidlet.gameCanvas.repaint();
+        MainMidlet.gameCanvas.serviceRepaints();
     }
 
     /**
@@ -864,8 +863,8 @@ public class GameView extends GameCanvas {
      */
     public static void advanceProgress() {
         progress++;
-        ((Canvas) MainMidlet.gameCanvas).repaint();
-        ((Canvas) MainMidlet.gameCanvas).serviceRepaints();
+        MainMidlet.gameCanvas.repaint();
+        MainMidlet.gameCanvas.serviceRepaints();
     }
 
     public static void endLoading() {

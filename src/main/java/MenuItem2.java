@@ -37,7 +37,7 @@ public class MenuItem2 {
 	}
 	
 	public static MenuItem2 createLabelItem(String label) {
-		return createIconItem((Image) null, label);
+		return createIconItem(null, label);
 	}
 	
 	public static MenuItem2 createOptionItem(Image icon, String label, String[] values) {
@@ -48,7 +48,7 @@ public class MenuItem2 {
 	}
 	
 	public static MenuItem2 createOptionLabelItem(String label, String[] values) {
-		return createOptionItem((Image) null, label, values);
+		return createOptionItem(null, label, values);
 	}
 	
 	public static MenuItem2 createTextItem(String label) {

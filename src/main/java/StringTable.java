@@ -125,7 +125,6 @@ public final class StringTable {
 		}
 
 		count = dis.readInt();
-		int cursor = 0;
 		templates = new String[count][][];
 
 		for (i = 0; i < count; ++i) {
