@@ -310,22 +310,22 @@ public class ImageTools {
 		if (!changeHue && !changeSat && !changeBri && !changeBalance && (greyFactor == 0) && !invert) {
 			if (off == 0 && len == data.length)
 				return data;
-			byte[] nudity = new byte[len];
-			System.arraycopy(data, off, nudity, 0, len);
-			return nudity;
+			byte[] copy = new byte[len];
+			System.arraycopy(data, off, copy, 0, len);
+			return copy;
 		}
 
 		// otherwise, transform the image
-		byte[] robes = new byte[len];
-		System.arraycopy(data, off, robes, 0, len);
+		byte[] png = new byte[len];
+		System.arraycopy(data, off, png, 0, len);
 
 		// general information
 		int i = 8;
 		int l = 0;
 		int ind = 0;
 		while (i < len) {
-			l = (robes[i] << 24) + ((robes[i + 1] & 0xff) << 16) + ((robes[i + 2] & 0xff) << 8) + (robes[i + 3] & 0xff);
-			if (matchesAt(robes, i + 4, paletteTag)) {
+			l = (png[i] << 24) + ((png[i + 1] & 0xff) << 16) + ((png[i + 2] & 0xff) << 8) + (png[i + 3] & 0xff);
+			if (matchesAt(png, i + 4, paletteTag)) {
 				ind = i;
 				break;
 			}
@@ -345,9 +345,9 @@ public class ImageTools {
 			if (greyFactor != 0) {
 				int redSum = 0, greenSum = 0, blueSum = 0;
 				for (i = 0; i < colors; i++) {
-					redSum += robes[c + i * 3] & 255;
-					greenSum += robes[c + i * 3 + 1] & 255;
-					blueSum += robes[c + i * 3 + 2] & 255;
+					redSum += png[c + i * 3] & 255;
+					greenSum += png[c + i * 3 + 1] & 255;
+					blueSum += png[c + i * 3 + 2] & 255;
 				}
 				redSum /= colors;
 				greenSum /= colors;
@@ -358,9 +358,9 @@ public class ImageTools {
 			// The channel working values are static fields shared by the helpers, so this method
 			// is not reentrant.
 			for (i = 0; i < colors; i++) {
-				red = robes[c] & 255;
-				green = robes[c + 1] & 255;
-				blue = robes[c + 2] & 255;
+				red = png[c] & 255;
+				green = png[c + 1] & 255;
+				blue = png[c + 2] & 255;
 
 				if (invert)
 					invertColor();
@@ -374,19 +374,19 @@ public class ImageTools {
 					adjustColorBalance(greyFactor, redFactor, greenFactor, blueFactor);
 
 				// Each helper may push channels outside 0..255; they are clamped only here.
-				robes[c++] = (byte)Math.min(Math.max(red, 0), 255);
-				robes[c++] = (byte)Math.min(Math.max(green, 0), 255);
-				robes[c++] = (byte)Math.min(Math.max(blue, 0), 255);
+				png[c++] = (byte)Math.min(Math.max(red, 0), 255);
+				png[c++] = (byte)Math.min(Math.max(green, 0), 255);
+				png[c++] = (byte)Math.min(Math.max(blue, 0), 255);
 			}
 
 			// regenerate CRC
-			long crc = crc32(robes, ind + 4, l + 4);
-			robes[c++] = (byte)((crc >>> 24) & 255);
-			robes[c++] = (byte)((crc >>> 16) & 255);
-			robes[c++] = (byte)((crc >>> 8) & 255);
-			robes[c] = (byte)((crc) & 255);
+			long crc = crc32(png, ind + 4, l + 4);
+			png[c++] = (byte)((crc >>> 24) & 255);
+			png[c++] = (byte)((crc >>> 16) & 255);
+			png[c++] = (byte)((crc >>> 8) & 255);
+			png[c] = (byte)((crc) & 255);
 		}
-		return robes;
+		return png;
 	}
 
 	private static void invertColor() {

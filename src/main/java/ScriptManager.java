@@ -1008,7 +1008,7 @@ public class ScriptManager
 			StopWatch counter = state.findTimer(command.frames[0].strValue);
 			if (counter != null)
 			{
-				counter.reset();
+				counter.stop();
 			}
 		}
 		else if ( isEqual(command.typeCode, 17) )
@@ -1042,7 +1042,7 @@ public class ScriptManager
 			StopWatch counter = state.findTimer(command.frames[0].strValue);
 			if (counter != null)
 			{
-				counter.reset();
+				counter.stop();
 				counter.start();
 			}
 		}

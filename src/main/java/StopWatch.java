@@ -27,7 +27,7 @@ public class StopWatch {
     /**
      * Stops the watch without clearing the last elapsed value.
      */
-    public void reset() {
+    public void stop() {
         this.startTime = GameView.frameTime;
         this.running = false;
     }
