@@ -1330,7 +1330,7 @@ public class ScriptManager
 				}
 				
 				// The object is checked for MOVEABLE (index 2) and HIDEABLE (index 5). Without
-				// either, the tile becomes a listener on the object. With either, the map cell is
+				// either, the tile becomes one of the object's tiles. With either, the map cell is
 				// cleared and the tile is handed to the object's touch area.
 				if (!moveable && !hideable)
 				{
